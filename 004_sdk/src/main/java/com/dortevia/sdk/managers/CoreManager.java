@@ -1,0 +1,621 @@
+package com.dortevia.sdk.managers;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dortevia.sdk.ActivityLifecycleHandler;
+import com.dortevia.sdk.JsonCache;
+import com.dortevia.sdk.DorteviaCodeExperimentListener;
+import com.dortevia.sdk.analytics.AnalyticsTracker;
+import com.dortevia.sdk.datatypes.ConfigPayload;
+import com.dortevia.sdk.datatypes.DeviceInfo;
+import com.dortevia.sdk.datatypes.JsonSection;
+import com.dortevia.sdk.network.NetworkClient;
+import com.dortevia.sdk.network.SocketClient;
+import com.dortevia.sdk.utils.GeneralUtils;
+import com.dortevia.sdk.utils.Logger;
+import com.dortevia.sdk.utils.UiUtils;
+import com.dortevia.sdk.utils.promises.Promise;
+import com.dortevia.sdk.utils.promises.PromiseListener;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This is the core class of the SDK. Here we make sure everything is set up and
+ * tied together to run the SDK. <br><br>
+ * There's some helper classes here helping to keep this one focused: <br> <i>
+ * {@link NetworkClient} for connecting to the servers<br>
+ * {@link DeviceInfo} for the config store <br>
+ * {@link SessionManager} for managing the session <br>
+ * {@link AnalyticsTracker} for tracking events <br></i>
+ * <br>The api will interface with this class and methods here to make sure each call is done properly.
+ */
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class CoreManager implements AppStateMonitor.AppStateListener {
+    private String appKey; // <b><i>appKey</i></b> is the app key of the SDK user's app
+    private boolean debuggable; // <b><i>debuggable</i></b> dictates whether the debug dialog and the socket connection are used
+    private boolean lifecycleRegistered; // Are the life cycle callbacks registered
+    private Context appContext; // We want a global access to context, to get any data, or other information we need
+    private ConfigPayload experimentConfig; // Our config with all the experiments and their content
+    private boolean initialized; // Did the SDK finish initializing?
+    private boolean enabled; // Turns off the whole SDK
+    private boolean optedOut;
+    private boolean debugOverridden;
+    private Date expiryDate;
+    private Activity currentActivity;
+    // The instance of the network client
+    private NetworkClient networkClient = null;
+    // The instance of the device info
+    private DeviceInfo configStore = null;
+    // Instance of the Analytics Tracker
+    private AnalyticsTracker analyticsTracker = null;
+    // Singleton instance of this class
+    private static final CoreManager instance = new CoreManager();
+
+    private FragmentManager fragmentManager = null;
+
+    public static CoreManager getInstance() {
+        return instance;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public boolean getDebuggable() {
+        return debuggable;
+    }
+
+    public void setLifecycleRegistered(boolean flag) {
+        this.lifecycleRegistered = flag;
+    }
+
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    public ConfigPayload getExperimentConfig() {
+        return experimentConfig;
+    }
+
+    public NetworkClient getNetworkClient() {
+        return networkClient;
+    }
+
+    public DeviceInfo getConfigStore() {
+        return configStore;
+    }
+
+    public AnalyticsTracker getAnalyticsTracker() {
+        return analyticsTracker;
+    }
+
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public void setCurrentActivity(Activity inMosaicMode) {
+        if (inMosaicMode != currentActivity) {
+            currentActivity = inMosaicMode;
+        }
+    }
+
+    private CoreManager() {
+        appKey = null;
+        debuggable = false;
+        lifecycleRegistered = false;
+        initialized = false;
+        enabled = true;
+        optedOut = false;
+        debugOverridden = false;
+        expiryDate = null;
+        experimentConfig = null;
+        appContext = null;
+        currentActivity = null;
+        fragmentManager = null;
+    }
+
+    public void initialize(Context context, String inAppKey, Map<String, Object> inOptions) {
+        // This method will setup the manager, network client, and config store instances
+        Log.d(a$c$4.涅(""),
+                a$c$4.涅(""));
+
+        if (context == null || inAppKey == null) {
+            Log.d(a$c$4.涅(""),
+                    a$c$4.涅(""));
+            return;
+        }
+
+        if (!GeneralUtils.hasPermission(context, a$c$4.涅(""))) {
+            Log.w(a$c$4.涅(""),
+                    a$c$4.涅(""));
+            return;
+        }
+
+        Logger.debug(a$c$4.涅("")
+                + inAppKey);
+
+        appKey = inAppKey;
+        appContext = context;
+
+        // Create our config store
+        configStore = new DeviceInfo(context);
+
+        // Fires up the network client
+        networkClient = new NetworkClient(context);
+
+        // We can start our analytics tracker
+        analyticsTracker = new AnalyticsTracker(context);
+
+        // API 14+ provides activity life cycle callbacks; register them unless that was already done
+        if (Build.VERSION.SDK_INT >= 14 && !lifecycleRegistered) {
+            ActivityLifecycleHandler.register(context);
+        }
+
+        if (!initialized) {
+            // Set the initial debug state without fetching the config again
+            this.updateDebugState(true, null);
+            initialized = true;
+        }
+
+        NetworkClient.ServerMode serverMode = NetworkClient.ServerMode.DEFAULT;
+
+
+        if (inOptions != null) {
+            Object debugObj = inOptions.get(a$c$4.涅(""));
+            Object isDebuggable = inOptions.get(a$c$4.涅(""));
+            Object expiryDateObj = inOptions.get(a$c$4.涅(""));
+            Object optOutObj = inOptions.get(a$c$4.涅(""));
+            Object serverModeObj = inOptions.get(a$c$4.涅(""));
+            if (isDebuggable != null && isDebuggable instanceof Boolean) {
+                debuggable = (Boolean) isDebuggable;
+                debugOverridden = true;
+            }
+            if (debugObj != null && debugObj instanceof Boolean) {
+                boolean debug = (Boolean) debugObj;
+                Logger.getInstance().setDebugEnabled(debug);
+            }
+
+
+            if (expiryDateObj != null && expiryDateObj instanceof Date) {
+                expiryDate = (Date) expiryDateObj;
+            }
+
+            if (optOutObj != null && optOutObj instanceof Boolean) {
+                optedOut = (Boolean) optOutObj;
+            }
+
+            if (serverModeObj != null && serverModeObj instanceof String) {
+                String serverModeString = (String) serverModeObj;
+                if (serverModeString == a$c$4.涅("")
+                        || serverModeObj == a$c$4.涅("")) {
+                    serverMode = NetworkClient.ServerMode.LOCAL;
+                } else if (serverModeString == a$c$4.涅("")) {
+                    serverMode = NetworkClient.ServerMode.DEVELOPMENT;
+                } else if (serverModeString == a$c$4.涅("")) {
+                    serverMode = NetworkClient.ServerMode.STAGING;
+                }
+            }
+        }
+        if (!enabled) {
+            return;
+        }
+
+        networkClient.setServerMode(serverMode);
+
+        final String tempKey = new String(appKey);
+
+        analyticsTracker.restoreEvents();
+
+        JsonCache.getInstance().loadDefaultCache(new JsonCache.DataCallback() {
+            @Override
+            public void onDataResult(ConfigPayload configPayload, Exception e) {
+                if (e != null) {
+                    Logger.error(a$c$4.涅(""), e);
+                } else if (configPayload != null) {
+                    JSONObject user = configPayload.getUser();
+                    if (user != null && user.has(a$c$4.涅(""))) {
+                        String key;
+                        try {
+                            key = user.getString(a$c$4.涅(""));
+                            if (key != null && (key == null || !tempKey.equals(key))) {
+                                JsonCache.getInstance().clearDefaultCache();
+                            } else {
+                                experimentConfig = configPayload;
+                                updateDebugState(false, configPayload);
+                                runPendingExperiments();
+                            }
+                        } catch (Exception ex) {
+                            Logger.error(a$c$4.涅(""),
+                                    ex);
+                        }
+                    }
+                }
+            }
+        });
+
+        // Kicks off a network request to make sure the latest config is always available
+        fetchConfig(null, null);
+
+        // Queue a default load event for this application
+        this.getAnalyticsTracker().logEvent(a$c$4.涅(""));
+
+        // Start the app state monitor
+        sdkSession = new AppStateMonitor();
+        sdkSession.setListener(this);
+        sdkSession.start(context);
+
+    }
+
+    public void fetchConfig(Map<String, Object> params, final Promise<?> promise) {
+        if (!enabled) {
+            // Don't do anything if we are disabled
+            return;
+        }
+        networkClient.getConfig(params, new NetworkClient.ConfigCallback() {
+
+            @Override
+            public void onSuccess(ConfigPayload payload) {
+                Logger.debug(b$c$4$1$1$1.撋(""));
+                experimentConfig = payload;
+
+                updateDebugState(false, payload);
+
+                // Run all code experiments that are still pending.
+                runPendingExperiments();
+
+                if (debuggable) {
+                    SocketClient.getInstance().connect();
+                }
+                if (promise != null) {
+                    promise.resolve();
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Logger.error(a$c$4.涅(""),
+                        e);
+                if (promise != null) {
+                    promise.reject();
+                }
+            }
+        });
+
+    }
+
+    public void updateDebugState(boolean multiThread, ConfigPayload configPayload) {
+        Context context = appContext;
+
+        boolean isLogging = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        if (!debugOverridden) {
+            boolean fetch = debuggable != isLogging;
+            debuggable = isLogging;
+            if (fetch && !multiThread) {
+                fetchConfig(null, null);
+            }
+        }
+    }
+
+    public void clearPendingExperiments() {
+        pendingExperiments.clear();
+    }
+
+    private List<Map<String, Object>> pendingExperiments = new ArrayList<Map<String, Object>>();
+
+    private void runPendingExperiments() {
+        if (pendingExperiments.size() > 0) {
+            //If there are any pending experiments run them now.
+            for (Map<String, Object> tempExperiment : pendingExperiments) {
+                requestCodeExperiment((String) tempExperiment.get(b$c$4$1$1$1.撋("")), false, (DorteviaCodeExperimentListener) tempExperiment.get(b$c$4$1$1$1.撋("")));
+            }
+            clearPendingExperiments();
+        }
+    }
+
+    public void requestCodeExperiment(String codeKey, boolean pending, DorteviaCodeExperimentListener experimentCallback) {
+        if (!enabled) {
+            // Don't do anything if we are disabled
+            if (experimentCallback != null) {
+                experimentCallback.baselineVariation(null);
+            }
+            return;
+        }
+        String pageName = null;
+        Map<String, Object> baselineMap = null;
+        /*
+        Check the input data.
+         */
+        if (codeKey == null) {
+            Logger.error(a$c$4.涅(""));
+            if (experimentCallback != null) {
+                experimentCallback.baselineVariation(null);
+            }
+            return;
+        }
+        if (experimentCallback == null) {
+            Logger.error(a$c$4.涅(""));
+            return;
+        }
+        if (experimentConfig == null) {
+            if (!pending) {
+                HashMap<String, Object> store = new HashMap<String, Object>();
+                store.put(a$c$4.涅(""), codeKey);
+                store.put(a$c$4.涅(""), experimentCallback);
+                pendingExperiments.add(store);
+                return;
+            }
+        }
+
+        boolean foundExperiment = false;
+        JsonSection app = null;
+        JSONObject baselineVars = null;
+        JSONArray jsonPageConfig = null;
+        JsonSection variation = null;
+        String variationName = a$c$4.涅("");
+
+        try {
+
+            /*
+            Pull the experiments from the user app config.
+             */
+            if (experimentConfig != null && experimentConfig.getApp() != null) {
+                app = experimentConfig.getApp().contains(codeKey) ? experimentConfig.getApp().getSection(codeKey) : null;
+            }
+
+            /*
+            Pull the experiment items and locate an experiment that is active for the users on this device.
+             */
+            if (app != null && experimentConfig.getItems() != null) {
+                pageName = app.getString(a$c$4.涅(""));
+                if (app.has(a$c$4.涅(""))) {
+                    jsonPageConfig = app.getJSONArray(a$c$4.涅(""));
+                }
+                JsonSection vars = app.getSection(a$c$4.涅(""));
+
+                if ((vars != null) && (vars.contains(a$c$4.涅("")))) {
+                    baselineVars = vars.getJSONObject(a$c$4.涅(""));
+                    baselineMap = buildVariableMap(baselineVars, jsonPageConfig);
+                }
+
+                JSONArray variations = app.contains(a$c$4.涅("")) ? app.getJSONArray(a$c$4.涅("")) : null;
+                if (variations != null) {
+                    for (int i = 0; i < variations.length(); i++) {
+                        JsonSection candidate = new JsonSection(variations.getJSONObject(i));
+                        if (candidate == null) {
+                            // Probably never would happen because we're getting the variation from the payload
+                            continue;
+                        }
+                        if ((candidate.contains(a$c$4.涅(""))) && (GeneralUtils.jsonArrayContains(experimentConfig.getItems(), candidate.getString(a$c$4.涅(""))))) {
+                            // This experiment is active for this user
+                            variation = candidate;
+                            variationName = variation.getString(a$c$4.涅(""));
+                            break;
+                        }
+                    }
+                }
+            } else {
+                if (app != null) {
+                    Logger.debug(a$c$4.涅("")
+                            + codeKey + a$c$4.涅(""));
+                }
+            }
+
+            if (variation != null) {
+                JsonSection vars = variation.contains(a$c$4.涅("")) ? variation.getSection(a$c$4.涅("")) : null;
+                String vName = variation.getString(a$c$4.涅(""));
+                if (vName != null) {
+                    Logger.debug(a$c$4.涅("")
+                            + vName + a$c$4.涅("")
+                            + codeKey);
+                    experimentCallback.experimentVariation(vName, buildVariableMap(vars, jsonPageConfig));
+                    foundExperiment = true;
+                    if (pageName != null && variationName != null) {
+                        analyticsTracker.logEvent(pageName, variationName);
+                    }
+                    return;
+                }
+            }
+        } catch (JSONException e) {
+            Logger.error(a$c$4.涅(""),
+                    e);
+        } finally {
+            if (!foundExperiment) {
+                Logger.debug(a$c$4.涅("")
+                        + codeKey);
+                experimentCallback.baselineVariation(baselineMap);
+                if (pageName != null && variationName != null) {
+                    analyticsTracker.logEvent(pageName, variationName);
+                }
+            }
+        }
+    }
+
+    private Map<String, Object> buildVariableMap(JSONObject vars, JSONArray jsonArray) throws JSONException {
+        Map<String, Object> variation = new HashMap<String, Object>();
+        JsonSection item;
+        String localKey, localName;
+        for (int i = 0; i < jsonArray.length(); i++) {
+            localKey = null;
+            localName = null;
+
+            item = new JsonSection(jsonArray.getJSONObject(i));
+            if (item.contains(b$c$4$1$1$1.撋(""))) {
+                localKey = item.getString(b$c$4$1$1$1.撋(""));
+            }
+            if (item.contains(b$c$4$1$1$1.撋(""))) {
+                localName = item.getString(b$c$4$1$1$1.撋(""));
+            }
+            if (localKey != null && localName != null) {
+                if (vars.has(localKey)) {
+                    variation.put(localName, vars.get(localKey));
+                }
+            }
+        }
+        return variation;
+    }
+
+    public void saveVariation(String pageId, String variationId, final String codeKey, final String variationName) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put(a$c$4.涅(""), pageId);
+        params.put(a$c$4.涅(""), variationId);
+
+        Promise promise = new Promise<Object>();
+        promise.addListener(new PromiseListener<Object>() {
+            @Override
+            public void onResolved() {
+                SessionManager.getInstance().setVariation(codeKey, variationName);
+                VariationTracker.getInstance().onVariationChanged(variationName);
+                super.onResolved();
+            }
+        });
+
+        getInstance().fetchConfig(params, promise);
+
+    }
+
+    private AppStateMonitor sdkSession;
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onAppStateEvent() {
+        // Lets display a dialog to toggle the variations available
+        Logger.debug(b$c$4$1$1$1.撋(""));
+
+        if (!isDialogShowing() && !optedOut && getDebuggable()) {
+            showDebugDialog();
+        }
+    }
+
+    public void showDebugDialog() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+            @Override
+            public void run() {
+                String[] listItems = new String[]{b$c$4$1$1$1.撋(""), b$c$4$1$1$1.撋("")};
+                rootDialog = UiUtils.createListDialog(b$c$4$1$1$1.撋(""), listItems, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case 0:
+                                // Show them a list of available pages
+                                if (experimentConfig != null) {
+                                    experimentDialog = UiUtils.createListDialog(a$c$4.涅(""), experimentConfig.getPageNames(true), new DialogInterface.OnClickListener() {
+
+                                        @Override
+                                        public void onClick(DialogInterface dialog, final int onPageItemClick) {
+                                            // We want now a list of the experiment variations in the page
+
+                                            variationDialog = UiUtils.createListDialog(b$c$4$1$1$1.撋(""), experimentConfig.getPageItems(onPageItemClick), new DialogInterface.OnClickListener() {
+
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int onVariationItemClick) {
+                                                    String pageId = ((JSONObject) experimentConfig.getPages().opt(onPageItemClick)).optString(a$c$4.涅(""));
+                                                    JSONObject page = experimentConfig.findPage(pageId);
+                                                    String variationName = variationDialog.getListView().getItemAtPosition(onVariationItemClick).toString();
+                                                    JSONObject variation = experimentConfig.findItem(page, variationName);
+                                                    saveVariation(page.optString(a$c$4.涅("")), (variationName.equals(a$c$4.涅("")) ? variationName : variation.optString(a$c$4.涅(""))), variationName, pageId);
+                                                }
+                                            }).create();
+                                            variationDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                                @Override
+                                                public boolean onKey(DialogInterface dialog, int keyCode,
+                                                                     KeyEvent event) {
+                                                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                                        variationDialog.dismiss();
+                                                        experimentDialog.show();
+                                                    }
+                                                    return true;
+                                                }
+                                            });
+                                            variationDialog.show();
+                                            experimentDialog.dismiss();
+                                            UiUtils.setDialogGravity(variationDialog, Gravity.BOTTOM);
+                                        }
+
+                                    }).create();
+
+                                    experimentDialog.dismiss();
+                                    experimentDialog.show();
+                                    rootDialog.dismiss();
+                                    UiUtils.setDialogGravity(experimentDialog, Gravity.BOTTOM);
+                                } else {
+
+                                    try {
+                                        Toast errorToast = Toast.makeText(currentActivity, a$c$4.涅(""), Toast.LENGTH_LONG);
+                                        TextView text = (TextView) errorToast.getView().findViewById(android.R.id.message);
+                                        if (text != null) {
+                                            text.setGravity(Gravity.CENTER);
+                                        }
+                                        errorToast.show();
+                                    } catch (Exception e) {
+
+                                    }
+                                }
+                                break;
+                            case 1:
+                                // End the session, refresh the config and deactivate the session
+                                SessionManager.getInstance().endSession();
+                                CoreManager.getInstance().fetchConfig(null, null);
+
+                                SessionManager.getInstance().setActive(false);
+                                pendingExperiments.clear();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+
+                }).create();
+                UiUtils.setDialogGravity(rootDialog, Gravity.BOTTOM);
+                rootDialog.dismiss();
+                rootDialog.show();
+            }
+        });
+
+    }
+
+    AlertDialog rootDialog;
+    AlertDialog experimentDialog;
+    AlertDialog variationDialog;
+
+    public void dismissDialogs() {
+        if (rootDialog != null && rootDialog.isShowing())
+            rootDialog.dismiss();
+        if (experimentDialog != null && experimentDialog.isShowing())
+            experimentDialog.dismiss();
+        if (variationDialog != null && variationDialog.isShowing())
+            variationDialog.dismiss();
+    }
+
+    private boolean isDialogShowing() {
+        return UiUtils.isDialogShowing(rootDialog) || UiUtils.isDialogShowing(experimentDialog) || UiUtils.isDialogShowing(variationDialog);
+    }
+}

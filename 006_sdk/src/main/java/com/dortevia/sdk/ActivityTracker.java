@@ -1,0 +1,123 @@
+package com.dortevia.sdk;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import com.dortevia.sdk.managers.DorteviaManager;
+import com.dortevia.sdk.managers.UserManager;
+import com.dortevia.sdk.utils.Logger;
+import com.dortevia.sdk.utils.promises.DelayedAction;
+import com.dortevia.sdk.utils.promises.PromiseCallback;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@TargetApi(14)
+public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    private Map<String, Long> activityStartTimes = new HashMap<>();
+
+    private DelayedAction<Object> pendingPause = new DelayedAction<>();
+
+    @TargetApi(14)
+    public static void register(Context applicationContext) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                && applicationContext.getApplicationContext() instanceof Application) {
+            ((Application) applicationContext.getApplicationContext())
+                .registerActivityLifecycleCallbacks(new ActivityTracker());
+            DorteviaManager.getInstance().setStarted(true);
+        }
+    }
+
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+        Logger.debug(Dortevia$b$7.騹("")
+                + activity.getClass().getSimpleName());
+    }
+
+    public void onActivityDestroyed(Activity activity) {
+        Logger.debug(Dortevia$b$7.騹("")
+                + activity.getClass().getSimpleName());
+
+        if (DorteviaManager.getInstance().getCurrentActivity().equals(activity)) {
+            pendingPause.cancel();
+            DorteviaManager.getInstance().getAnalyticsManager().track(Dortevia$b$7.騹(""));
+        }
+    }
+
+    public void onActivityPaused(Activity activity) {
+        Logger.debug(b$a$1.焬(""));
+
+        // If pendingPause is not cancelled, this is actually a real app pause and not just switching
+        // activities.
+        pendingPause = new DelayedAction<>();
+        pendingPause.then(new PromiseCallback<Object>() {
+            @Override
+            public void run() {
+                DorteviaManager.getInstance().getAnalyticsManager().track(b$a$1.焬(""));
+                DorteviaManager.getInstance().getAnalyticsManager().flushEvents();
+                DorteviaManager.getInstance().getAnalyticsManager().getEventLoader().flush();
+
+                Logger.debug(b$a$1.焬(""));
+                super.run();
+            }
+        });
+        DorteviaManager.getInstance().dismissDialogs();
+
+        pendingPause.schedule(800);
+    }
+
+    public void onActivityResumed(Activity activity) {
+        Logger.debug(Dortevia$b$2.쾻("")
+                + activity.getClass().getSimpleName());
+        // Only switching activities, so cancel the pending pause.
+        pendingPause.cancel();
+    }
+
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+    }
+
+    public void onActivityStarted(Activity activity) {
+        Logger.debug(Dortevia$b$7.騹(""));
+        final String name = activity.getClass().getSimpleName();
+        DorteviaManager.getInstance().getAnalyticsManager()
+                .trackTimedEvent(Dortevia$b$7.騹(""), name, null);
+        activityStartTimes.put(name, System.currentTimeMillis());
+        DorteviaManager.getInstance().setCurrentActivity(activity);
+
+        UserManager.getInstance().setRootView((ViewGroup) activity.findViewById(android.R.id.content).getRootView());
+    }
+
+    public void onActivityStopped(Activity activity) {
+        Logger.debug(Dortevia$b$2.쾻(""));
+        final String name = activity.getClass().getSimpleName();
+        DorteviaManager.getInstance().getAnalyticsManager()
+                .trackTimedEvent(Dortevia$b$2.쾻(""), name, null);
+        logElapsedTime(name);
+    }
+
+    private void logElapsedTime(String name) {
+        if (activityStartTimes.containsKey(name)) {
+            Long duration = System.currentTimeMillis() - activityStartTimes.get(name);
+            activityStartTimes.remove(name);
+
+            Logger.debug(Dortevia$b$2.쾻("")
+                    + String
+                    .format(Dortevia$b$2.쾻(""),
+                            TimeUnit.MILLISECONDS.toMinutes(duration),
+                            TimeUnit.MILLISECONDS.toSeconds(duration) -
+                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
+                                            .toMinutes(duration)))
+            );
+
+            DorteviaManager.getInstance().getAnalyticsManager()
+                    .trackTimedEvent(Dortevia$b$2.쾻(""), duration, null);
+        } else {
+            Logger.debug(Dortevia$b$2.쾻(""));
+        }
+    }
+}

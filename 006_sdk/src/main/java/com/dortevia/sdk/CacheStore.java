@@ -1,0 +1,285 @@
+package com.dortevia.sdk;
+
+import android.content.Context;
+
+import com.dortevia.sdk.datatypes.ExperimentRecord;
+import com.dortevia.sdk.managers.DorteviaManager;
+import com.dortevia.sdk.utils.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CacheStore {
+
+    private static final CacheStore INSTANCE = new CacheStore();
+
+    public static CacheStore getInstance() {
+        return INSTANCE;
+    }
+
+    private CacheStore() {}
+
+    public interface DataTypeCallback {
+        void onResult(ExperimentRecord record, Exception error);
+    }
+
+    public interface JsonObjectCallback {
+        void onResult(JSONObject result, Exception error);
+    }
+
+    public interface JsonArrayCallback {
+        void onResult(JSONArray result, Exception error);
+    }
+
+    public interface ObjectCallback {
+        void onResult(Object result, Exception error);
+    }
+
+    public interface ErrorCallback {
+        void onError(Exception error);
+    }
+
+    public interface CompletionCallback {
+        void onComplete(Exception error);
+    }
+
+    public void loadDataType(final DataTypeCallback callback) {
+        if (callback == null) {
+            Logger.debug(StringDecoder.decode(""));
+            return;
+        }
+
+        Context context = DorteviaManager.getInstance().getContext();
+        if (context == null) {
+            callback.onResult(null, new Exception(StringDecoder.decode("")));
+            return;
+        }
+
+        readCacheFile(StringDecoder.decode(""), StringDecoder.decode(""), new ObjectCallback() {
+            @Override
+            public void onResult(Object result, Exception error) {
+                if (error != null) {
+                    callback.onResult(null, error);
+                    return;
+                }
+                if (result == null) {
+                    callback.onResult(null, null);
+                    return;
+                }
+                try {
+                    ExperimentRecord record = new ExperimentRecord((JSONObject) result);
+                    callback.onResult(record, null);
+                } catch (Exception e) {
+                    callback.onResult(null, e);
+                }
+            }
+        });
+    }
+
+    public void clearCache() {
+        Logger.debug(StringPoolA.decode(""));
+        deleteFile(StringPoolA.decode(""), new ErrorCallback() {
+            @Override
+            public void onError(Exception error) {
+                if (error != null) {
+                    Logger.error(StringPoolA.decode(""), error);
+                }
+            }
+        });
+    }
+
+    public void deleteFile(String fileName, final ErrorCallback callback) {
+        if (fileName == null || callback == null) {
+            Exception exception = new Exception(StringPoolA.decode(""));
+            if (callback != null) {
+                callback.onError(exception);
+                return;
+            } else {
+                Logger.error(StringPoolA.decode(""), exception);
+                return;
+            }
+        }
+        Context context = DorteviaManager.getInstance().getContext();
+        if (context == null) {
+            callback.onError(new Exception(StringPoolA.decode("")));
+            return;
+        }
+        Date date = new Date();
+        File file = new File(context.getCacheDir(), fileName);
+        if (file.exists()) {
+            if (file.delete()) {
+                Logger.debug(StringPoolA.decode(""), date);
+            }
+        } else {
+            Logger.debug(StringPoolA.decode(""));
+        }
+        callback.onError(null);
+    }
+
+    public void cacheJsonObject(JSONObject jsonObject) {
+        Context context = DorteviaManager.getInstance().getContext();
+        if (context == null) {
+            Logger.error(StringPoolA.decode(""), new Exception(StringPoolA.decode("")));
+            return;
+        }
+        JsonWriteTask task = new JsonWriteTask(jsonObject, StringPoolA.decode(""), context.getCacheDir(), new CompletionCallback() {
+            @Override
+            public void onComplete(Exception error) {
+                if (error != null) {
+                    Logger.error(StringPoolA.decode(""), error);
+                }
+            }
+        });
+        task.execute();
+    }
+
+    public void cacheJsonObjects(ArrayList<JSONObject> jsonObjects) {
+        Context context = DorteviaManager.getInstance().getContext();
+        if (context == null) {
+            Logger.error(StringDecoder.decode(""), new Exception(StringDecoder.decode("")));
+            return;
+        }
+        final JSONArray countsArray = new JSONArray(jsonObjects);
+        JsonWriteTask task = new JsonWriteTask(countsArray, StringDecoder.decode(""), context.getCacheDir(), new CompletionCallback() {
+            @Override
+            public void onComplete(Exception error) {
+                if (error != null) {
+                    Logger.error(StringPoolA.decode(""), error);
+                }
+            }
+        });
+        task.execute();
+    }
+
+    public void storeJsonObject(JSONObject jsonObject) {
+        Context context = DorteviaManager.getInstance().getContext();
+        if (context == null) {
+            Logger.error(StringDecoder.decode(""), new Exception(StringDecoder.decode("")));
+            return;
+        }
+        JsonWriteTask task = new JsonWriteTask(jsonObject, StringDecoder.decode(""), context.getCacheDir(), new CompletionCallback() {
+            @Override
+            public void onComplete(Exception error) {
+                if (error != null) {
+                    Logger.error(StringPoolC.decode(""), error);
+                }
+            }
+        });
+        task.execute();
+    }
+
+    public void clearDataCache() {
+        Logger.debug(StringPoolA.decode(""));
+        deleteFile(StringPoolA.decode(""), new ErrorCallback() {
+            @Override
+            public void onError(Exception error) {
+                if (error != null) {
+                    Logger.error(StringDecoder.decode(""), error);
+                }
+            }
+        });
+    }
+
+    public void loadJsonObject(final JsonObjectCallback callback) {
+        if (callback == null) {
+            Logger.debug(StringPoolA.decode(""));
+            return;
+        }
+        Context context = DorteviaManager.getInstance().getContext();
+        if (context == null) {
+            callback.onResult(null, new Exception(StringPoolA.decode("")));
+            return;
+        }
+        readCacheFile(StringPoolA.decode(""), StringPoolA.decode(""), new ObjectCallback() {
+            @Override
+            public void onResult(Object result, Exception error) {
+                if (error != null) {
+                    callback.onResult(null, error);
+                    return;
+                }
+                if (result == null) {
+                    callback.onResult(null, null);
+                    return;
+                }
+                try {
+                    callback.onResult((JSONObject) result, null);
+                } catch (Exception e) {
+                    callback.onResult(null, e);
+                }
+            }
+        });
+    }
+
+    public void loadJsonArray(final JsonArrayCallback callback) {
+        if (callback == null) {
+            Logger.debug(StringPoolC.decode(""));
+            return;
+        }
+        Context context = DorteviaManager.getInstance().getContext();
+        if (context == null) {
+            callback.onResult(null, new Exception(StringPoolC.decode("")));
+            return;
+        }
+        readCacheFile(StringPoolC.decode(""), StringPoolC.decode(""), new ObjectCallback() {
+            @Override
+            public void onResult(Object result, Exception error) {
+                if (error != null) {
+                    callback.onResult(null, error);
+                    return;
+                }
+                if (result == null) {
+                    callback.onResult(null, null);
+                    return;
+                }
+                try {
+                    callback.onResult((JSONArray) result, null);
+                } catch (Exception e) {
+                    callback.onResult(null, e);
+                }
+            }
+        });
+    }
+
+    public void readCacheFile(String fileName, final String objectType, final ObjectCallback callback) {
+        if (fileName == null) {
+            Exception exception = new Exception(StringPoolA.decode(""));
+            Logger.error(StringPoolA.decode(""), exception);
+            callback.onResult(null, exception);
+            return;
+        }
+        ObjectInputStream cacheFile;
+        File path;
+        String jsonObject;
+        Context context = DorteviaManager.getInstance().getContext();
+        Date date = new Date();
+        path = new File(context.getCacheDir(), fileName);
+        if (path.exists()) {
+            try {
+                cacheFile = new ObjectInputStream(new FileInputStream(path));
+                jsonObject = (String) cacheFile.readObject();
+
+                // an unknown object type yields a null result
+                Object result = null;
+                if (objectType.equals(StringPoolA.decode(""))) {
+                    result = new JSONObject(jsonObject);
+                } else if (objectType.equals(StringPoolA.decode(""))) {
+                    result = new JSONArray(jsonObject);
+                }
+                callback.onResult(result, null);
+                Logger.debug(StringPoolA.decode(""), date);
+            } catch (Exception e) {
+                Logger.error(StringPoolA.decode(""), e);
+                callback.onResult(null, null);
+            }
+        } else {
+            Logger.debug(StringPoolA.decode(""));
+            callback.onResult(null, null);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.dortevia.sdk;
+
+import android.os.AsyncTask;
+
+import com.dortevia.sdk.utils.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class JsonWriteTask extends AsyncTask<Void, Void, Void> {
+
+    private final File file;
+    private final String fileName;
+    private final CacheStore.CompletionCallback callback;
+    private Exception error = null;
+    private JSONObject json = null;
+    private JSONArray jsonArray = null;
+
+    public JsonWriteTask(Object jsonObject, String fileName, File file,
+            CacheStore.CompletionCallback callback) {
+        if (jsonObject instanceof JSONObject) {
+            this.json = (JSONObject) jsonObject;
+        } else if (jsonObject instanceof JSONArray) {
+            this.jsonArray = (JSONArray) jsonObject;
+        }
+
+        this.fileName = fileName;
+        this.file = file;
+        this.callback = callback;
+    }
+
+    /**
+     * Perform a Write operation, keeping any exception for the callback.
+     *
+     * @param params unused
+     * @return always null
+     */
+    protected Void doWrite(Void... params) {
+        try {
+            writeJson();
+        } catch (Exception e) {
+            error = e;
+        }
+        return null;
+    }
+
+    /**
+     * Trigger the callback with the write error, if any.
+     *
+     * @param result unused
+     */
+    protected void notifyResult(Void result) {
+        callback.onComplete(error);
+    }
+
+    private void writeJson() throws Exception {
+        if (((json == null) && (jsonArray == null)) || fileName == null || callback == null) {
+            throw new Exception(Dortevia$b$7.騹(""));
+        }
+
+        Date startTime = new Date();
+
+        File f = new File(file, fileName);
+        ObjectOutput out = new ObjectOutputStream(new FileOutputStream(f));
+        out.writeObject((json != null) ? json.toString() : jsonArray.toString());
+        out.close();
+
+        Logger.debug(Dortevia$b$7.騹(""), startTime);
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        notifyResult(result);
+    }
+
+    @Override
+    protected Void doInBackground(Void[] param) {
+        return doWrite(param);
+    }
+}

@@ -1,0 +1,302 @@
+package com.dortevia.sdk.analytics;
+
+import android.content.Context;
+
+import com.dortevia.sdk.CacheStore;
+import com.dortevia.sdk.datatypes.ExperimentRecord;
+import com.dortevia.sdk.managers.DorteviaManager;
+import com.dortevia.sdk.network.NetworkManager;
+import com.dortevia.sdk.utils.Logger;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AnalyticsEventQueue {
+    private static final Integer normalFlushDelay = 60;
+    private static final Integer fastFlushDelay = 5;
+
+    private PendingAnalytics eventLoader = null;
+    private SimpleDateFormat dateFormat = new SimpleDateFormat(b$b$1.掸(""));
+    private ArrayList<JSONObject> pendingEvents = new ArrayList<>();
+    private Date lastFlushTime = null;
+
+    public AnalyticsEventQueue(Context c) {
+        eventLoader = new PendingAnalytics();
+    }
+
+    public PendingAnalytics getEventLoader() {
+        return eventLoader;
+    }
+
+    public void trackObjectEvent(String key, Object value, JSONObject metaData) {
+        if (!DorteviaManager.getInstance().isEnabled()) {
+            return;
+        }
+
+        if (key == null) {
+            return;
+        }
+
+        Logger.debug(b$b$1.掸("")
+                + key + b$b$1.掸("") + value);
+        try {
+            JSONObject event = buildEvent(b$b$1.掸(""), value, metaData);
+            event.put(b$b$1.掸(""), key);
+            queueEvent(event);
+        } catch (JSONException e) {
+            Logger.error(b$b$1.掸(""), e);
+        }
+    }
+
+    public void trackNumberEvent(String key, Number value, JSONObject metaData) {
+        if (!DorteviaManager.getInstance().isEnabled()) {
+            return;
+        }
+
+        if (key == null) {
+            return;
+        }
+
+        Logger.debug(b$b$1.掸("")
+                + key + b$b$1.掸("") + value);
+        try {
+            JSONObject event = buildEvent(b$b$1.掸(""), value, metaData);
+            event.put(b$b$1.掸(""), key);
+            queueEvent(event);
+        } catch (JSONException e) {
+            Logger.error(b$b$1.掸(""), e);
+        }
+    }
+
+    public void track(String key) {
+        trackTimedEvent(key, null, null);
+    }
+
+    public void trackTimedEvent(String key, Object duration, JSONObject metaData) {
+        if (!DorteviaManager.getInstance().isEnabled()) {
+            return;
+        }
+
+        if (key == null) {
+            return;
+        }
+
+        Logger.debug(b$b$1.掸("")
+                + key + b$b$1.掸("") + duration);
+        try {
+            JSONObject event = buildEvent(key, duration, metaData);
+            if (key.equals(b$b$1.掸("")) || key.equals(b$b$1.掸(""))) {
+                event.put(b$b$1.掸(""), dateFormat.format(new Date()));
+                event.put(b$b$1.掸(""), duration);
+            }
+            queueEvent(event);
+        } catch (JSONException e) {
+            Logger.error(b$b$1.掸(""), e);
+        }
+    }
+
+    public void trackStringEvent(String key, String value) {
+        if (!DorteviaManager.getInstance().isEnabled()) {
+            return;
+        }
+
+        if (key == null) {
+            return;
+        }
+
+        Logger.debug(b$b$1.掸("")
+                + key + b$b$1.掸("") + value);
+        try {
+            JSONObject event = buildEvent(b$b$1.掸(""), null, null);
+            event.put(b$b$1.掸(""), key);
+
+            if (value != null) {
+                event.put(b$b$1.掸(""), value);
+            }
+
+            queueEvent(event);
+        } catch (JSONException e) {
+            Logger.error(b$b$1.掸(""), e);
+        }
+    }
+
+    private JSONObject buildEvent(String type, Object value, JSONObject metaData)
+            throws JSONException {
+        if (type == null) {
+            return null;
+        }
+
+        final DorteviaManager manager = DorteviaManager.getInstance();
+        ExperimentRecord experimentRecord = manager.getConfig();
+
+        JSONObject event = new JSONObject();
+        event.put(b$b$1.掸(""), type);
+        event.put(b$b$1.掸(""), dateFormat.format(new Date()));
+
+        if (value != null) {
+            event.put(b$b$1.掸(""), value);
+        }
+
+        if (experimentRecord != null && experimentRecord.getName() != null) {
+            event.put(b$b$1.掸(""), experimentRecord.getName());
+        }
+
+        if (metaData != null) {
+            event.put(b$b$1.掸(""), metaData);
+        }
+
+        int optedOut = manager.isDebuggable() ? 0 : 1;
+        event.put(b$b$1.掸(""), optedOut);
+        return event;
+    }
+
+    private void queueEvent(JSONObject event) {
+        if (event == null) {
+            return;
+        }
+
+        pendingEvents.add(event);
+        CacheStore.getInstance().cacheJsonObjects(pendingEvents);
+        scheduleFlush();
+    }
+
+    public void restoreEvents() {
+        CacheStore.getInstance().loadJsonArray(new CacheStore.JsonArrayCallback() {
+            @Override
+            public void onLoaded(JSONArray result, Exception cacheException) {
+                if (cacheException != null) {
+                    Logger.error(b$b$1.掸(""), cacheException);
+                } else if (result != null && result.length() > 0) {
+                    if (pendingEvents == null) {
+                        pendingEvents = new ArrayList<JSONObject>();
+                    }
+
+                    Logger.debug(b$b$1.掸("")
+                            + result.length());
+                    for (int i = 0; i < result.length(); i++) {
+                        try {
+                            Object strEvent = result.opt(i);
+                            if (strEvent != null) {
+                                JSONObject event = (strEvent instanceof JSONObject ?
+                                        (JSONObject) strEvent : new JSONObject((String) strEvent));
+                                pendingEvents.add(event);
+                            }
+                        } catch (Exception e) {
+                            Logger.error(b$b$1.掸(""), e);
+                        }
+                    }
+                    scheduleFlush();
+                }
+            }
+        });
+        eventLoader.fetchCached();
+    }
+
+    private void scheduleFlush() {
+        if (lastFlushTime == null && pendingEvents.size() > 0) {
+            lastFlushTime = new Date();
+            Integer delay = normalFlushDelay;
+            if (DorteviaManager.getInstance().isDebuggable()) {
+                delay = fastFlushDelay;
+            }
+
+            new Timer().schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    flushEvents();
+                }
+            }, delay * 1000);
+        }
+    }
+
+    public void flushEvents() {
+        if (!DorteviaManager.getInstance().isEnabled()) {
+            return;
+        }
+
+        // Clear the last flush time.
+        lastFlushTime = null;
+
+        // Get a handle to the manager for some configs.
+        final DorteviaManager manager = DorteviaManager.getInstance();
+        ExperimentRecord experimentRecord = manager.getConfig();
+        String experimentName = experimentRecord != null ? experimentRecord.getName() : null;
+
+        if (pendingEvents.size() <= 0 || experimentRecord == null || experimentName == null) {
+            scheduleFlush();
+            return;
+        }
+
+        JSONArray eventsToSend = new JSONArray();
+        for (JSONObject event : pendingEvents) {
+            try {
+                // Only add the name if the event doesn't have one yet.
+                if (!event.has(b$b$1.掸(""))) {
+                    event.put(b$b$1.掸(""), experimentName);
+                }
+
+                if (!event.has(b$b$1.掸(""))) {
+                    if (DorteviaManager.getInstance().isDebuggable()) {
+                        event.put(b$b$1.掸(""), 0);
+                    } else {
+                        event.put(b$b$1.掸(""), 1);
+                    }
+                }
+
+                eventsToSend.put(event);
+            } catch (JSONException e) {
+                Logger.error(b$b$1.掸(""), e);
+            }
+        }
+
+        // Clone the pending events list so when we clear the events, we still have them.
+        final ArrayList<JSONObject> oldEvents = new ArrayList<JSONObject>(pendingEvents);
+
+        try {
+            JSONObject params = new JSONObject();
+            if (manager.getAppKey() != null) {
+                params.put(b$b$1.掸(""), manager.getAppKey());
+            }
+            if (experimentName != null) {
+                params.put(b$b$1.掸(""), experimentName);
+            }
+            params.put(b$b$1.掸(""), eventsToSend);
+            manager.getNetworkManager().sendEvents(params, new NetworkManager.RequestCallback() {
+                @Override
+                public void onSuccess(JSONObject result) {
+                    Logger.debug(b$b$1.掸(""));
+                }
+
+                @Override
+                public void onError(Exception exception) {
+                    // Just log the error
+                    Logger.error(b$b$1.掸(""), exception);
+
+                    // Repopulate the queue with failed events.
+                    pendingEvents.addAll(oldEvents);
+                    scheduleFlush();
+                }
+            });
+
+            // Empty the queue and cache the empty list.
+            pendingEvents.clear();
+            CacheStore.getInstance().cacheJsonObjects(pendingEvents);
+        } catch (Exception e) {
+            Logger.error(b$b$1.掸(""), e);
+
+            // Repopulate the queue with failed events.
+            pendingEvents.addAll(oldEvents);
+
+            // Save this version for next app load and schedule a flush.
+            CacheStore.getInstance().cacheJsonObjects(pendingEvents);
+            scheduleFlush();
+        }
+    }
+}

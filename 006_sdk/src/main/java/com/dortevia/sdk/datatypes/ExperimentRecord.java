@@ -1,0 +1,128 @@
+package com.dortevia.sdk.datatypes;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ExperimentRecord {
+    private String name;
+    private String header;
+    private DataBlock header2;
+    private DataBlock meta;
+    private DataBlock settings;
+    private JSONArray items;
+    private JSONArray extras;
+    private JSONArray options;
+    private JSONObject config;
+    public String getName() { return name; };
+    public DataBlock getHeader() { return header2; };
+    public DataBlock getSettings() { return settings; };
+    public JSONArray getItems() { return items; };
+    public JSONArray getOptions() { return options; };
+    public JSONObject getConfig() { return config; };
+    public void setConfig(JSONObject configObject) {config = configObject; };
+    public ExperimentRecord(JSONObject data) throws JSONException {
+          if (data != null) {
+              Object headerO = data.opt(CipherHelper.decrypt(""));
+              if (headerO != null && headerO instanceof JSONObject) {
+                  header2 = new DataBlock((JSONObject)headerO);
+                  headerO = header2.opt(CipherHelper.decrypt(""));
+                  if (headerO != null && headerO instanceof String) {
+                      header = (String)headerO;
+                  }
+              }
+              Object nameO = data.opt(CipherHelper.decrypt(""));
+              if (nameO != null && nameO instanceof String) {
+                  name = (String)nameO;
+              }
+              Object metaO = data.opt(CipherHelper.decrypt(""));
+              if (metaO != null && metaO instanceof JSONObject) {
+                  meta = new DataBlock((JSONObject)metaO);
+              }
+              Object settingsO = data.opt(CipherHelper.decrypt(""));
+              if (settingsO != null && settingsO instanceof JSONObject) {
+                  settings = new DataBlock((JSONObject)settingsO);
+              }
+              Object itemsO = data.opt(CipherHelper.decrypt(""));
+              if (itemsO != null && itemsO instanceof JSONArray) {
+                  items = (JSONArray)itemsO;
+              }
+              Object extrasO = data.opt(CipherHelper.decrypt(""));
+              if (extrasO != null && extrasO instanceof JSONArray) {
+                  extras = (JSONArray)extrasO;
+              }
+              Object optionsO = data.opt(CipherHelper.decrypt(""));
+              if (optionsO != null && optionsO instanceof JSONArray) {
+                  options = (JSONArray)optionsO;
+              }
+              Object configO = data.opt(CipherHelper.decrypt(""));
+              if (configO != null && configO instanceof JSONObject) {
+                  config = (JSONObject)configO;
+              }
+          }
+          
+    }
+    public String[] getItemLabels(boolean withDetails) {
+        String labels[] = new String[items.length()];
+        JSONObject tmpItem;
+        try {
+            for (int x=0; x<items.length(); x++) {
+                tmpItem = items.getJSONObject(x);
+                labels[x] = tmpItem.optString(CipherHelper.decrypt(""));
+                if (withDetails) {
+                    labels[x] += CipherHelper.decrypt("") + tmpItem.optString(CipherHelper.decrypt("")) +
+                                 CipherHelper.decrypt("");
+                }
+            }
+            return labels;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+    public String[] getOptionLabels(int itemIndex) {
+        try {
+            JSONArray tmpOptions = items.getJSONObject(itemIndex).optJSONArray(CipherHelper.decrypt(""));
+            String[] labels = new String[tmpOptions.length()+1];
+            for (int x=0; x<tmpOptions.length(); x++) {
+                labels[x] = tmpOptions.getJSONObject(x).optString(CipherHelper.decrypt(""));
+            }
+            labels[labels.length-1] = CipherHelper.decrypt("");
+            return labels;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+    public JSONObject findItem(String name) {
+        JSONObject obj = null;
+        try {
+            for (int x=0; x<items.length(); x++) {
+                obj = items.getJSONObject(x);
+                if (obj.optString(CipherHelper.decrypt("")).equals(name)) {
+                    return obj;
+                }
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return obj;
+    }
+    public JSONObject findNested(JSONObject start, String type) {
+        JSONObject obj = null;
+        if (type.equals(CipherHelper.decrypt(""))) {
+            return start.optJSONObject(CipherHelper.decrypt(""));
+        } else {
+            JSONArray findItems = start.optJSONArray(CipherHelper.decrypt(""));
+            try {
+                for (int x=0; x<findItems.length(); x++) {
+                    obj = findItems.getJSONObject(x);
+                    if (obj.optString(CipherHelper.decrypt("")).equals(type)) {
+                        return obj;
+                    }
+                }
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+        return obj;
+    }
+}

@@ -1,0 +1,614 @@
+package com.dortevia.sdk.managers;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dortevia.sdk.CacheStore;
+import com.dortevia.sdk.LifecycleTracker;
+import com.dortevia.sdk.DorteviaCodeExperimentListener;
+import com.dortevia.sdk.analytics.AnalyticsEventQueue;
+import com.dortevia.sdk.datatypes.DataBlock;
+import com.dortevia.sdk.datatypes.DeviceInfo;
+import com.dortevia.sdk.datatypes.ExperimentRecord;
+import com.dortevia.sdk.network.NetworkManager;
+import com.dortevia.sdk.network.SocketManager;
+import com.dortevia.sdk.utils.DialogUtils;
+import com.dortevia.sdk.utils.Logger;
+import com.dortevia.sdk.utils.MiscUtils;
+import com.dortevia.sdk.utils.promises.DelayedAction;
+import com.dortevia.sdk.utils.promises.PromiseCallback;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class DorteviaManager implements ForegroundDetector.Listener {
+    private static final DorteviaManager INSTANCE = new DorteviaManager();
+
+    public static DorteviaManager getInstance() {
+        return INSTANCE;
+    }
+
+    private NetworkManager networkManager;
+
+    private DeviceInfo dataStore;
+
+
+    private AnalyticsEventQueue analyticsManager;
+
+
+    private String appKey;
+
+    private boolean debuggable;
+    private boolean started;
+    private boolean initialized;
+    private boolean paused;
+    private boolean enabled;
+    private boolean optOut;
+    private boolean debugOverride;
+
+    private Date lastUpdated;
+
+    private ExperimentRecord config;
+
+    private Context appContext;
+
+    private ForegroundDetector deviceListener;
+
+    private Activity currentActivity;
+    private FragmentManager fragmentManager;
+
+    private DorteviaManager() {
+        networkManager = null;
+        dataStore = null;
+        analyticsManager = null;
+        appKey = null;
+        debuggable = false;
+        started = false;
+        initialized = false;
+        paused = false;
+        enabled = true;
+        optOut = false;
+        debugOverride = false;
+        lastUpdated = null;
+        config = null;
+        appContext = null;
+        currentActivity = null;
+        fragmentManager = null;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public boolean isDebuggable() {
+        return debuggable;
+    }
+
+    public void setStarted(boolean bool) {
+        started = bool;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public ExperimentRecord getConfig() {
+        return config;
+    }
+
+    public NetworkManager getNetworkManager() {
+        return networkManager;
+    }
+
+    public DeviceInfo getDataStore() {
+        return dataStore;
+    }
+
+    public AnalyticsEventQueue getAnalyticsManager() {
+        return analyticsManager;
+    }
+
+    public Context getContext() {
+        return appContext;
+    }
+
+    /**
+     * @return the current activity
+     */
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    /**
+     * Sets the current activity.
+     *
+     * @param act the activity
+     */
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public void setCurrentActivity(Activity act) {
+        if (act != currentActivity) {
+            try {
+                FragmentManager fm = act.getFragmentManager();
+                attachFragmentManager(fm);
+            } catch (Exception ignored) {
+            }
+
+            currentActivity = act;
+            if (currentActivity instanceof FragmentActivity) {
+                FragmentActivity fa = (FragmentActivity) currentActivity;
+                if (fa.getSupportFragmentManager() != null) {
+                    ActivityTracker.getInstance().setActivity(fa);
+                }
+            }
+        }
+    }
+
+
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public void attachFragmentManager(FragmentManager fm) {
+    }
+
+    public void initialize(Context context, String appToken, final Map<String, Object> options) {
+        Log.d(a$c$1.㰜(""), a$c$1.㰜(""));
+
+        if (context == null || appToken == null) {
+            Log.d(a$c$1.㰜(""), a$c$1.㰜(""));
+            return;
+        }
+
+        if (!MiscUtils.hasPermission(context, a$c$1.㰜(""))) {
+            Log.w(a$c$1.㰜(""), a$c$1.㰜(""));
+            return;
+        }
+
+        Logger.debug(a$c$1.㰜("") + appToken);
+
+        this.appKey = appToken;
+
+
+        this.appContext = context;
+
+        this.dataStore = new DeviceInfo(context);
+        this.networkManager = new NetworkManager(context);
+        this.analyticsManager = new AnalyticsEventQueue(context);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !started) {
+            LifecycleTracker.register(context);
+        }
+
+        if (!initialized) {
+            updateDebugState(true, null);
+            initialized = true;
+        }
+
+        NetworkManager.Server evt = NetworkManager.Server.DEFAULT;
+
+        //Read in the options from the dictionary
+        Object loggingEnabled = null, debugEnabled = null, optedOut = null;
+        Object updated = null;
+        Object env = null;
+
+        if (options != null) {
+            loggingEnabled = options.get(a$c$1.㰜(""));
+            debugEnabled = options.get(a$c$1.㰜(""));
+            updated = options.get(a$c$1.㰜(""));
+            optedOut = options.get(a$c$1.㰜(""));
+            env = options.get(a$c$1.㰜(""));
+        }
+
+        if (debugEnabled != null && debugEnabled instanceof Boolean) {
+            debuggable = (Boolean) debugEnabled;
+            debugOverride = true;
+        }
+        if (loggingEnabled != null && loggingEnabled instanceof Boolean) {
+            Logger.getInstance().setEnabled((Boolean) loggingEnabled);
+        }
+        if (updated != null && updated instanceof Date) {
+            lastUpdated = (Date) updated;
+        }
+        if (optedOut != null && optedOut instanceof Boolean) {
+            optOut = (Boolean) optedOut;
+        }
+        if (env != null && env instanceof String) {
+            String envName = (String) env;
+            if (envName == a$c$1.㰜("") || envName == a$c$1.㰜("")) {
+                evt = NetworkManager.Server.ALTERNATE;
+            } else if (envName == a$c$1.㰜("")) {
+                evt = NetworkManager.Server.SECONDARY;
+            } else if (envName == a$c$1.㰜("")) {
+                evt = NetworkManager.Server.TERTIARY;
+            }
+        }
+
+        if (!enabled) {
+            return;
+        }
+
+        networkManager.setServer(evt);
+
+        final String key = new String(appToken);
+
+        analyticsManager.clearQueue();
+
+        CacheStore.getInstance().load(
+                new CacheStore.DataTypeCallback() {
+                    @Override
+                    public void onLoaded(ExperimentRecord experiment, Exception e) {
+                        if (e != null) {
+                            Logger.error(a$c$1.㰜(""), e);
+                        } else if (experiment != null) {
+                            JSONObject header = experiment.getHeader();
+                            if (header != null && header.has(a$c$1.㰜(""))) {
+                                try {
+                                    String oldAppKey = header.getString(a$c$1.㰜(""));
+                                    if (oldAppKey != null && (oldAppKey == null || !key.equals(oldAppKey))) {
+                                        CacheStore.getInstance().clearCache();
+                                    } else {
+                                        config = experiment;
+                                        updateDebugState(false, experiment);
+                                        runPendingExperiments();
+                                    }
+                                } catch (Exception e2) {
+                                    Logger.error(a$c$1.㰜(""), e2);
+                                }
+                            }
+                        }
+                    }
+                }
+        );
+
+        fetchConfig(null, null);
+
+        getAnalyticsManager().track(a$c$1.㰜(""));
+
+        deviceListener = new ForegroundDetector();
+        deviceListener.setListener(this);
+        deviceListener.start(context);
+    }
+
+    public void fetchConfig(final Map<String, Object> options, final DelayedAction<?> action) {
+        if (!enabled) {
+            return;
+        }
+
+        networkManager.requestConfig(
+                options,
+                new NetworkManager.ConfigCallback() {
+                    @Override
+                    public void onSuccess(ExperimentRecord record) {
+                        Logger.debug(a$c$1.㰜(""));
+                        config = record;
+                        updateDebugState(false, record);
+                        runPendingExperiments();
+                        if (debuggable) SocketManager.getInstance().connect();
+                        if (action != null) action.resolve();
+                    }
+
+                    @Override
+                    public void onFailure(Exception e) {
+                        Logger.error(a$c$1.㰜(""), e);
+                        if (action != null) action.reject();
+                    }
+                });
+    }
+
+    public void updateDebugState(boolean isFirstLetItFlow, ExperimentRecord config) {
+        boolean debugNow = (0 != (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+
+        if (!debugOverride) {
+            boolean reloadConfig = debuggable != debugNow;
+            debuggable = debugNow;
+
+            if (reloadConfig && !isFirstLetItFlow) {
+                fetchConfig(null, null);
+            }
+        }
+    }
+
+
+    public void clearPendingExperiments() {
+        pendingExperiments.clear();
+    }
+
+
+    private List<Map<String, Object>> pendingExperiments = new ArrayList<Map<String, Object>>();
+
+    private void runPendingExperiments() {
+        if (pendingExperiments.size() > 0) {
+            for (Map<String, Object> pending : pendingExperiments) {
+                String pendingName = (String) pending.get(b$e$2.똕(""));
+                DorteviaCodeExperimentListener pendingListener = (DorteviaCodeExperimentListener) pending.get(b$e$2.똕(""));
+                getExperimentVariation(pendingName, false, pendingListener);
+            }
+            pendingExperiments.clear();
+        }
+    }
+
+    public void getExperimentVariation(final String experimentName, final boolean forceDownload, final DorteviaCodeExperimentListener listener) {
+        if (!enabled) {
+            if (listener != null) listener.baselineVariation(null);
+            return;
+        }
+
+        if (experimentName == null) {
+            Logger.warn(a$c$1.㰜(""));
+            if (listener != null) listener.baselineVariation(null);
+            return;
+        } else if (listener == null) {
+            Logger.warn(a$c$1.㰜(""));
+            return;
+        } else if (config == null && !forceDownload) {
+            Map<String, Object> pending = new HashMap<String, Object>();
+            pending.put(a$c$1.㰜(""), experimentName);
+            pending.put(a$c$1.㰜(""), listener);
+            pendingExperiments.add(pending);
+            return;
+        }
+
+        DataBlock settings = null;
+
+        //Defaults if this is baseline
+        DataBlock active = null;
+        Map<String, Object> variation = null;
+        String experimentId = null, optionId = a$c$1.㰜("");
+
+        JSONArray optionValues = null;
+
+        boolean executed = false;
+
+        try {
+            //Get the settings
+            if (config != null && config.getSettings() != null) {
+                settings = config.getSettings().hasValue(experimentName) ? config.getSettings().getDataBlock(experimentName) : null;
+            }
+
+            if (settings != null && config.getOptions() != null) {
+                experimentId = settings.getString(a$c$1.㰜(""));
+
+                if (settings.has(a$c$1.㰜(""))) {
+                    optionValues = settings.getJSONArray(a$c$1.㰜(""));
+                }
+
+                DataBlock baseline = settings.getDataBlock(a$c$1.㰜(""));
+                if (baseline != null && baseline.hasValue(a$c$1.㰜(""))) {
+                    variation = buildVariationMap(baseline.getJSONObject(a$c$1.㰜("")), optionValues);
+                }
+
+                JSONArray options = settings.hasValue(a$c$1.㰜("")) ? settings.getJSONArray(a$c$1.㰜("")) : null;
+
+                if (options != null) {
+                    for (int x = 0; x < options.length(); x++) {
+                        DataBlock tmpDatablock = new DataBlock(options.getJSONObject(x));
+                        if (tmpDatablock != null && tmpDatablock.hasValue(a$c$1.㰜(""))) {
+                            String optionValueId = tmpDatablock.getString(a$c$1.㰜(""));
+                            if (MiscUtils.jsonContains(config.getOptions(), optionValueId)) {
+                                //Use this option
+                                active = tmpDatablock;
+                                optionId = active.getString(a$c$1.㰜(""));
+                                break;
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (settings != null) {
+                    Logger.debug(a$c$1.㰜("") + experimentName + a$c$1.㰜(""));
+                }
+            }
+
+            if (active != null) {
+                DataBlock values = active.hasValue(a$c$1.㰜("")) ? active.getDataBlock(a$c$1.㰜("")) : null;
+                String optionName = active.getString(a$c$1.㰜(""));
+
+                if (optionName != null) {
+                    Logger.debug(a$c$1.㰜("") + optionName + a$c$1.㰜("") + experimentName);
+                    listener.experimentVariation(optionName, buildVariationMap(values, optionValues));
+
+                    executed = true;
+
+                    if (experimentId != null && optionId != null) {
+                        analyticsManager.trackStringEvent(experimentId, optionId);
+                    }
+                }
+
+            }
+
+        } catch (JSONException e) {
+            Logger.error(a$c$1.㰜(""), e);
+        } finally {
+            if (!executed) {
+                Logger.debug(a$c$1.㰜("") + experimentName);
+                listener.baselineVariation(variation);
+
+                if (experimentId != null && optionId != null) {
+                    analyticsManager.trackStringEvent(experimentId, optionId);
+                }
+            }
+        }
+    }
+
+    private Map<String, Object> buildVariationMap(JSONObject variations, JSONArray values) throws JSONException {
+        Map<String, Object> variation = new HashMap<String, Object>();
+        for (int x = 0; x < values.length(); x++) {
+            DataBlock valueBlock = new DataBlock(values.getJSONObject(x));
+
+            String name = null, id = null;
+
+            //Get the value name
+            if (valueBlock.hasValue(a$c$1.㰜(""))) {
+                name = valueBlock.getString(a$c$1.㰜(""));
+            }
+
+            if (valueBlock.hasValue(a$c$1.㰜(""))) {
+                id = valueBlock.getString(a$c$1.㰜(""));
+            }
+
+            if (name != null && id != null) {
+                if (variations.has(name)) {
+                    variation.put(id, variations.get(name));
+                }
+            }
+        }
+        return variation;
+    }
+
+    public void trackVariation(final String experimentId, final String optionId, final String experimentName,
+                               final String optionName) {
+        final Map<String, Object> loadExperiment = new HashMap<String, Object>();
+        loadExperiment.put(b$e$2.똕(""), experimentId);
+        loadExperiment.put(b$e$2.똕(""), optionId);
+        DelayedAction<Object> delayedAction = new DelayedAction<Object>();
+
+        delayedAction.addCallback(new PromiseCallback<Object>() {
+            @Override
+            public void onComplete() {
+                ExperimentOverrideManager.getInstance().setOverride(experimentName, optionName);
+                VariationApplier.getInstance().apply(optionName);
+                super.onComplete();
+            }
+        });
+
+        DorteviaManager.getInstance().fetchConfig(loadExperiment, delayedAction);
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onForeground() {
+        Logger.debug(a$c$1.㰜(""));
+        if (!dialogsShowing() && !optOut && isDebuggable()) {
+            showShakeDialog();
+        }
+
+    }
+
+    AlertDialog mainDialog;
+    AlertDialog experimentDialog;
+    AlertDialog variationDialog;
+
+    public void showShakeDialog() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            public void run() {
+                String[] items = {a$c$1.㰜(""), a$c$1.㰜("")};
+
+                mainDialog = DialogUtils.createListDialog(a$c$1.㰜(""), items, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int choice) {
+
+                        switch (choice) {
+                            case 0:
+                                if (config != null) {
+                                    experimentDialog = DialogUtils.createListDialog(a$c$1.㰜(""), config.getItemLabels(true), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, final int which) {
+                                            variationDialog = DialogUtils.createListDialog(b$e$2.똕(""), config.getOptionLabels(which), new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int subWhich) {
+                                                    JSONObject item = (JSONObject) config.getItems().opt(which);
+                                                    String section = item.optString(a$c$1.㰜(""));
+                                                    JSONObject itemObj = config.findItem(section);
+
+                                                    String variationName = variationDialog.getListView().getItemAtPosition(subWhich).toString();
+                                                    JSONObject row = config.findNested(itemObj, variationName);
+
+                                                    trackVariation(itemObj.optString(a$c$1.㰜("")),
+                                                            (variationName.equals(a$c$1.㰜("")) ? variationName : row.optString(a$c$1.㰜(""))),
+                                                            variationName,
+                                                            section);
+                                                }
+                                            }).create();
+                                            variationDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                                @Override
+                                                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                                                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                                        variationDialog.dismiss();
+                                                        experimentDialog.show();
+                                                    }
+                                                    return true;
+                                                }
+                                            });
+                                            variationDialog.show();
+                                            experimentDialog.dismiss();
+                                            DialogUtils.setGravity(variationDialog, Gravity.BOTTOM);
+                                        }
+                                    }).create();
+                                    experimentDialog.dismiss();
+                                    experimentDialog.show();
+                                    mainDialog.dismiss();
+                                    DialogUtils.setGravity(experimentDialog, Gravity.BOTTOM);
+                                } else {
+                                    try {
+                                        Toast toast = Toast.makeText(currentActivity, a$c$1.㰜(""),
+                                                Toast.LENGTH_LONG);
+
+                                        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                                        if (v != null) v.setGravity(Gravity.CENTER);
+                                        toast.show();
+                                    } catch (Exception e) {
+                                    }
+                                }
+                                break;
+                            case 1:
+                                ExperimentOverrideManager.getInstance().clearOverrides();
+                                DorteviaManager.getInstance().fetchConfig(null, null);
+                                ExperimentOverrideManager.getInstance().setActive(false);
+                                pendingExperiments.clear();
+                                break;
+                        }
+                    }
+                }).create();
+
+                DialogUtils.setGravity(mainDialog, Gravity.BOTTOM);
+                mainDialog.dismiss();
+                mainDialog.show();
+            }
+        });
+    }
+
+    /**
+     * Hides all editor dialogs
+     */
+    public void dismissDialogs() {
+        if (mainDialog != null && mainDialog.isShowing()) {
+            mainDialog.dismiss();
+        }
+        if (experimentDialog != null && experimentDialog.isShowing()) {
+            experimentDialog.dismiss();
+        }
+        if (variationDialog != null && variationDialog.isShowing()) {
+            variationDialog.dismiss();
+        }
+    }
+
+    /**
+     * checks to see if either the main, variation, or experiment dialogs are showing
+     *
+     * @return true if there is a dialog visible, false otherwise
+     */
+    private boolean dialogsShowing() {
+        return DialogUtils.isShowing(mainDialog) || DialogUtils.isShowing(experimentDialog) || DialogUtils.isShowing(variationDialog);
+    }
+}
