@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.dortevia.sdk.managers.DorteviaManager;
-import com.dortevia.sdk.managers.UserManager;
+import com.dortevia.sdk.managers.BannerOverlay;
 import com.dortevia.sdk.utils.Logger;
 import com.dortevia.sdk.utils.promises.DelayedAction;
 import com.dortevia.sdk.utils.promises.PromiseCallback;
@@ -35,35 +35,35 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        Logger.debug(Dortevia$b$7.騹("")
+        Logger.debug(StringDecoder.decode("")
                 + activity.getClass().getSimpleName());
     }
 
     public void onActivityDestroyed(Activity activity) {
-        Logger.debug(Dortevia$b$7.騹("")
+        Logger.debug(StringDecoder.decode("")
                 + activity.getClass().getSimpleName());
 
         if (DorteviaManager.getInstance().getCurrentActivity().equals(activity)) {
             pendingPause.cancel();
-            DorteviaManager.getInstance().getAnalyticsManager().track(Dortevia$b$7.騹(""));
+            DorteviaManager.getInstance().getAnalyticsManager().track(StringDecoder.decode(""));
         }
     }
 
     public void onActivityPaused(Activity activity) {
-        Logger.debug(b$a$1.焬(""));
+        Logger.debug(StringDecoder.decode(""));
 
         // If pendingPause is not cancelled, this is actually a real app pause and not just switching
         // activities.
         pendingPause = new DelayedAction<>();
-        pendingPause.then(new PromiseCallback<Object>() {
+        pendingPause.addCallback(new PromiseCallback<Object>() {
             @Override
-            public void run() {
-                DorteviaManager.getInstance().getAnalyticsManager().track(b$a$1.焬(""));
+            public void onComplete() {
+                DorteviaManager.getInstance().getAnalyticsManager().track(StringDecoder.decode(""));
                 DorteviaManager.getInstance().getAnalyticsManager().flushEvents();
                 DorteviaManager.getInstance().getAnalyticsManager().getEventLoader().flush();
 
-                Logger.debug(b$a$1.焬(""));
-                super.run();
+                Logger.debug(StringDecoder.decode(""));
+                super.onComplete();
             }
         });
         DorteviaManager.getInstance().dismissDialogs();
@@ -72,7 +72,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     public void onActivityResumed(Activity activity) {
-        Logger.debug(Dortevia$b$2.쾻("")
+        Logger.debug(StringDecoder.decode("")
                 + activity.getClass().getSimpleName());
         // Only switching activities, so cancel the pending pause.
         pendingPause.cancel();
@@ -82,21 +82,21 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     public void onActivityStarted(Activity activity) {
-        Logger.debug(Dortevia$b$7.騹(""));
+        Logger.debug(StringDecoder.decode(""));
         final String name = activity.getClass().getSimpleName();
         DorteviaManager.getInstance().getAnalyticsManager()
-                .trackTimedEvent(Dortevia$b$7.騹(""), name, null);
+                .trackTimedEvent(StringDecoder.decode(""), name, null);
         activityStartTimes.put(name, System.currentTimeMillis());
         DorteviaManager.getInstance().setCurrentActivity(activity);
 
-        UserManager.getInstance().setRootView((ViewGroup) activity.findViewById(android.R.id.content).getRootView());
+        BannerOverlay.getInstance().attachTo((ViewGroup) activity.findViewById(android.R.id.content).getRootView());
     }
 
     public void onActivityStopped(Activity activity) {
-        Logger.debug(Dortevia$b$2.쾻(""));
+        Logger.debug(StringDecoder.decode(""));
         final String name = activity.getClass().getSimpleName();
         DorteviaManager.getInstance().getAnalyticsManager()
-                .trackTimedEvent(Dortevia$b$2.쾻(""), name, null);
+                .trackTimedEvent(StringDecoder.decode(""), name, null);
         logElapsedTime(name);
     }
 
@@ -105,9 +105,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             Long duration = System.currentTimeMillis() - activityStartTimes.get(name);
             activityStartTimes.remove(name);
 
-            Logger.debug(Dortevia$b$2.쾻("")
+            Logger.debug(StringDecoder.decode("")
                     + String
-                    .format(Dortevia$b$2.쾻(""),
+                    .format(StringDecoder.decode(""),
                             TimeUnit.MILLISECONDS.toMinutes(duration),
                             TimeUnit.MILLISECONDS.toSeconds(duration) -
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
@@ -115,9 +115,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             );
 
             DorteviaManager.getInstance().getAnalyticsManager()
-                    .trackTimedEvent(Dortevia$b$2.쾻(""), duration, null);
+                    .trackTimedEvent(StringDecoder.decode(""), duration, null);
         } else {
-            Logger.debug(Dortevia$b$2.쾻(""));
+            Logger.debug(StringDecoder.decode(""));
         }
     }
 }

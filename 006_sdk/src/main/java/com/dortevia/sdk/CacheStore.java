@@ -83,12 +83,12 @@ public class CacheStore {
     }
 
     public void clearCache() {
-        Logger.debug(StringPoolA.decode(""));
-        deleteFile(StringPoolA.decode(""), new ErrorCallback() {
+        Logger.debug(StringDecoder.decode(""));
+        deleteFile(StringDecoder.decode(""), new ErrorCallback() {
             @Override
             public void onError(Exception error) {
                 if (error != null) {
-                    Logger.error(StringPoolA.decode(""), error);
+                    Logger.error(StringDecoder.decode(""), error);
                 }
             }
         });
@@ -96,28 +96,28 @@ public class CacheStore {
 
     public void deleteFile(String fileName, final ErrorCallback callback) {
         if (fileName == null || callback == null) {
-            Exception exception = new Exception(StringPoolA.decode(""));
+            Exception exception = new Exception(StringDecoder.decode(""));
             if (callback != null) {
                 callback.onError(exception);
                 return;
             } else {
-                Logger.error(StringPoolA.decode(""), exception);
+                Logger.error(StringDecoder.decode(""), exception);
                 return;
             }
         }
         Context context = DorteviaManager.getInstance().getContext();
         if (context == null) {
-            callback.onError(new Exception(StringPoolA.decode("")));
+            callback.onError(new Exception(StringDecoder.decode("")));
             return;
         }
         Date date = new Date();
         File file = new File(context.getCacheDir(), fileName);
         if (file.exists()) {
             if (file.delete()) {
-                Logger.debug(StringPoolA.decode(""), date);
+                Logger.debug(StringDecoder.decode(""), date);
             }
         } else {
-            Logger.debug(StringPoolA.decode(""));
+            Logger.debug(StringDecoder.decode(""));
         }
         callback.onError(null);
     }
@@ -125,14 +125,14 @@ public class CacheStore {
     public void cacheJsonObject(JSONObject jsonObject) {
         Context context = DorteviaManager.getInstance().getContext();
         if (context == null) {
-            Logger.error(StringPoolA.decode(""), new Exception(StringPoolA.decode("")));
+            Logger.error(StringDecoder.decode(""), new Exception(StringDecoder.decode("")));
             return;
         }
-        JsonWriteTask task = new JsonWriteTask(jsonObject, StringPoolA.decode(""), context.getCacheDir(), new CompletionCallback() {
+        JsonWriteTask task = new JsonWriteTask(jsonObject, StringDecoder.decode(""), context.getCacheDir(), new CompletionCallback() {
             @Override
             public void onComplete(Exception error) {
                 if (error != null) {
-                    Logger.error(StringPoolA.decode(""), error);
+                    Logger.error(StringDecoder.decode(""), error);
                 }
             }
         });
@@ -150,7 +150,7 @@ public class CacheStore {
             @Override
             public void onComplete(Exception error) {
                 if (error != null) {
-                    Logger.error(StringPoolA.decode(""), error);
+                    Logger.error(StringDecoder.decode(""), error);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class CacheStore {
             @Override
             public void onComplete(Exception error) {
                 if (error != null) {
-                    Logger.error(StringPoolC.decode(""), error);
+                    Logger.error(StringDecoder.decode(""), error);
                 }
             }
         });
@@ -175,8 +175,8 @@ public class CacheStore {
     }
 
     public void clearDataCache() {
-        Logger.debug(StringPoolA.decode(""));
-        deleteFile(StringPoolA.decode(""), new ErrorCallback() {
+        Logger.debug(StringDecoder.decode(""));
+        deleteFile(StringDecoder.decode(""), new ErrorCallback() {
             @Override
             public void onError(Exception error) {
                 if (error != null) {
@@ -188,15 +188,15 @@ public class CacheStore {
 
     public void loadJsonObject(final JsonObjectCallback callback) {
         if (callback == null) {
-            Logger.debug(StringPoolA.decode(""));
+            Logger.debug(StringDecoder.decode(""));
             return;
         }
         Context context = DorteviaManager.getInstance().getContext();
         if (context == null) {
-            callback.onResult(null, new Exception(StringPoolA.decode("")));
+            callback.onResult(null, new Exception(StringDecoder.decode("")));
             return;
         }
-        readCacheFile(StringPoolA.decode(""), StringPoolA.decode(""), new ObjectCallback() {
+        readCacheFile(StringDecoder.decode(""), StringDecoder.decode(""), new ObjectCallback() {
             @Override
             public void onResult(Object result, Exception error) {
                 if (error != null) {
@@ -218,15 +218,15 @@ public class CacheStore {
 
     public void loadJsonArray(final JsonArrayCallback callback) {
         if (callback == null) {
-            Logger.debug(StringPoolC.decode(""));
+            Logger.debug(StringDecoder.decode(""));
             return;
         }
         Context context = DorteviaManager.getInstance().getContext();
         if (context == null) {
-            callback.onResult(null, new Exception(StringPoolC.decode("")));
+            callback.onResult(null, new Exception(StringDecoder.decode("")));
             return;
         }
-        readCacheFile(StringPoolC.decode(""), StringPoolC.decode(""), new ObjectCallback() {
+        readCacheFile(StringDecoder.decode(""), StringDecoder.decode(""), new ObjectCallback() {
             @Override
             public void onResult(Object result, Exception error) {
                 if (error != null) {
@@ -248,8 +248,8 @@ public class CacheStore {
 
     public void readCacheFile(String fileName, final String objectType, final ObjectCallback callback) {
         if (fileName == null) {
-            Exception exception = new Exception(StringPoolA.decode(""));
-            Logger.error(StringPoolA.decode(""), exception);
+            Exception exception = new Exception(StringDecoder.decode(""));
+            Logger.error(StringDecoder.decode(""), exception);
             callback.onResult(null, exception);
             return;
         }
@@ -266,19 +266,19 @@ public class CacheStore {
 
                 // an unknown object type yields a null result
                 Object result = null;
-                if (objectType.equals(StringPoolA.decode(""))) {
+                if (objectType.equals(StringDecoder.decode(""))) {
                     result = new JSONObject(jsonObject);
-                } else if (objectType.equals(StringPoolA.decode(""))) {
+                } else if (objectType.equals(StringDecoder.decode(""))) {
                     result = new JSONArray(jsonObject);
                 }
                 callback.onResult(result, null);
-                Logger.debug(StringPoolA.decode(""), date);
+                Logger.debug(StringDecoder.decode(""), date);
             } catch (Exception e) {
-                Logger.error(StringPoolA.decode(""), e);
+                Logger.error(StringDecoder.decode(""), e);
                 callback.onResult(null, null);
             }
         } else {
-            Logger.debug(StringPoolA.decode(""));
+            Logger.debug(StringDecoder.decode(""));
             callback.onResult(null, null);
         }
     }

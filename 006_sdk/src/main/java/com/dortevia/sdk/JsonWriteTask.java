@@ -61,7 +61,7 @@ class JsonWriteTask extends AsyncTask<Void, Void, Void> {
 
     private void writeJson() throws Exception {
         if (((json == null) && (jsonArray == null)) || fileName == null || callback == null) {
-            throw new Exception(Dortevia$b$7.騹(""));
+            throw new Exception(StringDecoder.decode(""));
         }
 
         Date startTime = new Date();
@@ -71,7 +71,7 @@ class JsonWriteTask extends AsyncTask<Void, Void, Void> {
         out.writeObject((json != null) ? json.toString() : jsonArray.toString());
         out.close();
 
-        Logger.debug(Dortevia$b$7.騹(""), startTime);
+        Logger.debug(StringDecoder.decode(""), startTime);
     }
 
     @Override

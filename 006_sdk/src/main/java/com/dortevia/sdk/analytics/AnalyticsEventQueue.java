@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dortevia.sdk.CacheStore;
 import com.dortevia.sdk.datatypes.ExperimentRecord;
 import com.dortevia.sdk.managers.DorteviaManager;
-import com.dortevia.sdk.network.NetworkManager;
+import com.dortevia.sdk.network.callbacks.RequestCallback;
 import com.dortevia.sdk.utils.Logger;
 
 import java.text.SimpleDateFormat;
@@ -23,7 +23,7 @@ public class AnalyticsEventQueue {
     private static final Integer fastFlushDelay = 5;
 
     private PendingAnalytics eventLoader = null;
-    private SimpleDateFormat dateFormat = new SimpleDateFormat(b$b$1.掸(""));
+    private SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecryptor.decrypt(""));
     private ArrayList<JSONObject> pendingEvents = new ArrayList<>();
     private Date lastFlushTime = null;
 
@@ -44,14 +44,14 @@ public class AnalyticsEventQueue {
             return;
         }
 
-        Logger.debug(b$b$1.掸("")
-                + key + b$b$1.掸("") + value);
+        Logger.debug(StringDecryptor.decrypt("")
+                + key + StringDecryptor.decrypt("") + value);
         try {
-            JSONObject event = buildEvent(b$b$1.掸(""), value, metaData);
-            event.put(b$b$1.掸(""), key);
+            JSONObject event = buildEvent(StringDecryptor.decrypt(""), value, metaData);
+            event.put(StringDecryptor.decrypt(""), key);
             queueEvent(event);
         } catch (JSONException e) {
-            Logger.error(b$b$1.掸(""), e);
+            Logger.error(StringDecryptor.decrypt(""), e);
         }
     }
 
@@ -64,14 +64,14 @@ public class AnalyticsEventQueue {
             return;
         }
 
-        Logger.debug(b$b$1.掸("")
-                + key + b$b$1.掸("") + value);
+        Logger.debug(StringDecryptor.decrypt("")
+                + key + StringDecryptor.decrypt("") + value);
         try {
-            JSONObject event = buildEvent(b$b$1.掸(""), value, metaData);
-            event.put(b$b$1.掸(""), key);
+            JSONObject event = buildEvent(StringDecryptor.decrypt(""), value, metaData);
+            event.put(StringDecryptor.decrypt(""), key);
             queueEvent(event);
         } catch (JSONException e) {
-            Logger.error(b$b$1.掸(""), e);
+            Logger.error(StringDecryptor.decrypt(""), e);
         }
     }
 
@@ -88,17 +88,17 @@ public class AnalyticsEventQueue {
             return;
         }
 
-        Logger.debug(b$b$1.掸("")
-                + key + b$b$1.掸("") + duration);
+        Logger.debug(StringDecryptor.decrypt("")
+                + key + StringDecryptor.decrypt("") + duration);
         try {
             JSONObject event = buildEvent(key, duration, metaData);
-            if (key.equals(b$b$1.掸("")) || key.equals(b$b$1.掸(""))) {
-                event.put(b$b$1.掸(""), dateFormat.format(new Date()));
-                event.put(b$b$1.掸(""), duration);
+            if (key.equals(StringDecryptor.decrypt("")) || key.equals(StringDecryptor.decrypt(""))) {
+                event.put(StringDecryptor.decrypt(""), dateFormat.format(new Date()));
+                event.put(StringDecryptor.decrypt(""), duration);
             }
             queueEvent(event);
         } catch (JSONException e) {
-            Logger.error(b$b$1.掸(""), e);
+            Logger.error(StringDecryptor.decrypt(""), e);
         }
     }
 
@@ -111,19 +111,19 @@ public class AnalyticsEventQueue {
             return;
         }
 
-        Logger.debug(b$b$1.掸("")
-                + key + b$b$1.掸("") + value);
+        Logger.debug(StringDecryptor.decrypt("")
+                + key + StringDecryptor.decrypt("") + value);
         try {
-            JSONObject event = buildEvent(b$b$1.掸(""), null, null);
-            event.put(b$b$1.掸(""), key);
+            JSONObject event = buildEvent(StringDecryptor.decrypt(""), null, null);
+            event.put(StringDecryptor.decrypt(""), key);
 
             if (value != null) {
-                event.put(b$b$1.掸(""), value);
+                event.put(StringDecryptor.decrypt(""), value);
             }
 
             queueEvent(event);
         } catch (JSONException e) {
-            Logger.error(b$b$1.掸(""), e);
+            Logger.error(StringDecryptor.decrypt(""), e);
         }
     }
 
@@ -137,23 +137,23 @@ public class AnalyticsEventQueue {
         ExperimentRecord experimentRecord = manager.getConfig();
 
         JSONObject event = new JSONObject();
-        event.put(b$b$1.掸(""), type);
-        event.put(b$b$1.掸(""), dateFormat.format(new Date()));
+        event.put(StringDecryptor.decrypt(""), type);
+        event.put(StringDecryptor.decrypt(""), dateFormat.format(new Date()));
 
         if (value != null) {
-            event.put(b$b$1.掸(""), value);
+            event.put(StringDecryptor.decrypt(""), value);
         }
 
         if (experimentRecord != null && experimentRecord.getName() != null) {
-            event.put(b$b$1.掸(""), experimentRecord.getName());
+            event.put(StringDecryptor.decrypt(""), experimentRecord.getName());
         }
 
         if (metaData != null) {
-            event.put(b$b$1.掸(""), metaData);
+            event.put(StringDecryptor.decrypt(""), metaData);
         }
 
         int optedOut = manager.isDebuggable() ? 0 : 1;
-        event.put(b$b$1.掸(""), optedOut);
+        event.put(StringDecryptor.decrypt(""), optedOut);
         return event;
     }
 
@@ -170,15 +170,15 @@ public class AnalyticsEventQueue {
     public void restoreEvents() {
         CacheStore.getInstance().loadJsonArray(new CacheStore.JsonArrayCallback() {
             @Override
-            public void onLoaded(JSONArray result, Exception cacheException) {
+            public void onResult(JSONArray result, Exception cacheException) {
                 if (cacheException != null) {
-                    Logger.error(b$b$1.掸(""), cacheException);
+                    Logger.error(StringDecryptor.decrypt(""), cacheException);
                 } else if (result != null && result.length() > 0) {
                     if (pendingEvents == null) {
                         pendingEvents = new ArrayList<JSONObject>();
                     }
 
-                    Logger.debug(b$b$1.掸("")
+                    Logger.debug(StringDecryptor.decrypt("")
                             + result.length());
                     for (int i = 0; i < result.length(); i++) {
                         try {
@@ -189,7 +189,7 @@ public class AnalyticsEventQueue {
                                 pendingEvents.add(event);
                             }
                         } catch (Exception e) {
-                            Logger.error(b$b$1.掸(""), e);
+                            Logger.error(StringDecryptor.decrypt(""), e);
                         }
                     }
                     scheduleFlush();
@@ -238,21 +238,21 @@ public class AnalyticsEventQueue {
         for (JSONObject event : pendingEvents) {
             try {
                 // Only add the name if the event doesn't have one yet.
-                if (!event.has(b$b$1.掸(""))) {
-                    event.put(b$b$1.掸(""), experimentName);
+                if (!event.has(StringDecryptor.decrypt(""))) {
+                    event.put(StringDecryptor.decrypt(""), experimentName);
                 }
 
-                if (!event.has(b$b$1.掸(""))) {
+                if (!event.has(StringDecryptor.decrypt(""))) {
                     if (DorteviaManager.getInstance().isDebuggable()) {
-                        event.put(b$b$1.掸(""), 0);
+                        event.put(StringDecryptor.decrypt(""), 0);
                     } else {
-                        event.put(b$b$1.掸(""), 1);
+                        event.put(StringDecryptor.decrypt(""), 1);
                     }
                 }
 
                 eventsToSend.put(event);
             } catch (JSONException e) {
-                Logger.error(b$b$1.掸(""), e);
+                Logger.error(StringDecryptor.decrypt(""), e);
             }
         }
 
@@ -262,22 +262,22 @@ public class AnalyticsEventQueue {
         try {
             JSONObject params = new JSONObject();
             if (manager.getAppKey() != null) {
-                params.put(b$b$1.掸(""), manager.getAppKey());
+                params.put(StringDecryptor.decrypt(""), manager.getAppKey());
             }
             if (experimentName != null) {
-                params.put(b$b$1.掸(""), experimentName);
+                params.put(StringDecryptor.decrypt(""), experimentName);
             }
-            params.put(b$b$1.掸(""), eventsToSend);
-            manager.getNetworkManager().sendEvents(params, new NetworkManager.RequestCallback() {
+            params.put(StringDecryptor.decrypt(""), eventsToSend);
+            manager.getNetworkManager().sendEvents(params, new RequestCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
-                    Logger.debug(b$b$1.掸(""));
+                    Logger.debug(StringDecryptor.decrypt(""));
                 }
 
                 @Override
                 public void onError(Exception exception) {
                     // Just log the error
-                    Logger.error(b$b$1.掸(""), exception);
+                    Logger.error(StringDecryptor.decrypt(""), exception);
 
                     // Repopulate the queue with failed events.
                     pendingEvents.addAll(oldEvents);
@@ -289,7 +289,7 @@ public class AnalyticsEventQueue {
             pendingEvents.clear();
             CacheStore.getInstance().cacheJsonObjects(pendingEvents);
         } catch (Exception e) {
-            Logger.error(b$b$1.掸(""), e);
+            Logger.error(StringDecryptor.decrypt(""), e);
 
             // Repopulate the queue with failed events.
             pendingEvents.addAll(oldEvents);

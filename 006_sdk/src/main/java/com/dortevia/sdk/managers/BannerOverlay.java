@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.dortevia.sdk.resources.ColorResources;
 import com.dortevia.sdk.resources.ResourceHelper;
-import com.dortevia.sdk.utils.ViewUtils;
+import com.dortevia.sdk.utils.LongClickListener;
+import com.dortevia.sdk.utils.StringDecryptor;
+import com.dortevia.sdk.utils.UiUtils;
 
 public class BannerOverlay {
 
@@ -38,7 +40,7 @@ public class BannerOverlay {
     }
 
     public void updateText(String newMessage, String newTitle) {
-        if (ExperimentManager.getInstance().isDebuggable()) {
+        if (DorteviaManager.getInstance().isDebuggable()) {
             if (newMessage != message || newTitle != title) {
                 title = newTitle;
                 message = newMessage;
@@ -49,7 +51,7 @@ public class BannerOverlay {
     }
 
     private void updateTextViews() {
-        ExperimentManager.getInstance().getActivity().runOnUiThread(new Runnable() {
+        DorteviaManager.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (container.findViewById(ResourceHelper.getBannerViewId()) != null) {
@@ -62,19 +64,19 @@ public class BannerOverlay {
 
     @SuppressLint("NewApi")
     public void show() {
-        if (ExperimentManager.getInstance().isDebuggable()) {
-            ExperimentManager.getInstance().getActivity().runOnUiThread(new Runnable() {
+        if (DorteviaManager.getInstance().isDebuggable()) {
+            DorteviaManager.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (container.findViewById(ResourceHelper.getBannerViewId()) == null) {
 
-                        FrameLayout frameLayout = new FrameLayout(ExperimentManager.getInstance().getContext());
+                        FrameLayout frameLayout = new FrameLayout(DorteviaManager.getInstance().getContext());
 
                         FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-                        frameLayoutParams.setMargins(0, getStatusBarHeight(ExperimentManager.getInstance().getContext()), 0, 0);
+                        frameLayoutParams.setMargins(0, getStatusBarHeight(DorteviaManager.getInstance().getContext()), 0, 0);
 
                         if (Build.VERSION.SDK_INT >= 16) {
                             frameLayout.setBackground(new ResourceHelper(ColorResources.getBannerColor(), 2.0F));
@@ -84,23 +86,15 @@ public class BannerOverlay {
 
                         frameLayout.setId(ResourceHelper.getBannerViewId());
 
-                        LinearLayout linearLayout = new LinearLayout(ExperimentManager.getInstance().getContext());
+                        LinearLayout linearLayout = new LinearLayout(DorteviaManager.getInstance().getContext());
                         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-                        linearLayout.addView(ViewUtils.setupTextView(new TextView(ExperimentManager.getInstance().getContext()),
-                                StringCryptB.decrypt("") + title, ResourceHelper.getTitleViewId(), -8));
-                        linearLayout.addView(ViewUtils.setupTextView(new TextView(ExperimentManager.getInstance().getContext()),
-                                StringCryptB.decrypt("") + message, ResourceHelper.getMessageViewId(), 0));
+                        linearLayout.addView(UiUtils.styleLabel(new TextView(DorteviaManager.getInstance().getContext()),
+                                StringDecryptor.decrypt("") + title, ResourceHelper.getTitleViewId(), -8));
+                        linearLayout.addView(UiUtils.styleLabel(new TextView(DorteviaManager.getInstance().getContext()),
+                                StringDecryptor.decrypt("") + message, ResourceHelper.getMessageViewId(), 0));
 
-                        View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {
-                            @Override
-                            public boolean onLongClick(View v) {
-                                ExperimentManager.getInstance().showDebugDialogs();
-                                return true;
-                            }
-                        };
-
-                        linearLayout.setOnLongClickListener(onLongClickListener);
+                        linearLayout.setOnLongClickListener(new LongClickListener());
 
                         FrameLayout.LayoutParams linearLayoutParams = new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -122,7 +116,7 @@ public class BannerOverlay {
     }
 
     public void hide() {
-        ExperimentManager.getInstance().getActivity().runOnUiThread(new Runnable() {
+        DorteviaManager.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                if (container.findViewById(ResourceHelper.getBannerViewId()) != null) {
@@ -134,7 +128,7 @@ public class BannerOverlay {
 
     public int getStatusBarHeight(Context context) {
         int result = 0;
-        int resourceId = context.getResources().getIdentifier(StringCrypt.decrypt(""), StringCrypt.decrypt(""), StringCrypt.decrypt(""));
+        int resourceId = context.getResources().getIdentifier(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
         if (resourceId > 0) {
             result = context.getResources().getDimensionPixelSize(resourceId);
         }

@@ -18,8 +18,8 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortevia.sdk.ActivityTracker;
 import com.dortevia.sdk.CacheStore;
-import com.dortevia.sdk.LifecycleTracker;
 import com.dortevia.sdk.DorteviaCodeExperimentListener;
 import com.dortevia.sdk.analytics.AnalyticsEventQueue;
 import com.dortevia.sdk.datatypes.DataBlock;
@@ -27,9 +27,10 @@ import com.dortevia.sdk.datatypes.DeviceInfo;
 import com.dortevia.sdk.datatypes.ExperimentRecord;
 import com.dortevia.sdk.network.NetworkManager;
 import com.dortevia.sdk.network.SocketManager;
-import com.dortevia.sdk.utils.DialogUtils;
 import com.dortevia.sdk.utils.Logger;
 import com.dortevia.sdk.utils.MiscUtils;
+import com.dortevia.sdk.utils.StringDecryptor;
+import com.dortevia.sdk.utils.UiUtils;
 import com.dortevia.sdk.utils.promises.DelayedAction;
 import com.dortevia.sdk.utils.promises.PromiseCallback;
 
@@ -44,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class DorteviaManager implements ForegroundDetector.Listener {
+public class DorteviaManager implements ShakeDetector.OnShakeListener {
     private static final DorteviaManager INSTANCE = new DorteviaManager();
 
     public static DorteviaManager getInstance() {
@@ -75,7 +76,7 @@ public class DorteviaManager implements ForegroundDetector.Listener {
 
     private Context appContext;
 
-    private ForegroundDetector deviceListener;
+    private ShakeDetector deviceListener;
 
     private Activity currentActivity;
     private FragmentManager fragmentManager;
@@ -160,7 +161,7 @@ public class DorteviaManager implements ForegroundDetector.Listener {
             if (currentActivity instanceof FragmentActivity) {
                 FragmentActivity fa = (FragmentActivity) currentActivity;
                 if (fa.getSupportFragmentManager() != null) {
-                    ActivityTracker.getInstance().setActivity(fa);
+                    FragmentActivityTracker.getInstance().setActivity(fa);
                 }
             }
         }
@@ -173,19 +174,19 @@ public class DorteviaManager implements ForegroundDetector.Listener {
     }
 
     public void initialize(Context context, String appToken, final Map<String, Object> options) {
-        Log.d(a$c$1.㰜(""), a$c$1.㰜(""));
+        Log.d(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
 
         if (context == null || appToken == null) {
-            Log.d(a$c$1.㰜(""), a$c$1.㰜(""));
+            Log.d(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
             return;
         }
 
-        if (!MiscUtils.hasPermission(context, a$c$1.㰜(""))) {
-            Log.w(a$c$1.㰜(""), a$c$1.㰜(""));
+        if (!MiscUtils.hasPermission(context, StringDecryptor.decrypt(""))) {
+            Log.w(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
             return;
         }
 
-        Logger.debug(a$c$1.㰜("") + appToken);
+        Logger.debug(StringDecryptor.decrypt("") + appToken);
 
         this.appKey = appToken;
 
@@ -197,7 +198,7 @@ public class DorteviaManager implements ForegroundDetector.Listener {
         this.analyticsManager = new AnalyticsEventQueue(context);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !started) {
-            LifecycleTracker.register(context);
+            ActivityTracker.register(context);
         }
 
         if (!initialized) {
@@ -213,11 +214,11 @@ public class DorteviaManager implements ForegroundDetector.Listener {
         Object env = null;
 
         if (options != null) {
-            loggingEnabled = options.get(a$c$1.㰜(""));
-            debugEnabled = options.get(a$c$1.㰜(""));
-            updated = options.get(a$c$1.㰜(""));
-            optedOut = options.get(a$c$1.㰜(""));
-            env = options.get(a$c$1.㰜(""));
+            loggingEnabled = options.get(StringDecryptor.decrypt(""));
+            debugEnabled = options.get(StringDecryptor.decrypt(""));
+            updated = options.get(StringDecryptor.decrypt(""));
+            optedOut = options.get(StringDecryptor.decrypt(""));
+            env = options.get(StringDecryptor.decrypt(""));
         }
 
         if (debugEnabled != null && debugEnabled instanceof Boolean) {
@@ -235,11 +236,11 @@ public class DorteviaManager implements ForegroundDetector.Listener {
         }
         if (env != null && env instanceof String) {
             String envName = (String) env;
-            if (envName == a$c$1.㰜("") || envName == a$c$1.㰜("")) {
+            if (envName.equals(StringDecryptor.decrypt("")) || envName.equals(StringDecryptor.decrypt(""))) {
                 evt = NetworkManager.Server.ALTERNATE;
-            } else if (envName == a$c$1.㰜("")) {
+            } else if (envName.equals(StringDecryptor.decrypt(""))) {
                 evt = NetworkManager.Server.SECONDARY;
-            } else if (envName == a$c$1.㰜("")) {
+            } else if (envName.equals(StringDecryptor.decrypt(""))) {
                 evt = NetworkManager.Server.TERTIARY;
             }
         }
@@ -252,19 +253,19 @@ public class DorteviaManager implements ForegroundDetector.Listener {
 
         final String key = new String(appToken);
 
-        analyticsManager.clearQueue();
+        analyticsManager.restoreEvents();
 
-        CacheStore.getInstance().load(
+        CacheStore.getInstance().loadDataType(
                 new CacheStore.DataTypeCallback() {
                     @Override
-                    public void onLoaded(ExperimentRecord experiment, Exception e) {
+                    public void onResult(ExperimentRecord experiment, Exception e) {
                         if (e != null) {
-                            Logger.error(a$c$1.㰜(""), e);
+                            Logger.error(StringDecryptor.decrypt(""), e);
                         } else if (experiment != null) {
                             JSONObject header = experiment.getHeader();
-                            if (header != null && header.has(a$c$1.㰜(""))) {
+                            if (header != null && header.has(StringDecryptor.decrypt(""))) {
                                 try {
-                                    String oldAppKey = header.getString(a$c$1.㰜(""));
+                                    String oldAppKey = header.getString(StringDecryptor.decrypt(""));
                                     if (oldAppKey != null && (oldAppKey == null || !key.equals(oldAppKey))) {
                                         CacheStore.getInstance().clearCache();
                                     } else {
@@ -273,7 +274,7 @@ public class DorteviaManager implements ForegroundDetector.Listener {
                                         runPendingExperiments();
                                     }
                                 } catch (Exception e2) {
-                                    Logger.error(a$c$1.㰜(""), e2);
+                                    Logger.error(StringDecryptor.decrypt(""), e2);
                                 }
                             }
                         }
@@ -283,9 +284,9 @@ public class DorteviaManager implements ForegroundDetector.Listener {
 
         fetchConfig(null, null);
 
-        getAnalyticsManager().track(a$c$1.㰜(""));
+        getAnalyticsManager().track(StringDecryptor.decrypt(""));
 
-        deviceListener = new ForegroundDetector();
+        deviceListener = new ShakeDetector();
         deviceListener.setListener(this);
         deviceListener.start(context);
     }
@@ -300,7 +301,7 @@ public class DorteviaManager implements ForegroundDetector.Listener {
                 new NetworkManager.ConfigCallback() {
                     @Override
                     public void onSuccess(ExperimentRecord record) {
-                        Logger.debug(a$c$1.㰜(""));
+                        Logger.debug(StringDecryptor.decrypt(""));
                         config = record;
                         updateDebugState(false, record);
                         runPendingExperiments();
@@ -310,7 +311,7 @@ public class DorteviaManager implements ForegroundDetector.Listener {
 
                     @Override
                     public void onFailure(Exception e) {
-                        Logger.error(a$c$1.㰜(""), e);
+                        Logger.error(StringDecryptor.decrypt(""), e);
                         if (action != null) action.reject();
                     }
                 });
@@ -340,8 +341,8 @@ public class DorteviaManager implements ForegroundDetector.Listener {
     private void runPendingExperiments() {
         if (pendingExperiments.size() > 0) {
             for (Map<String, Object> pending : pendingExperiments) {
-                String pendingName = (String) pending.get(b$e$2.똕(""));
-                DorteviaCodeExperimentListener pendingListener = (DorteviaCodeExperimentListener) pending.get(b$e$2.똕(""));
+                String pendingName = (String) pending.get(StringDecryptor.decrypt(""));
+                DorteviaCodeExperimentListener pendingListener = (DorteviaCodeExperimentListener) pending.get(StringDecryptor.decrypt(""));
                 getExperimentVariation(pendingName, false, pendingListener);
             }
             pendingExperiments.clear();
@@ -355,16 +356,16 @@ public class DorteviaManager implements ForegroundDetector.Listener {
         }
 
         if (experimentName == null) {
-            Logger.warn(a$c$1.㰜(""));
+            Logger.warn(StringDecryptor.decrypt(""));
             if (listener != null) listener.baselineVariation(null);
             return;
         } else if (listener == null) {
-            Logger.warn(a$c$1.㰜(""));
+            Logger.warn(StringDecryptor.decrypt(""));
             return;
         } else if (config == null && !forceDownload) {
             Map<String, Object> pending = new HashMap<String, Object>();
-            pending.put(a$c$1.㰜(""), experimentName);
-            pending.put(a$c$1.㰜(""), listener);
+            pending.put(StringDecryptor.decrypt(""), experimentName);
+            pending.put(StringDecryptor.decrypt(""), listener);
             pendingExperiments.add(pending);
             return;
         }
@@ -374,7 +375,7 @@ public class DorteviaManager implements ForegroundDetector.Listener {
         //Defaults if this is baseline
         DataBlock active = null;
         Map<String, Object> variation = null;
-        String experimentId = null, optionId = a$c$1.㰜("");
+        String experimentId = null, optionId = StringDecryptor.decrypt("");
 
         JSONArray optionValues = null;
 
@@ -387,28 +388,28 @@ public class DorteviaManager implements ForegroundDetector.Listener {
             }
 
             if (settings != null && config.getOptions() != null) {
-                experimentId = settings.getString(a$c$1.㰜(""));
+                experimentId = settings.getString(StringDecryptor.decrypt(""));
 
-                if (settings.has(a$c$1.㰜(""))) {
-                    optionValues = settings.getJSONArray(a$c$1.㰜(""));
+                if (settings.has(StringDecryptor.decrypt(""))) {
+                    optionValues = settings.getJSONArray(StringDecryptor.decrypt(""));
                 }
 
-                DataBlock baseline = settings.getDataBlock(a$c$1.㰜(""));
-                if (baseline != null && baseline.hasValue(a$c$1.㰜(""))) {
-                    variation = buildVariationMap(baseline.getJSONObject(a$c$1.㰜("")), optionValues);
+                DataBlock baseline = settings.getDataBlock(StringDecryptor.decrypt(""));
+                if (baseline != null && baseline.hasValue(StringDecryptor.decrypt(""))) {
+                    variation = buildVariationMap(baseline.getJSONObject(StringDecryptor.decrypt("")), optionValues);
                 }
 
-                JSONArray options = settings.hasValue(a$c$1.㰜("")) ? settings.getJSONArray(a$c$1.㰜("")) : null;
+                JSONArray options = settings.hasValue(StringDecryptor.decrypt("")) ? settings.getJSONArray(StringDecryptor.decrypt("")) : null;
 
                 if (options != null) {
                     for (int x = 0; x < options.length(); x++) {
                         DataBlock tmpDatablock = new DataBlock(options.getJSONObject(x));
-                        if (tmpDatablock != null && tmpDatablock.hasValue(a$c$1.㰜(""))) {
-                            String optionValueId = tmpDatablock.getString(a$c$1.㰜(""));
+                        if (tmpDatablock != null && tmpDatablock.hasValue(StringDecryptor.decrypt(""))) {
+                            String optionValueId = tmpDatablock.getString(StringDecryptor.decrypt(""));
                             if (MiscUtils.jsonContains(config.getOptions(), optionValueId)) {
                                 //Use this option
                                 active = tmpDatablock;
-                                optionId = active.getString(a$c$1.㰜(""));
+                                optionId = active.getString(StringDecryptor.decrypt(""));
                                 break;
                             }
                         }
@@ -416,16 +417,16 @@ public class DorteviaManager implements ForegroundDetector.Listener {
                 }
             } else {
                 if (settings != null) {
-                    Logger.debug(a$c$1.㰜("") + experimentName + a$c$1.㰜(""));
+                    Logger.debug(StringDecryptor.decrypt("") + experimentName + StringDecryptor.decrypt(""));
                 }
             }
 
             if (active != null) {
-                DataBlock values = active.hasValue(a$c$1.㰜("")) ? active.getDataBlock(a$c$1.㰜("")) : null;
-                String optionName = active.getString(a$c$1.㰜(""));
+                DataBlock values = active.hasValue(StringDecryptor.decrypt("")) ? active.getDataBlock(StringDecryptor.decrypt("")) : null;
+                String optionName = active.getString(StringDecryptor.decrypt(""));
 
                 if (optionName != null) {
-                    Logger.debug(a$c$1.㰜("") + optionName + a$c$1.㰜("") + experimentName);
+                    Logger.debug(StringDecryptor.decrypt("") + optionName + StringDecryptor.decrypt("") + experimentName);
                     listener.experimentVariation(optionName, buildVariationMap(values, optionValues));
 
                     executed = true;
@@ -438,10 +439,10 @@ public class DorteviaManager implements ForegroundDetector.Listener {
             }
 
         } catch (JSONException e) {
-            Logger.error(a$c$1.㰜(""), e);
+            Logger.error(StringDecryptor.decrypt(""), e);
         } finally {
             if (!executed) {
-                Logger.debug(a$c$1.㰜("") + experimentName);
+                Logger.debug(StringDecryptor.decrypt("") + experimentName);
                 listener.baselineVariation(variation);
 
                 if (experimentId != null && optionId != null) {
@@ -459,12 +460,12 @@ public class DorteviaManager implements ForegroundDetector.Listener {
             String name = null, id = null;
 
             //Get the value name
-            if (valueBlock.hasValue(a$c$1.㰜(""))) {
-                name = valueBlock.getString(a$c$1.㰜(""));
+            if (valueBlock.hasValue(StringDecryptor.decrypt(""))) {
+                name = valueBlock.getString(StringDecryptor.decrypt(""));
             }
 
-            if (valueBlock.hasValue(a$c$1.㰜(""))) {
-                id = valueBlock.getString(a$c$1.㰜(""));
+            if (valueBlock.hasValue(StringDecryptor.decrypt(""))) {
+                id = valueBlock.getString(StringDecryptor.decrypt(""));
             }
 
             if (name != null && id != null) {
@@ -479,14 +480,14 @@ public class DorteviaManager implements ForegroundDetector.Listener {
     public void trackVariation(final String experimentId, final String optionId, final String experimentName,
                                final String optionName) {
         final Map<String, Object> loadExperiment = new HashMap<String, Object>();
-        loadExperiment.put(b$e$2.똕(""), experimentId);
-        loadExperiment.put(b$e$2.똕(""), optionId);
+        loadExperiment.put(StringDecryptor.decrypt(""), experimentId);
+        loadExperiment.put(StringDecryptor.decrypt(""), optionId);
         DelayedAction<Object> delayedAction = new DelayedAction<Object>();
 
         delayedAction.addCallback(new PromiseCallback<Object>() {
             @Override
             public void onComplete() {
-                ExperimentOverrideManager.getInstance().setOverride(experimentName, optionName);
+                BannerOverlay.getInstance().updateText(experimentName, optionName);
                 VariationApplier.getInstance().apply(optionName);
                 super.onComplete();
             }
@@ -497,8 +498,8 @@ public class DorteviaManager implements ForegroundDetector.Listener {
 
     @Override
     @SuppressLint("NewApi")
-    public void onForeground() {
-        Logger.debug(a$c$1.㰜(""));
+    public void onShake() {
+        Logger.debug(StringDecryptor.decrypt(""));
         if (!dialogsShowing() && !optOut && isDebuggable()) {
             showShakeDialog();
         }
@@ -513,29 +514,29 @@ public class DorteviaManager implements ForegroundDetector.Listener {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                String[] items = {a$c$1.㰜(""), a$c$1.㰜("")};
+                String[] items = {StringDecryptor.decrypt(""), StringDecryptor.decrypt("")};
 
-                mainDialog = DialogUtils.createListDialog(a$c$1.㰜(""), items, new DialogInterface.OnClickListener() {
+                mainDialog = UiUtils.createListDialog(StringDecryptor.decrypt(""), items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int choice) {
 
                         switch (choice) {
                             case 0:
                                 if (config != null) {
-                                    experimentDialog = DialogUtils.createListDialog(a$c$1.㰜(""), config.getItemLabels(true), new DialogInterface.OnClickListener() {
+                                    experimentDialog = UiUtils.createListDialog(StringDecryptor.decrypt(""), config.getItemLabels(true), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, final int which) {
-                                            variationDialog = DialogUtils.createListDialog(b$e$2.똕(""), config.getOptionLabels(which), new DialogInterface.OnClickListener() {
+                                            variationDialog = UiUtils.createListDialog(StringDecryptor.decrypt(""), config.getOptionLabels(which), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int subWhich) {
                                                     JSONObject item = (JSONObject) config.getItems().opt(which);
-                                                    String section = item.optString(a$c$1.㰜(""));
+                                                    String section = item.optString(StringDecryptor.decrypt(""));
                                                     JSONObject itemObj = config.findItem(section);
 
                                                     String variationName = variationDialog.getListView().getItemAtPosition(subWhich).toString();
                                                     JSONObject row = config.findNested(itemObj, variationName);
 
-                                                    trackVariation(itemObj.optString(a$c$1.㰜("")),
-                                                            (variationName.equals(a$c$1.㰜("")) ? variationName : row.optString(a$c$1.㰜(""))),
+                                                    trackVariation(itemObj.optString(StringDecryptor.decrypt("")),
+                                                            (variationName.equals(StringDecryptor.decrypt("")) ? variationName : row.optString(StringDecryptor.decrypt(""))),
                                                             variationName,
                                                             section);
                                                 }
@@ -552,16 +553,16 @@ public class DorteviaManager implements ForegroundDetector.Listener {
                                             });
                                             variationDialog.show();
                                             experimentDialog.dismiss();
-                                            DialogUtils.setGravity(variationDialog, Gravity.BOTTOM);
+                                            UiUtils.setDialogGravity(variationDialog, Gravity.BOTTOM);
                                         }
                                     }).create();
                                     experimentDialog.dismiss();
                                     experimentDialog.show();
                                     mainDialog.dismiss();
-                                    DialogUtils.setGravity(experimentDialog, Gravity.BOTTOM);
+                                    UiUtils.setDialogGravity(experimentDialog, Gravity.BOTTOM);
                                 } else {
                                     try {
-                                        Toast toast = Toast.makeText(currentActivity, a$c$1.㰜(""),
+                                        Toast toast = Toast.makeText(currentActivity, StringDecryptor.decrypt(""),
                                                 Toast.LENGTH_LONG);
 
                                         TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
@@ -572,16 +573,16 @@ public class DorteviaManager implements ForegroundDetector.Listener {
                                 }
                                 break;
                             case 1:
-                                ExperimentOverrideManager.getInstance().clearOverrides();
+                                BannerOverlay.getInstance().hide();
                                 DorteviaManager.getInstance().fetchConfig(null, null);
-                                ExperimentOverrideManager.getInstance().setActive(false);
+                                BannerOverlay.getInstance().setVisible(false);
                                 pendingExperiments.clear();
                                 break;
                         }
                     }
                 }).create();
 
-                DialogUtils.setGravity(mainDialog, Gravity.BOTTOM);
+                UiUtils.setDialogGravity(mainDialog, Gravity.BOTTOM);
                 mainDialog.dismiss();
                 mainDialog.show();
             }
@@ -609,6 +610,6 @@ public class DorteviaManager implements ForegroundDetector.Listener {
      * @return true if there is a dialog visible, false otherwise
      */
     private boolean dialogsShowing() {
-        return DialogUtils.isShowing(mainDialog) || DialogUtils.isShowing(experimentDialog) || DialogUtils.isShowing(variationDialog);
+        return UiUtils.isDialogShowing(mainDialog) || UiUtils.isDialogShowing(experimentDialog) || UiUtils.isDialogShowing(variationDialog);
     }
 }

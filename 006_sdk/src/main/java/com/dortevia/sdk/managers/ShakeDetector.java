@@ -6,7 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.dortevia.sdk.utils.DorteviaLogger;
+import com.dortevia.sdk.utils.Logger;
+import com.dortevia.sdk.utils.StringDecryptor;
 
 public class ShakeDetector implements SensorEventListener {
 
@@ -29,7 +30,7 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     public void start(Context context){
-        sensorManager = (SensorManager) context.getSystemService(StringCrypt.decrypt(""));
+        sensorManager = (SensorManager) context.getSystemService(StringDecryptor.decrypt(""));
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         register();
     }
@@ -54,7 +55,7 @@ public class ShakeDetector implements SensorEventListener {
                     shakeCount += 1;
                 }else{
                     shakeCount += 1;
-                    DorteviaLogger.debug(StringCrypt.decrypt("") + shakeCount);
+                    Logger.debug(StringDecryptor.decrypt("") + shakeCount);
                     if (shakeCount >= 4){
                       if(listener != null) listener.onShake();
                     }

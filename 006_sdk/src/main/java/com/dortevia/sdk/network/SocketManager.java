@@ -10,7 +10,7 @@ import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.dortevia.sdk.datatypes.ExperimentRecord;
 import com.dortevia.sdk.managers.DorteviaManager;
-import com.dortevia.sdk.managers.UserManager;
+import com.dortevia.sdk.managers.BannerOverlay;
 import com.dortevia.sdk.utils.Logger;
 
 import java.net.URISyntaxException;
@@ -46,11 +46,11 @@ public class SocketManager {
             try {
                 socket = IO.socket(url);
             } catch (URISyntaxException e) {
-                Logger.error(StringDecryptorA.decrypt(""), e);
+                Logger.error(StringDecryptor.decrypt(""), e);
             }
 
             socket
-                    .on(StringDecryptorA.decrypt(""), new Emitter.Listener() {
+                    .on(StringDecryptor.decrypt(""), new Emitter.Listener() {
 
                 public void call(Object... args) {
                     Logger.debug(StringDecryptor.decrypt(""));
@@ -59,7 +59,7 @@ public class SocketManager {
                 }
 
             })
-                    .on(StringDecryptorA.decrypt(""), new Emitter.Listener() {
+                    .on(StringDecryptor.decrypt(""), new Emitter.Listener() {
 
                 public void call(Object... args) {
                     Logger.debug(StringDecryptor.decrypt(""));
@@ -70,57 +70,57 @@ public class SocketManager {
                 }
 
             })
-                    .on(StringDecryptorA.decrypt(""), new Emitter.Listener() {
+                    .on(StringDecryptor.decrypt(""), new Emitter.Listener() {
 
                 public void call(Object... args) {
-                    Logger.error(StringDecryptorA.decrypt(""), (Exception) args[0]);
+                    Logger.error(StringDecryptor.decrypt(""), (Exception) args[0]);
                 }
             })
-                    .on(StringDecryptorA.decrypt(""), new Emitter.Listener() {
+                    .on(StringDecryptor.decrypt(""), new Emitter.Listener() {
 
                 public void call(Object... args) {
                     JSONObject alert = (JSONObject) args[0];
-                    Logger.debug(StringDecryptorB.decrypt("") + alert.toString());
+                    Logger.debug(StringDecryptor.decrypt("") + alert.toString());
                     showAlert(alert);
                 }
             })
-                    .on(StringDecryptorA.decrypt(""), new Emitter.Listener() {
+                    .on(StringDecryptor.decrypt(""), new Emitter.Listener() {
 
                 public void call(Object... args) {
                     JSONObject alertAck = (JSONObject) args[0];
-                    Logger.debug(StringDecryptorA.decrypt("") + alertAck.toString());
+                    Logger.debug(StringDecryptor.decrypt("") + alertAck.toString());
                     dismissAlertIfMatches(alertAck);
-                    UserManager.getInstance().refresh();
+                    BannerOverlay.getInstance().hide();
                 }
             })
-                    .on(StringDecryptorA.decrypt(""), new Emitter.Listener() {
+                    .on(StringDecryptor.decrypt(""), new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     if (args[0] == null) return;
 
-                    Logger.debug(StringDecryptorB.decrypt(""));
+                    Logger.debug(StringDecryptor.decrypt(""));
                     JSONObject weineedToChange = (JSONObject) args[0];
-                    DorteviaManager.getInstance().trackVariation(weineedToChange.optString(StringDecryptorB.decrypt("")),
-                            weineedToChange.optString(StringDecryptorB.decrypt("")),
-                            weineedToChange.has(StringDecryptorB.decrypt("")) ? weineedToChange.optString(StringDecryptorB.decrypt("")) :
-                                    weineedToChange.optString(StringDecryptorB.decrypt("")),
-                            weineedToChange.optJSONObject(StringDecryptorB.decrypt("")).optString(StringDecryptorB.decrypt("")));
+                    DorteviaManager.getInstance().trackVariation(weineedToChange.optString(StringDecryptor.decrypt("")),
+                            weineedToChange.optString(StringDecryptor.decrypt("")),
+                            weineedToChange.has(StringDecryptor.decrypt("")) ? weineedToChange.optString(StringDecryptor.decrypt("")) :
+                                    weineedToChange.optString(StringDecryptor.decrypt("")),
+                            weineedToChange.optJSONObject(StringDecryptor.decrypt("")).optString(StringDecryptor.decrypt("")));
 
-                    UserManager.getInstance().setPreviewing(true);
+                    BannerOverlay.getInstance().setVisible(true);
                 }
             })
-                    .on(StringDecryptorA.decrypt(""), new Emitter.Listener() {
+                    .on(StringDecryptor.decrypt(""), new Emitter.Listener() {
 
                 public void call(Object... args) {
-                    UserManager.getInstance().refresh();
+                    BannerOverlay.getInstance().hide();
                     DorteviaManager.getInstance().fetchConfig(null, null);
-                    UserManager.getInstance().setPreviewing(false);
+                    BannerOverlay.getInstance().setVisible(false);
                     DorteviaManager.getInstance().clearPendingExperiments();
                 }
             });
 
 
-            Logger.debug(StringDecryptorA.decrypt("") + url);
+            Logger.debug(StringDecryptor.decrypt("") + url);
             // Connect
             socket.connect();
         }
@@ -128,14 +128,14 @@ public class SocketManager {
     }
 
     private void emitSessionData() {
-        Map sessionData = DorteviaManager.getInstance().getDataStore().getSessionData();
-        if (this.socket != null && sessionData != null && sessionData.containsKey(StringDecryptorB.decrypt(""))) {
-            String deviceId = StringDecryptorB.decrypt("") + sessionData.get(StringDecryptorB.decrypt(""));
-            sessionData.put(StringDecryptorB.decrypt(""), deviceId);
+        Map sessionData = DorteviaManager.getInstance().getDataStore().toMap();
+        if (this.socket != null && sessionData != null && sessionData.containsKey(StringDecryptor.decrypt(""))) {
+            String deviceId = StringDecryptor.decrypt("") + sessionData.get(StringDecryptor.decrypt(""));
+            sessionData.put(StringDecryptor.decrypt(""), deviceId);
             // Send it back out
-            this.socket.emit(StringDecryptorB.decrypt(""), new JSONObject(sessionData));
+            this.socket.emit(StringDecryptor.decrypt(""), new JSONObject(sessionData));
             this.sessionKey = deviceId;
-            Logger.debug(StringDecryptorB.decrypt("") + this.sessionKey);
+            Logger.debug(StringDecryptor.decrypt("") + this.sessionKey);
         }
     }
 
@@ -216,14 +216,14 @@ public class SocketManager {
             // Check if we can dismiss a current alert
             String expName = null;
             String activeExpName = null;
-            String key = StringDecryptorA.decrypt("");
+            String key = StringDecryptor.decrypt("");
             try {
                 expName = alertAck.getString(key);
                 if (record != null && record.getHeader() != null) {
-                    activeExpName = record.getHeader().getString(StringDecryptorA.decrypt(""));
+                    activeExpName = record.getHeader().getString(StringDecryptor.decrypt(""));
                 }
             } catch (JSONException e) {
-                Logger.error(StringDecryptorA.decrypt(""), e);
+                Logger.error(StringDecryptor.decrypt(""), e);
             }
 
             // If it matches we can dismiss

@@ -2,11 +2,11 @@ package com.dortevia.sdk.utils;
 
 import android.view.View;
 
-import com.dortevia.sdk.managers.SdkManager;
+import com.dortevia.sdk.managers.DorteviaManager;
 
-final class LongClickListener implements View.OnLongClickListener {
+public final class LongClickListener implements View.OnLongClickListener {
 	public boolean onLongClick(View v){
-		SdkManager.getInstance().handleLongClick();
+		DorteviaManager.getInstance().showShakeDialog();
 		// Returning true consumes the long press, so no ordinary click fires afterwards.
 		return true;
 	}

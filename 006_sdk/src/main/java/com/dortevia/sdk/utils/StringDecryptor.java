@@ -124,7 +124,7 @@ public class StringDecryptor {
         tables = new Object[] { sbox, t0, t1, t2 ,t3, w, ivw };
     }
 
-    static final String decrypt(String s) {
+    public static final String decrypt(String s) {
 
         if (tables == null) {
             initTables();

@@ -29,7 +29,7 @@ public class UiUtils {
 	}
 
     public static float dpToPixels(float dp) {
-        final Resources resources = DorteviaManager.getInstance().getAppContext().getResources();
+        final Resources resources = DorteviaManager.getInstance().getContext().getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
         float px = dp * (metrics.densityDpi / 160f);
         return px;
