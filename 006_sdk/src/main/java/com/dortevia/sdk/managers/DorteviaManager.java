@@ -565,7 +565,8 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
                                         Toast toast = Toast.makeText(currentActivity, StringDecryptor.decrypt(""),
                                                 Toast.LENGTH_LONG);
 
-                                        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                                        // Text toasts have no view from Android 11 on.
+                                        TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                                         if (v != null) v.setGravity(Gravity.CENTER);
                                         toast.show();
                                     } catch (Exception e) {
