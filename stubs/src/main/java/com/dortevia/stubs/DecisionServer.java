@@ -70,7 +70,6 @@ public class DecisionServer {
       answer = "Unknown token: " + query.get("token");
     } else {
       String userId = query.get("user_id");
-      JSONObject attributes = body.isEmpty() ? new JSONObject() : new JSONObject(body).optJSONObject("attributes");
       switch (exchange.getRequestURI().getPath()) {
         case "/config":
           answer = new JSONObject().put("userId", userId).put("bucketing", bucketing(userId))
@@ -93,6 +92,7 @@ public class DecisionServer {
           answer = featureFlags(userId).toString();
           break;
         case "/sendevent":
+          JSONObject attributes = body.isEmpty() ? null : new JSONObject(body).optJSONObject("attributes");
           JSONObject event = new JSONObject().put("userId", userId)
               .put("attributes", attributes == null ? new JSONObject() : attributes);
           int count;
