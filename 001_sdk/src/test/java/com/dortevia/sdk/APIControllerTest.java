@@ -107,6 +107,25 @@ public class APIControllerTest {
   }
 
   @Test
+  public void unreachableServerFailsTheFutureWithTheNetworkError() throws Exception {
+    int port = server.getAddress().getPort();
+    server.stop(0);
+    try {
+      for (CompletableFuture<?> future : new CompletableFuture<?>[] {
+          api.getConfig(USER), api.isFeatureFlagEnabled(USER, "dark-mode")}) {
+        try {
+          future.join();
+          fail("future did not fail");
+        } catch (CompletionException e) {
+          assertTrue(e.getCause() instanceof java.io.IOException);
+        }
+      }
+    } finally {
+      server = DecisionServer.start(port);
+    }
+  }
+
+  @Test
   public void unknownNamesGiveEmptyVariationDefaultValueAndAbsentFlag() {
     assertEquals("", api.getVariationForExperiment(USER, "no-such-experiment").join());
     assertEquals("fallback", api.getVariableValue(USER, "no-such-variable", "fallback").join());

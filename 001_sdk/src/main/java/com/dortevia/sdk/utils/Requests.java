@@ -3,6 +3,7 @@ package com.dortevia.sdk.utils;
 import com.dortevia.sdk.APIHelper;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -55,9 +56,11 @@ public class Requests {
     Object response = buildAPIRequest(reqUrl, body);
     // Errors come back from buildAPIRequest as values and are rethrown inside the future
     CompletableFuture<Object> promise = CompletableFuture.supplyAsync(() -> {
-      // A null response (I/O failure) completes the future normally with null.
+      // Any other failure (such as I/O) fails the future with its exception as the cause.
       if (response instanceof InvalidArgumentException)
         throw new InvalidArgumentException(((Throwable) response).getMessage());
+      if (response instanceof Exception)
+        throw new CompletionException((Exception) response);
       return response;
     });
     return promise;
@@ -66,7 +69,7 @@ public class Requests {
 
   /**
    * Returns a parsed JSONObject or JSONArray, a raw string, an InvalidArgumentException for a
-   * non-200 status, or null on other failures.
+   * non-200 status, or the exception of any other failure.
    */
   public static Object buildAPIRequest(String reqUrl, JSONObject attributes) {
 
@@ -105,9 +108,8 @@ public class Requests {
     } catch (JSONException e) {
        return resStr;
     } catch (Exception e) {
-       e.printStackTrace();
+       return e;
     }
-    return null;
   }
 
   /**
