@@ -186,6 +186,9 @@ public class CacheStore {
             boolean deleted = file.delete();
             if (deleted) {
                  DorteviaLogger.debug(CacheKeys.decode(""), start);
+            } else {
+                callback.onComplete(new Exception(CacheKeys.decode("")));
+                return;
             }
         } else {
             DorteviaLogger.debug(CacheKeys.decode(""));
@@ -355,8 +358,8 @@ public class CacheStore {
             return;
         }
 
-        try {
-            ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fileStream = new FileInputStream(file);
+             ObjectInputStream inputStream = new ObjectInputStream(fileStream)) {
             String jsonString = (String) inputStream.readObject();
             Object object = null;
             if (type.equals(CacheKeys.decode(""))) {

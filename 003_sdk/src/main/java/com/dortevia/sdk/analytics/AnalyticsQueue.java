@@ -36,7 +36,7 @@ public class AnalyticsQueue {
         typeRules = Collections.unmodifiableMap(m);
     }
 
-    public void mergeData(JSONObject data) {
+    public synchronized void mergeData(JSONObject data) {
         if(!ExperimentManager.getInstance().isEnabled()) {
             return;
         }
@@ -92,7 +92,7 @@ public class AnalyticsQueue {
         }
     }
 
-    public void restorePending() {
+    public synchronized void restorePending() {
         CacheStore.getInstance().loadJsonObject(new CacheStore.JsonObjectCallback() {
             @Override
             public void onResult(JSONObject data, Exception e) {
@@ -106,17 +106,18 @@ public class AnalyticsQueue {
         });
     }
 
-    private void scheduleFlush() {
+    private synchronized void scheduleFlush() {
         CacheStore.getInstance().storeJsonObject(pendingData);
 
         if(!flushScheduled) {
             flushScheduled = true;
 
             // flush once a minute has passed
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask(){
                 @Override
                 public void run() {
+                    t.cancel();
                     flushScheduled = false;
                     flush();
                 }
@@ -138,7 +139,7 @@ public class AnalyticsQueue {
 
         return null;
     }
-    public void flush() {
+    public synchronized void flush() {
         if(!ExperimentManager.getInstance().isEnabled() || pendingData == null) {
             return;
         }
@@ -192,8 +193,13 @@ public class AnalyticsQueue {
                         @Override
                         public void onComplete(Exception e) {
                             DorteviaLogger.error(StringCipher.decrypt(""), e);
-                            pendingData = snapshotData;
-                            scheduleFlush();
+                            // Restore the snapshot under what was merged since
+                            synchronized (AnalyticsQueue.this) {
+                                JSONObject mergedSince = pendingData;
+                                pendingData = snapshotData;
+                                mergeData(mergedSince);
+                                scheduleFlush();
+                            }
                         }
                     });
 

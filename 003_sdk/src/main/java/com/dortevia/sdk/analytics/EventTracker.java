@@ -203,7 +203,7 @@ public class EventTracker {
      *
      * @param event The event JSONObject
      */
-    private void enqueue(JSONObject event) {
+    private synchronized void enqueue(JSONObject event) {
         if (event == null) {
             return;
         }
@@ -215,7 +215,7 @@ public class EventTracker {
     /**
      * Load saved events from {@link CacheStore} back into the queue.
      */
-    public void loadStoredEvents() {
+    public synchronized void loadStoredEvents() {
         CacheStore.getInstance().loadJsonArray(new CacheStore.JsonArrayCallback() {
             @Override
             public void onResult(JSONArray result, Exception error) {
@@ -255,7 +255,7 @@ public class EventTracker {
     /**
      * Schedule a flush event
      */
-    private void scheduleFlush() {
+    private synchronized void scheduleFlush() {
         if (flushScheduledAt != null || pendingEvents.size() <= 0)
             return;
 
@@ -265,10 +265,11 @@ public class EventTracker {
         if (ExperimentManager.getInstance().isDebuggable()) {
             delay = SHORT_FLUSH_DELAY;
         }
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 flush();
             }
         }, delay * 1000); // delay is in seconds
@@ -278,11 +279,11 @@ public class EventTracker {
      * Flush all of the events in the queue to the server.
      * Failed events are put back into the queue and a new flush is scheduled.
      */
-    public void flush() {
+    public synchronized void flush() {
+        flushScheduledAt = null;
         if (!ExperimentManager.getInstance().isEnabled())
             return;
 
-        flushScheduledAt = null;
         ExperimentManager mgr = ExperimentManager.getInstance();
         SectionConfig pageConfig = mgr.getExperimentConfig();
         String pageId =
@@ -335,8 +336,11 @@ public class EventTracker {
                 @Override
                 public void onFailure(Exception reason) {
                     DorteviaLogger.error(b$a$2.ᢄ(""), reason);
-                    pendingEvents.addAll(pendingCopy);
-                    scheduleFlush();
+                    synchronized (EventTracker.this) {
+                        pendingEvents.addAll(pendingCopy);
+                        CacheStore.getInstance().saveJsonArray(pendingEvents);
+                        scheduleFlush();
+                    }
                 }
             });
             // Failures put the copied events back into the queue and schedule another flush
@@ -346,6 +350,8 @@ public class EventTracker {
             // If there's an exception, try again
             DorteviaLogger.error(
                     b$a$2.ᢄ(""), e);
+            // The queue may not have been cleared yet: put back exactly the copy
+            pendingEvents.clear();
             pendingEvents.addAll(pendingCopy);
             CacheStore.getInstance().saveJsonArray(pendingEvents);
             scheduleFlush();

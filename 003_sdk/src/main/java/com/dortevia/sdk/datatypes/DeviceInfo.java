@@ -53,10 +53,10 @@ public class DeviceInfo {
         try {
             pkgInfo = packageManager.getPackageInfo(c.getPackageName(), 0);
             ai = packageManager.getApplicationInfo(
-                    c.getApplicationInfo().processName, 0);
+                    c.getPackageName(), 0);
 
             if (ai != null) {
-                appName = (String) packageManager.getApplicationLabel(ai);
+                appName = packageManager.getApplicationLabel(ai).toString();
             } else {
                 appName = ai.processName;
             }
@@ -193,7 +193,11 @@ public class DeviceInfo {
         if (Utils.hasPermission(context, StringDecoder.decode(""))) {
             TelephonyManager manager = (TelephonyManager) context
                     .getSystemService(StringDecoder.decode(""));
-            id = manager.getDeviceId();
+            try {
+                id = manager.getDeviceId();
+            } catch (SecurityException e) {
+                // Apps without privileged access may not read it on current platform versions
+            }
             idType = StringDecoder.decode("");
         }
 

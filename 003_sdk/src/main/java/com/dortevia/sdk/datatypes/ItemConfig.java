@@ -81,6 +81,8 @@ public class ItemConfig
 
 	public String[] getItemStrings(boolean flag)
 	{
+		if(items == null)
+			return new String[0];
 		String s[] = new String[items.length()];
 		try
 		{
@@ -106,6 +108,8 @@ public class ItemConfig
 		{
 			JSONObject jsonobject = items.getJSONObject(i);
 			JSONArray jsonarray = jsonobject.optJSONArray(StringDecrypter.decrypt(""));
+			if(jsonarray == null)
+				jsonarray = new JSONArray();
 			String s[] = new String[jsonarray.length() + 1];
 			for(int j = 0; j < jsonarray.length(); j++)
 				s[j] = jsonarray.getJSONObject(j).optString(StringDecrypter.decrypt(""));
@@ -119,7 +123,7 @@ public class ItemConfig
 		}
 	}
 
-	// Returns the last item when none matches.
+	// Returns null when no item matches.
 	public JSONObject findItem(String s)
 	{
 		JSONObject jsonobject = null;
@@ -140,10 +144,10 @@ public class ItemConfig
 		{
 			return null;
 		}
-		return jsonobject;
+		return null;
 	}
 
-	// Returns the last nested entry when none matches.
+	// Returns null when no nested entry matches.
 	public JSONObject findNested(JSONObject jsonobject, String s)
 	{
 		JSONObject jsonobject1 = null;
@@ -155,7 +159,7 @@ public class ItemConfig
 			int i = 0;
 			do
 			{
-				if(i >= jsonarray.length())
+				if(jsonarray == null || i >= jsonarray.length())
 					break;
 				jsonobject1 = jsonarray.getJSONObject(i);
 				if(jsonobject1.optString(StringDecrypter.decrypt("")).equals(s))
@@ -167,7 +171,7 @@ public class ItemConfig
 		{
 			return null;
 		}
-		return jsonobject1;
+		return null;
 	}
 
 	private String category;

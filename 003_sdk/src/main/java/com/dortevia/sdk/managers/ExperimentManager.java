@@ -434,14 +434,14 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
 
     private Map<String, Object> buildVariationMap(JSONObject json, JSONArray nestedNames) throws JSONException{
         Map<String, Object> result = new HashMap<String, Object>();
-        for (int i = 0; i < nestedNames.length(); i++) {
+        for (int i = 0; nestedNames != null && i < nestedNames.length(); i++) {
             ExtendedJSONObject possibleVariation = new ExtendedJSONObject(nestedNames.getJSONObject(i));
 
             String jsonName = possibleVariation.hasValue(c$d$4$1$1$1.섵("")) ? possibleVariation.getString(c$d$4$1$1$1.섵("")) : null;
             String jsonQuery = possibleVariation.hasValue(c$d$4$1$1$1.섵("")) ? possibleVariation.getString(c$d$4$1$1$1.섵("")) : null;
 
             if (jsonName != null && jsonQuery != null) {
-                if (json.has(jsonName)) {
+                if (json != null && json.has(jsonName)) {
                     result.put(jsonQuery, json.get(jsonName));
                 }
             }
@@ -506,7 +506,7 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
                                                                             String optionName = secondDialog.getListView().getItemAtPosition(which).toString();
                                                                             JSONObject option = experimentConfig.getVariation(experimentJson, optionName);
 
-                                                                            submitVariation(experimentJson.optString(c$c$1.ӊ("")), optionName.equals(c$c$1.ӊ("")) ? optionName : option.optString(c$c$1.ӊ("")), optionName, id);
+                                                                            submitVariation(experimentJson.optString(c$c$1.ӊ("")), optionName.equals(c$c$1.ӊ("")) ? optionName : option.optString(c$c$1.ӊ("")), id, optionName);
                                                                         }
                                                                     }).create();
                                                             secondDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -534,7 +534,8 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
                                         else {
                                             try {
                                                 Toast toast = Toast.makeText(activity, c$d$4$1$1$1.섵(""), Toast.LENGTH_LONG);
-                                                TextView message = (TextView) toast.getView().findViewById(android.R.id.message);
+                                                // Text toasts have no view from Android 11 on.
+                                                TextView message = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                                                 if (message != null) {
                                                     message.setGravity(Gravity.CENTER);
                                                 }

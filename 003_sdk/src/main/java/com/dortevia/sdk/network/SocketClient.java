@@ -43,6 +43,7 @@ public class SocketClient {
                 socket = IO.socket(url);
             } catch (URISyntaxException e) {
                 DorteviaLogger.error(StringCryptC.decrypt(""), e);
+                return;
             }
             socket.on(StringCryptC.decrypt(""), new Emitter.Listener() {
 
@@ -132,6 +133,8 @@ public class SocketClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // Alerts are posted from the socket thread: only the first of several makes a dialog
+                if (dialog != null) return;
                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(ExperimentManager.getInstance().getActivity());
                 alertDialog.setTitle(StringCryptD.decrypt(""));
 
@@ -148,6 +151,11 @@ public class SocketClient {
                 }
 
                 alertDialog.setCancelable(true);
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        clearDialog();
+                    }
+                });
                 alertDialog.setPositiveButton(StringCryptD.decrypt(""), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
