@@ -142,6 +142,9 @@ public class JsonCache {
         if (cacheDirectory.exists()) {
             if (cacheDirectory.delete()) {
                 Logger.debug(DorteviaStrings.decode(""), startDate);
+            } else {
+                callback.onError(new Exception(DorteviaStrings.decode("")));
+                return;
             }
         } else {
             Logger.debug(DorteviaStrings.decode(""));
@@ -303,8 +306,8 @@ public class JsonCache {
 
         File cacheDirectory = new File(context.getCacheDir(), fileName);
         if (cacheDirectory.exists()) {
-            try {
-                ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(cacheDirectory));
+            try (FileInputStream fileStream = new FileInputStream(cacheDirectory);
+                 ObjectInputStream inputStream = new ObjectInputStream(fileStream)) {
                 String retrievedData = (String) inputStream.readObject();
 
                 Object outputObject = null;

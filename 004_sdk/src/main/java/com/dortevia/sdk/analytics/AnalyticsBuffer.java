@@ -38,7 +38,7 @@ public class AnalyticsBuffer {
 
     private Boolean timerScheduled = false;
 
-    public void addData(JSONObject data) {
+    public synchronized void addData(JSONObject data) {
 
         if(!DorteviaManager.getInstance().getEnabled()) {
             return;
@@ -91,7 +91,7 @@ public class AnalyticsBuffer {
         }
     }
 
-    public void loadData() {
+    public synchronized void loadData() {
         JsonCache.getInstance().loadJsonObject(new JsonCache.JsonObjectCallback() {
             @Override
             public void onJsonObjectResult(JSONObject data, Exception error) {
@@ -108,13 +108,15 @@ public class AnalyticsBuffer {
     }
 
     // Persists the pending data and schedules a send one minute later
-    private void queueSend() {
+    private synchronized void queueSend() {
         JsonCache.getInstance().cacheJsonObjectAlt(pendingData);
         if(!timerScheduled) {
             timerScheduled = true;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                                      @Override
                                      public void run() {
+                                         timer.cancel();
                                          timerScheduled = false;
                                          sendData();
                                      }
@@ -142,7 +144,7 @@ public class AnalyticsBuffer {
         return null;
     }
 
-    public void sendData() {
+    public synchronized void sendData() {
 
         if(!DorteviaManager.getInstance().getEnabled() || pendingData == null) {
             return;
@@ -210,8 +212,13 @@ public class AnalyticsBuffer {
                     @Override
                     public void onError(Exception e) {
                         Logger.error(StringCipher.decrypt(""), e);
-                        pendingData = finalOriginalData;
-                        queueSend();
+                        // Restore the sent data under what was added since
+                        synchronized (AnalyticsBuffer.this) {
+                            JSONObject addedSince = pendingData;
+                            pendingData = finalOriginalData;
+                            addData(addedSince);
+                            queueSend();
+                        }
                     }
                 });
                 

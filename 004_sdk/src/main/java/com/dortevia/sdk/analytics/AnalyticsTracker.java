@@ -133,7 +133,7 @@ public class AnalyticsTracker {
         return event;
     }
 
-    private void enqueue(JSONObject event) {
+    private synchronized void enqueue(JSONObject event) {
         if(event == null) return;
 
         events.add(event);
@@ -142,7 +142,7 @@ public class AnalyticsTracker {
     }
 
     // Load cached events from local storage
-    public void restoreEvents() {
+    public synchronized void restoreEvents() {
         JsonCache.getInstance().loadJsonArray(new JsonCache.JsonArrayCallback() {
             @Override
             public void onJsonArrayResult(JSONArray eventsData, Exception e) {
@@ -173,7 +173,7 @@ public class AnalyticsTracker {
         eventStore.loadData();
     }
 
-    private void scheduleFlush() {
+    private synchronized void scheduleFlush() {
         if(scheduledFlush == null && events.size() > 0) {
             scheduledFlush = new java.util.Date();
             int flushSeconds = DEFAULT_FLUSH_SECONDS;
@@ -183,19 +183,21 @@ public class AnalyticsTracker {
             }
 
             // schedule task to flush events to server
-            new java.util.Timer().schedule(new java.util.TimerTask() {
+            final java.util.Timer timer = new java.util.Timer();
+            timer.schedule(new java.util.TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     flush();
                 }
             }, flushSeconds * 1000);
         }
     }
 
-    public void flush() {
+    public synchronized void flush() {
+        scheduledFlush = null;
         if(!DorteviaManager.getInstance().getEnabled()) return;
 
-        scheduledFlush = null;
         DorteviaManager dorteviaManager = DorteviaManager.getInstance();
 
         ConfigPayload experimentConfig = dorteviaManager.getExperimentConfig();
@@ -245,14 +247,19 @@ public class AnalyticsTracker {
                     @Override
                     public void onError(Exception error) {
                         Logger.error(StringCipher.decrypt(""), error);
-                        events.addAll(sentEvents);
-                        scheduleFlush();
+                        synchronized (AnalyticsTracker.this) {
+                            events.addAll(sentEvents);
+                            JsonCache.getInstance().cacheJsonObjectList(events);
+                            scheduleFlush();
+                        }
                     }
                 });
                 events.clear();
                 JsonCache.getInstance().cacheJsonObjectList(events);
             } catch (Exception e) {
                 Logger.error(StringCipher.decrypt(""), e);
+                // The events may not have been cleared yet: put back exactly the copy
+                events.clear();
                 events.addAll(sentEvents);
                 JsonCache.getInstance().cacheJsonObjectList(events);
                 scheduleFlush();

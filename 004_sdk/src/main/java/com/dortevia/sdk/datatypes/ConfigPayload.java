@@ -95,6 +95,7 @@ public class ConfigPayload {
     }
 
     public String[] getPageNames(boolean includeItems) {
+        if (pages == null) return new String[0];
         String[] pageName = new String[pages.length()];
         try {
             for (int i = 0; i < pages.length(); i++) {
@@ -116,6 +117,7 @@ public class ConfigPayload {
         try {
             JSONObject pageObject = pages.getJSONObject(pageIndex);
             JSONArray items = pageObject.optJSONArray(StringDecoder.decrypt(""));
+            if (items == null) items = new JSONArray();
             itemName = new String[items.length() + 1];
             for (int i = 0; i < items.length(); i++) {
                 JSONObject object = items.getJSONObject(i);
@@ -140,7 +142,7 @@ public class ConfigPayload {
         } catch (JSONException ignored) {
             return null;
         }
-        return retObject;
+        return null;
     }
 
     public JSONObject findItem(JSONObject page, String itemName) {
@@ -150,7 +152,7 @@ public class ConfigPayload {
         }
         JSONArray items = page.optJSONArray(StringDecoder.decrypt(""));
         try {
-            for (int i = 0; i < items.length(); i++) {
+            for (int i = 0; items != null && i < items.length(); i++) {
                 retObject = items.getJSONObject(i);
                 if (retObject.optString(StringDecoder.decrypt("")).equals(itemName))
                     return retObject;
@@ -158,6 +160,6 @@ public class ConfigPayload {
         } catch (JSONException ignored) {
             return null;
         }
-        return retObject;
+        return null;
     }
 }

@@ -41,9 +41,9 @@ public class DeviceInfo {
         final PackageManager pm = context.getPackageManager();
         try {
             final PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-            final ApplicationInfo ai = pm.getApplicationInfo(context.getApplicationInfo().processName, 0);
+            final ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
 
-            appName = (ai != null) ? (String) pm.getApplicationLabel(ai) : ai.processName;
+            appName = (ai != null) ? pm.getApplicationLabel(ai).toString() : ai.processName;
             processName = ai.processName;
             versionName = pi.versionName;
             versionCode = pi.versionCode;
@@ -158,7 +158,11 @@ public class DeviceInfo {
         final Map<String, String> deviceIdMap = new HashMap<String, String>();
 
         if (GeneralUtils.hasPermission(context, StringDecoder.decrypt(""))) {
-            deviceId = ((TelephonyManager) context.getSystemService(StringDecoder.decrypt(""))).getDeviceId();
+            try {
+                deviceId = ((TelephonyManager) context.getSystemService(StringDecoder.decrypt(""))).getDeviceId();
+            } catch (SecurityException e) {
+                // Apps without privileged access may not read it on current platform versions
+            }
             deviceIdType = StringDecoder.decrypt("");
         }
 

@@ -213,12 +213,12 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
             if (serverModeObj != null && serverModeObj instanceof String) {
                 String serverModeString = (String) serverModeObj;
-                if (serverModeString == a$c$4.涅("")
-                        || serverModeObj == a$c$4.涅("")) {
+                if (serverModeString.equals(a$c$4.涅(""))
+                        || serverModeString.equals(a$c$4.涅(""))) {
                     serverMode = NetworkClient.ServerMode.LOCAL;
-                } else if (serverModeString == a$c$4.涅("")) {
+                } else if (serverModeString.equals(a$c$4.涅(""))) {
                     serverMode = NetworkClient.ServerMode.DEVELOPMENT;
-                } else if (serverModeString == a$c$4.涅("")) {
+                } else if (serverModeString.equals(a$c$4.涅(""))) {
                     serverMode = NetworkClient.ServerMode.STAGING;
                 }
             }
@@ -461,7 +461,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
         Map<String, Object> variation = new HashMap<String, Object>();
         JsonSection item;
         String localKey, localName;
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             localKey = null;
             localName = null;
 
@@ -473,7 +473,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
                 localName = item.getString(b$c$4$1$1$1.撋(""));
             }
             if (localKey != null && localName != null) {
-                if (vars.has(localKey)) {
+                if (vars != null && vars.has(localKey)) {
                     variation.put(localName, vars.get(localKey));
                 }
             }
@@ -540,7 +540,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
                                                     JSONObject page = experimentConfig.findPage(pageId);
                                                     String variationName = variationDialog.getListView().getItemAtPosition(onVariationItemClick).toString();
                                                     JSONObject variation = experimentConfig.findItem(page, variationName);
-                                                    saveVariation(page.optString(a$c$4.涅("")), (variationName.equals(a$c$4.涅("")) ? variationName : variation.optString(a$c$4.涅(""))), variationName, pageId);
+                                                    saveVariation(page.optString(a$c$4.涅("")), (variationName.equals(a$c$4.涅("")) ? variationName : variation.optString(a$c$4.涅(""))), pageId, variationName);
                                                 }
                                             }).create();
                                             variationDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -569,7 +569,8 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
                                     try {
                                         Toast errorToast = Toast.makeText(currentActivity, a$c$4.涅(""), Toast.LENGTH_LONG);
-                                        TextView text = (TextView) errorToast.getView().findViewById(android.R.id.message);
+                                        // Text toasts have no view from Android 11 on.
+                                        TextView text = errorToast.getView() == null ? null : (TextView) errorToast.getView().findViewById(android.R.id.message);
                                         if (text != null) {
                                             text.setGravity(Gravity.CENTER);
                                         }

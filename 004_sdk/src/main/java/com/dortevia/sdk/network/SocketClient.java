@@ -41,6 +41,7 @@ public class SocketClient {
                 socket = IO.socket(url);
             } catch (URISyntaxException e) {
                 Logger.error(StringCipherA.decodeString(""), e);
+                return;
             }
             socket.on(StringCipherA.decodeString(""), new Emitter.Listener() {
                 @Override
@@ -127,6 +128,8 @@ public class SocketClient {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Alerts are posted from the socket thread: only the first of several makes a dialog
+                        if (alertDialog != null) return;
                         AlertDialog.Builder builder = new AlertDialog.Builder(DorteviaManager.getInstance().getActivityContext());
                         builder.setTitle(StringCipher.decodeString(""));
 
@@ -140,6 +143,11 @@ public class SocketClient {
                             builder.setMessage(StringCipher.decodeString("") + message);
                         }
                         builder.setCancelable(true);
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                clearAlertDialog();
+                            }
+                        });
                         builder.setPositiveButton(StringCipher.decodeString(""), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 sendWithUserInfo(alert);
