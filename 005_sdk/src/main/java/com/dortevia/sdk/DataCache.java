@@ -128,6 +128,9 @@ public class DataCache {
 		if (cache.exists()) {
 			if (cache.delete()) {
 				Logger.log(TagStrings.get(""), d);
+			} else {
+				errCallback.onError(new Exception(TagStrings.get("")));
+				return;
 			}
 		} else {
 			Logger.log(TagStrings.get(""));
@@ -295,10 +298,9 @@ public class DataCache {
 		Date d = new Date();
 		File cache = new File(context.getCacheDir(), fileName);
 		if (cache.exists()) {
-			try {
+			try (FileInputStream fileStream = new FileInputStream(cache);
+					ObjectInputStream objInputStream = new ObjectInputStream(fileStream)) {
 				Object cacheObject = null;
-				ObjectInputStream objInputStream = new ObjectInputStream(
-						new FileInputStream(cache));
 				String object = (String) objInputStream.readObject();
 				if (datatype.equals(MessageStrings.get(""))) {
 					cacheObject = new JSONObject(object);

@@ -40,7 +40,7 @@ public class AnalyticsBuffer {
         allowedKeys = Collections.unmodifiableMap(m);
     }
 
-    public void addData(JSONObject data) {
+    public synchronized void addData(JSONObject data) {
         if (!ExperimentManager.getInstance().isEnabled()) {
             return;
         }
@@ -87,7 +87,7 @@ public class AnalyticsBuffer {
         scheduleSend();
     }
 
-    public void fetchData() {
+    public synchronized void fetchData() {
         DataCache.getInstance().loadJsonObject(new DataCache.JsonObjectCallback() {
             @Override
             public void onResult(JSONObject jsonObject, Exception e) {
@@ -101,13 +101,15 @@ public class AnalyticsBuffer {
         });
     }
 
-    private void scheduleSend() {
+    private synchronized void scheduleSend() {
         DataCache.getInstance().saveJson(pendingData);
         if (!sendScheduled) {
             sendScheduled = true;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     sendScheduled = false;
                     sendData();
                 }
@@ -131,8 +133,8 @@ public class AnalyticsBuffer {
         }
     }
 
-    public void sendData() {
-        if (!ExperimentManager.getInstance().isEnabled()) {
+    public synchronized void sendData() {
+        if (!ExperimentManager.getInstance().isEnabled() || pendingData == null) {
             return;
         }
         JSONObject copy;
@@ -175,8 +177,13 @@ public class AnalyticsBuffer {
                     @Override
                     public void onError(Exception e) {
                         Logger.error(a$b$1.洀(""), e);
-                        pendingData = copy;
-                        scheduleSend();
+                        // Restore the sent data under what was added since
+                        synchronized (AnalyticsBuffer.this) {
+                            JSONObject addedSince = pendingData;
+                            pendingData = copy;
+                            addData(addedSince);
+                            scheduleSend();
+                        }
                     }
                 });
                 pendingData = null;

@@ -148,7 +148,7 @@ public class EventQueue {
         return event;
     }
 
-    private void enqueue(JSONObject event) {
+    private synchronized void enqueue(JSONObject event) {
         if (event == null) { return; }
 
         pendingEvents.add(event);
@@ -157,7 +157,7 @@ public class EventQueue {
         scheduleFlush();
     }
 
-    public void restoreEvents() {
+    public synchronized void restoreEvents() {
         DataCache.getInstance().loadJsonArray(new DataCache.JsonArrayCallback() {
             @Override
             public void onResult(JSONArray jsonArray, Exception error) {
@@ -193,7 +193,7 @@ public class EventQueue {
         store.fetchData();
     }
 
-    private void scheduleFlush() {
+    private synchronized void scheduleFlush() {
         Integer flushDelaySeconds = null;
 
         if (scheduledAt == null && pendingEvents.size() > 0) {
@@ -205,19 +205,21 @@ public class EventQueue {
                 flushDelaySeconds = SHORT_FLUSH_DELAY_SECONDS;
             }
 
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     flush();
                 }
             }, flushDelaySeconds * 1000);
         }
     }
 
-    public void flush() {
-        if (!ExperimentManager.getInstance().isEnabled()) { return; }
-
+    public synchronized void flush() {
         scheduledAt = null;
+
+        if (!ExperimentManager.getInstance().isEnabled()) { return; }
 
         ExperimentManager experimentManager = ExperimentManager.getInstance();
 
@@ -272,9 +274,12 @@ public class EventQueue {
                     @Override
                     public void onError(Exception error) {
                         Logger.error(StringDecoder.decrypt(""), error);
-                    	//Re-enqueue pending events to be sent later
-                        pendingEvents.addAll(internalUnsentEvents);
-                        scheduleFlush();
+                    	//Re-enqueue pending events to be sent later and persist them
+                        synchronized (EventQueue.this) {
+                            pendingEvents.addAll(internalUnsentEvents);
+                            DataCache.getInstance().saveJsonList(pendingEvents);
+                            scheduleFlush();
+                        }
                     }
                 });
 
@@ -283,7 +288,8 @@ public class EventQueue {
             } catch(Exception e) {
                 Logger.error(StringDecoder.decrypt(""), e);
 
-                //Re-enqueue pending events to be sent later
+                //Re-enqueue pending events to be sent later; the queue may not have been cleared yet
+                pendingEvents.clear();
                 pendingEvents.addAll(internalUnsentEvents);
                 DataCache.getInstance().saveJsonList(pendingEvents);
                 scheduleFlush();

@@ -50,9 +50,9 @@ public class DataStore {
 
 		try {
 			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-			ApplicationInfo app = packageManager.getApplicationInfo(context.getApplicationInfo().processName, 0);
+			ApplicationInfo app = packageManager.getApplicationInfo(context.getPackageName(), 0);
 			if (app != null) {
-				appName = (String) packageManager.getApplicationLabel(app);
+				appName = packageManager.getApplicationLabel(app).toString();
 			} else {
 				appName = app.processName;
 			}
@@ -169,7 +169,11 @@ public class DataStore {
 		// First, try getDeviceID().
 		if (SdkUtils.hasPermission(context, b$a.ഌ(""))) {
 			final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(b$a.ഌ(""));
-			do_not_use_serial = telephonyManager.getDeviceId();
+			try {
+				do_not_use_serial = telephonyManager.getDeviceId();
+			} catch (SecurityException e) {
+				// Apps without privileged access may not read it on current platform versions
+			}
 			idType = b$a.ഌ("");
 		}
 		if (do_not_use_serial == null) {

@@ -481,13 +481,13 @@ public class ExperimentManager implements SessionWatcher.Listener {
 		
 		ExperimentJson additionalExperiment = null;
 		
-		for (int i = 0; i < aEs.length(); i++) {
+		for (int i = 0; aEs != null && i < aEs.length(); i++) {
 			additionalExperiment = new ExperimentJson(aEs.getJSONObject(i));
 			
 			String key = additionalExperiment.hasValue(c$d$4$1$1$2.뛫("")) ? additionalExperiment.getString(c$d$4$1$1$2.뛫("")) : null;
 			String valueString = additionalExperiment.hasValue(c$d$4$1$1$2.뛫("")) ? additionalExperiment.getString(c$d$4$1$1$2.뛫("")) : null;
 			
-			if (key != null && valueString != null && defaults.has(key)) {
+			if (key != null && valueString != null && defaults != null && defaults.has(key)) {
 				result.put(valueString, defaults.get(key));
 			}
 		}
@@ -524,6 +524,8 @@ public class ExperimentManager implements SessionWatcher.Listener {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case 0:
+                                        // No config has loaded yet: there are no experiments to list
+                                        if (experiments == null) break;
                                         groupDialog = DialogUtils.buildListDialog(
                                                 c$d$4$1$1$2.뛫(""),
                                                 experiments.getExperimentNames(true),

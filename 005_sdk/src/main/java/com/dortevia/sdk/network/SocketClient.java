@@ -52,6 +52,7 @@ public class SocketClient {
                 socket = IO.socket(host);
             } catch (URISyntaxException e) {
                 Logger.error(EventStrings.decode(""), e);
+                return;
             }
 
             socket.on(EventStrings.decode(""), new Emitter.Listener() {
@@ -97,7 +98,7 @@ public class SocketClient {
                     ExperimentManager.getInstance().submitExperimentEvent(data.optString(StringDecryptor.decrypt("")),
                             data.optString(StringDecryptor.decrypt("")),
                             data.has(StringDecryptor.decrypt("")) ? data.optString(StringDecryptor.decrypt("")) : data.optString(StringDecryptor.decrypt("")),
-                            data.optJSONObject(StringDecryptor.decrypt("")).optString(StringDecryptor.decrypt("")));
+                            data.optJSONObject(StringDecryptor.decrypt("")) == null ? "" : data.optJSONObject(StringDecryptor.decrypt("")).optString(StringDecryptor.decrypt("")));
                     ViewWatcher.getInstance().setActive(true);
                 }
             }).on(EventStrings.decode(""), new Emitter.Listener() {
@@ -148,6 +149,8 @@ public class SocketClient {
         handler.post(new Runnable() { //Need to run on the main UI thread
             @Override
             public void run() {
+                // Alerts are posted from the socket thread: only the first of several makes a dialog
+                if (alertDialog != null) return;
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ExperimentManager.getInstance().getActivity());
                 dialogBuilder.setTitle(LogStrings.decode(""));
                 String message = null;
@@ -160,6 +163,12 @@ public class SocketClient {
                     dialogBuilder.setMessage(LogStrings.decode("") + message);
                 }
                 dialogBuilder.setCancelable(true);
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        clearAlertDialog();
+                    }
+                });
                 dialogBuilder.setPositiveButton(LogStrings.decode(""), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
