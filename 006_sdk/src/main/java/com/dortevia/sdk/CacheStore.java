@@ -115,6 +115,9 @@ public class CacheStore {
         if (file.exists()) {
             if (file.delete()) {
                 Logger.debug(StringDecoder.decode(""), date);
+            } else {
+                callback.onError(new Exception(StringDecoder.decode("")));
+                return;
             }
         } else {
             Logger.debug(StringDecoder.decode(""));
@@ -253,15 +256,14 @@ public class CacheStore {
             callback.onResult(null, exception);
             return;
         }
-        ObjectInputStream cacheFile;
         File path;
         String jsonObject;
         Context context = DorteviaManager.getInstance().getContext();
         Date date = new Date();
         path = new File(context.getCacheDir(), fileName);
         if (path.exists()) {
-            try {
-                cacheFile = new ObjectInputStream(new FileInputStream(path));
+            try (FileInputStream fileStream = new FileInputStream(path);
+                 ObjectInputStream cacheFile = new ObjectInputStream(fileStream)) {
                 jsonObject = (String) cacheFile.readObject();
 
                 // an unknown object type yields a null result

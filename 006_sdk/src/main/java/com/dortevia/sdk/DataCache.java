@@ -270,6 +270,9 @@ public class DataCache {
         if (file.exists()) {
             if (file.delete()) {
                 Logger.logDebugSince(Dortevia$Strings$Decoder.decryptString(""), start);
+            } else {
+                completion.onError(new Exception(Dortevia$Strings$Decoder.decryptString("")));
+                return;
             }
 
         } else {
@@ -481,10 +484,8 @@ public class DataCache {
         File file = new File(context.getCacheDir(), filename);
 
         if (file.exists()) {
-            try {
-                ObjectInputStream input = new ObjectInputStream(
-                        new FileInputStream(file)
-                );
+            try (FileInputStream fileInput = new FileInputStream(file);
+                 ObjectInputStream input = new ObjectInputStream(fileInput)) {
                 String jsonStr = (String) input.readObject();
                 Object json = null;
 

@@ -67,9 +67,10 @@ class JsonWriteTask extends AsyncTask<Void, Void, Void> {
         Date startTime = new Date();
 
         File f = new File(file, fileName);
-        ObjectOutput out = new ObjectOutputStream(new FileOutputStream(f));
-        out.writeObject((json != null) ? json.toString() : jsonArray.toString());
-        out.close();
+        try (FileOutputStream fileStream = new FileOutputStream(f);
+             ObjectOutput out = new ObjectOutputStream(fileStream)) {
+            out.writeObject((json != null) ? json.toString() : jsonArray.toString());
+        }
 
         Logger.debug(StringDecoder.decode(""), startTime);
     }

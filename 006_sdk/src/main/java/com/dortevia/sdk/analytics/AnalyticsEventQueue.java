@@ -157,7 +157,7 @@ public class AnalyticsEventQueue {
         return event;
     }
 
-    private void queueEvent(JSONObject event) {
+    private synchronized void queueEvent(JSONObject event) {
         if (event == null) {
             return;
         }
@@ -167,7 +167,7 @@ public class AnalyticsEventQueue {
         scheduleFlush();
     }
 
-    public void restoreEvents() {
+    public synchronized void restoreEvents() {
         CacheStore.getInstance().loadJsonArray(new CacheStore.JsonArrayCallback() {
             @Override
             public void onResult(JSONArray result, Exception cacheException) {
@@ -199,7 +199,7 @@ public class AnalyticsEventQueue {
         eventLoader.fetchCached();
     }
 
-    private void scheduleFlush() {
+    private synchronized void scheduleFlush() {
         if (lastFlushTime == null && pendingEvents.size() > 0) {
             lastFlushTime = new Date();
             Integer delay = normalFlushDelay;
@@ -207,22 +207,24 @@ public class AnalyticsEventQueue {
                 delay = fastFlushDelay;
             }
 
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     flushEvents();
                 }
             }, delay * 1000);
         }
     }
 
-    public void flushEvents() {
+    public synchronized void flushEvents() {
+        // Clear the last flush time.
+        lastFlushTime = null;
+
         if (!DorteviaManager.getInstance().isEnabled()) {
             return;
         }
-
-        // Clear the last flush time.
-        lastFlushTime = null;
 
         // Get a handle to the manager for some configs.
         final DorteviaManager manager = DorteviaManager.getInstance();
@@ -279,9 +281,12 @@ public class AnalyticsEventQueue {
                     // Just log the error
                     Logger.error(StringDecryptor.decrypt(""), exception);
 
-                    // Repopulate the queue with failed events.
-                    pendingEvents.addAll(oldEvents);
-                    scheduleFlush();
+                    // Repopulate the queue with failed events and save them for next app load.
+                    synchronized (AnalyticsEventQueue.this) {
+                        pendingEvents.addAll(oldEvents);
+                        CacheStore.getInstance().cacheJsonObjects(pendingEvents);
+                        scheduleFlush();
+                    }
                 }
             });
 
@@ -291,7 +296,8 @@ public class AnalyticsEventQueue {
         } catch (Exception e) {
             Logger.error(StringDecryptor.decrypt(""), e);
 
-            // Repopulate the queue with failed events.
+            // Repopulate the queue with failed events; it may not have been emptied yet.
+            pendingEvents.clear();
             pendingEvents.addAll(oldEvents);
 
             // Save this version for next app load and schedule a flush.

@@ -199,7 +199,7 @@ public class AnalyticsTracker {
      *
      * @param event a JSONObject representing an event
      */
-    private void queueEvent(JSONObject event) {
+    private synchronized void queueEvent(JSONObject event) {
 
         if (event == null) {
             return;
@@ -217,7 +217,7 @@ public class AnalyticsTracker {
     }
 
     /* Loads persisted events back into the queue and schedules a flush. */
-    public void restoreEvents() {
+    public synchronized void restoreEvents() {
         final AnalyticsTracker tracker = this;
         DataCache.getInstance().loadJsonArray(new DataCache.JsonArrayCallback() {
             @Override
@@ -256,7 +256,7 @@ public class AnalyticsTracker {
      * Initializes a timer to send batch events in the future for the purpose
      * of aggregating analytics
      */
-    private void scheduleFlush() {
+    private synchronized void scheduleFlush() {
 
         // If we are already scheduled to flush, return
         if ((flushScheduledAt != null) || (pendingEvents.size() <= 0)) {
@@ -272,13 +272,14 @@ public class AnalyticsTracker {
             delay = fastFlushSeconds;
         }
 
-        Timer flusher = new Timer();
+        final Timer flusher = new Timer();
 
         flusher.schedule(new TimerTask() {
 
             @Override
             public void run() {
 
+                flusher.cancel();
                 flushEvents();
             }
         }, delay * 1000);
@@ -286,14 +287,14 @@ public class AnalyticsTracker {
     }
 
     /* Flushes all queued events to our servers. */
-    public void flushEvents() {
+    public synchronized void flushEvents() {
+
+        // Reset the flush flag
+        flushScheduledAt = null;
 
         if (!DorteviaManager.getInstance().isEnabled()) {
             return;
         }
-
-        // Reset the flush flag
-        flushScheduledAt = null;
 
         DorteviaManager manager = DorteviaManager.getInstance();
         AppConfig config = manager.getConfig();
@@ -346,10 +347,12 @@ public class AnalyticsTracker {
 
                     Logger.logErrorWithException(StringDecryptor.decrypt(""), error);
 
-                    // Add back on the events since we didn't successfully send them
-                    pendingEvents.addAll(eventsCopy);
-
-                    scheduleFlush();
+                    // Add back on the events since we didn't successfully send them, and persist them
+                    synchronized (AnalyticsTracker.this) {
+                        pendingEvents.addAll(eventsCopy);
+                        DataCache.getInstance().saveJsonObjectList(pendingEvents);
+                        scheduleFlush();
+                    }
                 }
             });
             // Clear the queue; a failed send puts its copy back
@@ -359,7 +362,8 @@ public class AnalyticsTracker {
             Logger.logErrorWithException(
                     StringDecryptor.decrypt(""), e);
 
-            // Put the copied events back on the queue and persist it
+            // Put the copied events back on the queue, which may not have been cleared yet, and persist it
+            pendingEvents.clear();
             pendingEvents.addAll(eventsCopy);
             DataCache.getInstance().saveJsonObjectList(pendingEvents);
             scheduleFlush();

@@ -37,7 +37,7 @@ public class EventLoader {
         allowedKeys = Collections.unmodifiableMap(temp);
     }
 
-    public void addData(JSONObject data) {
+    public synchronized void addData(JSONObject data) {
         if (!DorteviaManager.getInstance().isEnabled()) return;
         if (data != null) {
             if (pendingData == null) pendingData = new JSONObject();
@@ -79,7 +79,7 @@ public class EventLoader {
         }
     }
 
-    public void fetchPending() {
+    public synchronized void fetchPending() {
         DataCache.getInstance().loadJsonObject(new DataCache.JsonObjectCallback() {
             @Override
             public void onResult(JSONObject data, Exception error) {
@@ -94,13 +94,15 @@ public class EventLoader {
 
     }
 
-    private void scheduleFlush() {
+    private synchronized void scheduleFlush() {
         DataCache.getInstance().saveSecondaryObject(pendingData);
         if (!flushScheduled) {
             flushScheduled = true;
-            (new Timer()).schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     flushScheduled = false;
                     flush();
                 }
@@ -118,7 +120,7 @@ public class EventLoader {
         return null;
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if (!DorteviaManager.getInstance().isEnabled()) return;
         if (pendingData != null) {
             // Kept so the data can be restored if sending fails
@@ -163,8 +165,13 @@ public class EventLoader {
                         @Override
                         public void onError(Exception error) {
                             Logger.logErrorWithException(AnalyticsStringDecryptor.decrypt(""), error);
-                            pendingData = copy;
-                            scheduleFlush();
+                            // Restore the sent data under what was added since
+                            synchronized (EventLoader.this) {
+                                JSONObject addedSince = pendingData;
+                                pendingData = copy;
+                                addData(addedSince);
+                                scheduleFlush();
+                            }
                         }
                     });
 

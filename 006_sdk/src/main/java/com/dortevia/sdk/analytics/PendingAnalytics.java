@@ -37,7 +37,7 @@ public class PendingAnalytics {
         allowedKeys = Collections.unmodifiableMap(tmpMap);
     }
 
-    public void merge(JSONObject unMergedData) {
+    public synchronized void merge(JSONObject unMergedData) {
         if (!DorteviaManager.getInstance().isEnabled()) {
             return;
         }
@@ -81,7 +81,7 @@ public class PendingAnalytics {
         }
     }
 
-    public void fetchCached() {
+    public synchronized void fetchCached() {
         CacheStore.getInstance().loadJsonObject(new CacheStore.JsonObjectCallback() {
             @Override
             public void onResult(JSONObject result, Exception error) {
@@ -95,15 +95,17 @@ public class PendingAnalytics {
         });
     }
 
-    private void scheduleFlush() {
+    private synchronized void scheduleFlush() {
         CacheStore.getInstance().storeJsonObject(pendingData);
 
         //if we don't already have a flush scheduled, add it to the scheduler
         if (!sendScheduled) {
             sendScheduled = true;
 
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     sendScheduled = false;
                     flush();
                 }
@@ -126,7 +128,7 @@ public class PendingAnalytics {
         }
     }
 
-    public void flush() {
+    public synchronized void flush() {
 
         if (!DorteviaManager.getInstance().isEnabled() || pendingData == null) {
             return;
@@ -196,8 +198,13 @@ public class PendingAnalytics {
                     @Override
                     public void onError(Exception e) {
                         Logger.error(StringDecryptor.decrypt(""), e);
-                        pendingData = pendingDataOld;
-                        scheduleFlush();
+                        // Restore the sent data under what was merged since
+                        synchronized (PendingAnalytics.this) {
+                            JSONObject mergedSince = pendingData;
+                            pendingData = pendingDataOld;
+                            merge(mergedSince);
+                            scheduleFlush();
+                        }
                     }
                 });
 

@@ -78,6 +78,7 @@ public class AppConfig {
     }
 
     public String[] getPageNames(boolean shouldInclude) {
+        if (pages == null) return new String[0];
         String[] curr = new String[pages.length()];
         try {
             for (int i = 0; i < pages.length(); i++) {
@@ -96,6 +97,7 @@ public class AppConfig {
     public String[] getEventNames(int position) {
         try {
             JSONArray events = pages.getJSONObject(position).optJSONArray(StringDecryptor.decrypt(""));
+            if (events == null) events = new JSONArray();
             String[] ret = new String[events.length() + 1];
             for (int i = 0; i < events.length(); i++) {
                 JSONObject curr = events.getJSONObject(i);
@@ -116,7 +118,7 @@ public class AppConfig {
                 curr = pages.getJSONObject(i);
                 if (curr.optString(StringDecryptor.decrypt("")).equals(name)) return curr;
             }
-            return curr;
+            return null;
         } catch (JSONException e) {
             return null;
         }
@@ -129,11 +131,11 @@ public class AppConfig {
 
         JSONArray entries = page.optJSONArray(StringDecryptor.decrypt(""));
         try {
-            for (int i = 0; i < entries.length(); i++) {
+            for (int i = 0; entries != null && i < entries.length(); i++) {
                 curr = entries.getJSONObject(i);
                 if (curr.optString(StringDecryptor.decrypt("")).equals(name)) return curr;
             }
-            return curr;
+            return null;
         } catch (JSONException e) {
             return null;
         }

@@ -43,8 +43,8 @@ public class DeviceInfo {
 
         try{
             PackageInfo pinfo = pm.getPackageInfo(context.getPackageName(),0);
-            ApplicationInfo ainfo = pm.getApplicationInfo(context.getApplicationInfo().processName, 0);
-            _appName = ainfo != null ? (String) pm.getApplicationLabel(ainfo) : ainfo.processName;
+            ApplicationInfo ainfo = pm.getApplicationInfo(context.getPackageName(), 0);
+            _appName = ainfo != null ? pm.getApplicationLabel(ainfo).toString() : ainfo.processName;
             _processName = ainfo.processName;
             _versionName = pinfo.versionName;
             _versionCode = pinfo.versionCode;
@@ -179,7 +179,11 @@ public class DeviceInfo {
             CipherHelper.decrypt("")
         )) {
             final TelephonyManager manager = (TelephonyManager)context.getSystemService(CipherHelper.decrypt(""));
-            deviceId = manager.getDeviceId();
+            try {
+                deviceId = manager.getDeviceId();
+            } catch (SecurityException e) {
+                // Apps without privileged access may not read it on current platform versions
+            }
             deviceIdType = CipherHelper.decrypt("");
         }
 

@@ -63,6 +63,7 @@ public class ExperimentRecord {
           
     }
     public String[] getItemLabels(boolean withDetails) {
+        if (items == null) return new String[0];
         String labels[] = new String[items.length()];
         JSONObject tmpItem;
         try {
@@ -82,6 +83,7 @@ public class ExperimentRecord {
     public String[] getOptionLabels(int itemIndex) {
         try {
             JSONArray tmpOptions = items.getJSONObject(itemIndex).optJSONArray(CipherHelper.decrypt(""));
+            if (tmpOptions == null) tmpOptions = new JSONArray();
             String[] labels = new String[tmpOptions.length()+1];
             for (int x=0; x<tmpOptions.length(); x++) {
                 labels[x] = tmpOptions.getJSONObject(x).optString(CipherHelper.decrypt(""));
@@ -104,7 +106,7 @@ public class ExperimentRecord {
         } catch (JSONException e) {
             return null;
         }
-        return obj;
+        return null;
     }
     public JSONObject findNested(JSONObject start, String type) {
         JSONObject obj = null;
@@ -113,7 +115,7 @@ public class ExperimentRecord {
         } else {
             JSONArray findItems = start.optJSONArray(CipherHelper.decrypt(""));
             try {
-                for (int x=0; x<findItems.length(); x++) {
+                for (int x=0; findItems != null && x<findItems.length(); x++) {
                     obj = findItems.getJSONObject(x);
                     if (obj.optString(CipherHelper.decrypt("")).equals(type)) {
                         return obj;
@@ -123,6 +125,6 @@ public class ExperimentRecord {
                 return null;
             }
         }
-        return obj;
+        return null;
     }
 }

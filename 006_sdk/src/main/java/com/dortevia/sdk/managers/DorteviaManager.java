@@ -454,7 +454,7 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
 
     private Map<String, Object> buildVariationMap(JSONObject variations, JSONArray values) throws JSONException {
         Map<String, Object> variation = new HashMap<String, Object>();
-        for (int x = 0; x < values.length(); x++) {
+        for (int x = 0; values != null && x < values.length(); x++) {
             DataBlock valueBlock = new DataBlock(values.getJSONObject(x));
 
             String name = null, id = null;
@@ -469,7 +469,7 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
             }
 
             if (name != null && id != null) {
-                if (variations.has(name)) {
+                if (variations != null && variations.has(name)) {
                     variation.put(id, variations.get(name));
                 }
             }
@@ -537,8 +537,8 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
 
                                                     trackVariation(itemObj.optString(StringDecryptor.decrypt("")),
                                                             (variationName.equals(StringDecryptor.decrypt("")) ? variationName : row.optString(StringDecryptor.decrypt(""))),
-                                                            variationName,
-                                                            section);
+                                                            section,
+                                                            variationName);
                                                 }
                                             }).create();
                                             variationDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -58,6 +58,7 @@ public class ShakeDetector implements SensorEventListener {
                     Logger.debug(StringDecryptor.decrypt("") + shakeCount);
                     if (shakeCount >= 4){
                       if(listener != null) listener.onShake();
+                      resetShakeCount();
                     }
                 }
             }
@@ -80,7 +81,7 @@ public class ShakeDetector implements SensorEventListener {
         float deltaY = event.values[1] - filteredValues[1];
         float deltaZ = event.values[2] - filteredValues[2];
 
-        return Math.max(Math.max(deltaX, deltaY), deltaZ);
+        return Math.max(Math.max(Math.abs(deltaX), Math.abs(deltaY)), Math.abs(deltaZ));
     }
 
     // Exponential low-pass filter over one axis

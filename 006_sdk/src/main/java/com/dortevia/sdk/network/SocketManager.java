@@ -47,6 +47,7 @@ public class SocketManager {
                 socket = IO.socket(url);
             } catch (URISyntaxException e) {
                 Logger.error(StringDecryptor.decrypt(""), e);
+                return;
             }
 
             socket
@@ -104,7 +105,7 @@ public class SocketManager {
                             weineedToChange.optString(StringDecryptor.decrypt("")),
                             weineedToChange.has(StringDecryptor.decrypt("")) ? weineedToChange.optString(StringDecryptor.decrypt("")) :
                                     weineedToChange.optString(StringDecryptor.decrypt("")),
-                            weineedToChange.optJSONObject(StringDecryptor.decrypt("")).optString(StringDecryptor.decrypt("")));
+                            weineedToChange.optJSONObject(StringDecryptor.decrypt("")) == null ? "" : weineedToChange.optJSONObject(StringDecryptor.decrypt("")).optString(StringDecryptor.decrypt("")));
 
                     BannerOverlay.getInstance().setVisible(true);
                 }
@@ -145,6 +146,8 @@ public class SocketManager {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
+                    // Alerts are posted from the socket thread: only the first of several makes a dialog
+                    if (alertDialog != null) return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(DorteviaManager.getInstance().getCurrentActivity());
                     builder.setTitle(StringDecryptor.decrypt(""));
 
@@ -160,6 +163,11 @@ public class SocketManager {
                         builder.setMessage(StringDecryptor.decrypt("") + message);
                     }
                     builder.setCancelable(true);
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            clearAlertDialog();
+                        }
+                    });
                     builder.setPositiveButton(StringDecryptor.decrypt(""), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             emitAlertAck(alert);

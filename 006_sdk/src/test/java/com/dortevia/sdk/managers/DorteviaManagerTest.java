@@ -2,6 +2,7 @@ package com.dortevia.sdk.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.content.ContextWrapper;
 import android.os.Looper;
 
 import com.dortevia.sdk.DorteviaCodeExperimentListener;
+import com.dortevia.sdk.datatypes.ExperimentRecord;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,5 +77,16 @@ public class DorteviaManagerTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void debugMenuLookupsFindNothingForUnknownNames() throws Exception {
+        // Every hidden key is "": one experiment whose variations are [blue].
+        ExperimentRecord record = new ExperimentRecord(new JSONObject("{\"\": [{\"\": [{\"\": \"blue\"}]}]}"));
+        JSONObject experiment = record.getItems().getJSONObject(0);
+
+        assertNull(record.findItem("missing"));
+        assertEquals("blue", record.findNested(experiment, "blue").getString(""));
+        assertNull(record.findNested(experiment, "green"));
     }
 }
