@@ -176,13 +176,13 @@ public class APIController {
     }
 
     // A flag counts as enabled when it is among the flags returned for the user
-    CompletableFuture<Boolean> promise = CompletableFuture.supplyAsync(() -> {
+    return CompletableFuture.supplyAsync(() -> {
       return getFeatureFlags(userId, attributes)
-          .thenApply(obj -> {
+          .thenApply(featureFlags -> {
             // An empty list gives false. Matching is exact and case-sensitive. An entry without
             // "keyName" makes getString throw, which fails the future instead of returning false.
-            for (int i = 0; i < obj.length(); i++) {
-              JSONObject featureFlag = obj.getJSONObject(i);
+            for (int i = 0; i < featureFlags.length(); i++) {
+              JSONObject featureFlag = featureFlags.getJSONObject(i);
               if (featureFlag.getString("keyName").equals(keyName)) {
                 return true;
               }
@@ -191,7 +191,6 @@ public class APIController {
           })
           .join();
     });
-    return promise;
   }
 
   public CompletableFuture<Boolean> isFeatureFlagEnabled(String userId, String keyName) {

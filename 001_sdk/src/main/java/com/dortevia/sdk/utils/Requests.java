@@ -36,10 +36,9 @@ public class Requests {
       JSONObject params = data.getJSONObject("params");
       if (params.has("defaultValue")) {
         defaultValue = params.get("defaultValue");
-        // True for any non-null value, so defaultValue is always stringified.
-        if (defaultValue instanceof Object) {
+        if (defaultValue != null) {
           defaultValue = defaultValue.toString();
-          data.getJSONObject("params").put("defaultValue", defaultValue);
+          params.put("defaultValue", defaultValue);
         }
       }
     }
@@ -55,7 +54,7 @@ public class Requests {
     // the result.
     Object response = buildAPIRequest(reqUrl, body);
     // Errors come back from buildAPIRequest as values and are rethrown inside the future
-    CompletableFuture<Object> promise = CompletableFuture.supplyAsync(() -> {
+    return CompletableFuture.supplyAsync(() -> {
       // Any other failure (such as I/O) fails the future with its exception as the cause.
       if (response instanceof InvalidArgumentException)
         throw new InvalidArgumentException(((Throwable) response).getMessage());
@@ -63,7 +62,6 @@ public class Requests {
         throw new CompletionException((Exception) response);
       return response;
     });
-    return promise;
   }
 
 
@@ -81,7 +79,6 @@ public class Requests {
         .post(body)
         .build();
     Response res = null;
-    JSONObject resBody = new JSONObject();
     String resStr = "";
     try {
       res = client.newCall(req).execute();
@@ -103,8 +100,7 @@ public class Requests {
       if (reqUrl.contains("/variables") || reqUrl.contains("/featureflags")) {
         return new JSONArray(resStr);
       }
-      resBody = new JSONObject(resStr);
-      return resBody;
+      return new JSONObject(resStr);
     } catch (JSONException e) {
        return resStr;
     } catch (Exception e) {
@@ -116,10 +112,9 @@ public class Requests {
    * Fails asynchronously on the common pool rather than throwing to the caller.
    */
   public static CompletableFuture<? extends Object> rejectPromise(String errMessage) {
-    CompletableFuture<?> failedFuture = CompletableFuture.supplyAsync(() -> {
+    return CompletableFuture.supplyAsync(() -> {
       throw new InvalidArgumentException(errMessage);
     });
-    return failedFuture;
   }
 
 }
