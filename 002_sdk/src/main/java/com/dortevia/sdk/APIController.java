@@ -220,13 +220,13 @@ public class APIController {
         }
 
         // Enabled when any returned feature flag has the given keyName
-        CompletableFuture<Boolean> promise = CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             // This runs on the common ForkJoinPool, and join() holds that thread until the flag
             // request finishes. A rejected request or a JSON error surfaces as a
             // CompletionException on the returned future.
-            return getFeatureFlags(userId, attributes).thenApply(obj -> {
-                for (int i = 0; i < obj.length(); i++) {
-                    JSONObject featureFlag = obj.getJSONObject(i);
+            return getFeatureFlags(userId, attributes).thenApply(featureFlags -> {
+                for (int i = 0; i < featureFlags.length(); i++) {
+                    JSONObject featureFlag = featureFlags.getJSONObject(i);
                     // The match is exact and case-sensitive. A flag without a "keyName" string
                     // makes getString throw JSONException, which fails the whole check.
                     if (featureFlag.getString("keyName").equals(keyName)) {
@@ -237,8 +237,6 @@ public class APIController {
                 return false;
             }).join();
         });
-
-        return promise;
     }
     /**
      * isFeatureFlagEnabled Polymorphic
