@@ -147,8 +147,8 @@ public class DataCache {
         Context context = DorteviaManager.getInstance().getContext();
         if (context == null) {
             Logger.logErrorWithException(
-                    Dortevia$Strings$Decoder.decryptString(""),
-                    new Exception(Dortevia$Strings$Decoder.decryptString(""))
+                    StringCipher.decryptString(""),
+                    new Exception(StringCipher.decryptString(""))
             );
             return;
         }
@@ -156,14 +156,14 @@ public class DataCache {
         CacheSaveTask task =
                 new CacheSaveTask(
                         json,
-                        Dortevia$Strings$Decoder.decryptString(""),
+                        StringCipher.decryptString(""),
                         context.getCacheDir(),
                         new ErrorCallback() {
                             @Override
                             public void onError(Exception error) {
                                 if (error != null) {
                                     Logger.logErrorWithException(
-                                            Strings$DorteviaCodeExperimentListener.decryptString(""),
+                                            StringCipher.decryptString(""),
                                             error
                                     );
                                 }
@@ -178,7 +178,7 @@ public class DataCache {
      */
     public void loadExperiment(final ExperimentCallback callback) {
         if (callback == null) {
-            Logger.logDebug(Strings$DorteviaCodeExperimentListener.decryptString(""));
+            Logger.logDebug(StringCipher.decryptString(""));
             return;
         }
 
@@ -186,14 +186,14 @@ public class DataCache {
         if (context == null) {
             callback.onResult(
                     null,
-                    new Exception(Strings$DorteviaCodeExperimentListener.decryptString(""))
+                    new Exception(StringCipher.decryptString(""))
             );
             return;
         }
 
         loadCacheFile(
-                Strings$DorteviaCodeExperimentListener.decryptString(""),
-                Strings$DorteviaCodeExperimentListener.decryptString(""),
+                StringCipher.decryptString(""),
+                StringCipher.decryptString(""),
                 new ResultCallback() {
                     @Override
                     public void onResult(Object result, Exception error) {
@@ -220,15 +220,15 @@ public class DataCache {
      * Deletes the default cache file
      */
     public void clearDefaultCache() {
-        Logger.logDebug(Strings$DorteviaCodeExperimentListener.decryptString(""));
+        Logger.logDebug(StringCipher.decryptString(""));
         deleteCacheFile(
-                Strings$DorteviaCodeExperimentListener.decryptString(""),
+                StringCipher.decryptString(""),
                 new CompletionCallback() {
                     @Override
                     public void onError(Exception error) {
                         if (error != null) {
                             Logger.logErrorWithException(
-                                    Cache$Strings$Decoder.decryptString(""),
+                                    StringCipher.decryptString(""),
                                     error
                             );
                         }
@@ -247,11 +247,11 @@ public class DataCache {
                                 final CompletionCallback completion){
 
         if (filename == null || completion == null) {
-            Exception e = new Exception(Dortevia$Strings$Decoder.decryptString(""));
+            Exception e = new Exception(StringCipher.decryptString(""));
             if (completion != null) {
                 completion.onError(e);
             } else {
-                Logger.logErrorWithException(Dortevia$Strings$Decoder.decryptString(""), e);
+                Logger.logErrorWithException(StringCipher.decryptString(""), e);
             }
             return;
         }
@@ -259,7 +259,7 @@ public class DataCache {
         Context context = DorteviaManager.getInstance().getContext();
         if (context == null) {
             completion.onError(
-                    new Exception(Dortevia$Strings$Decoder.decryptString(""))
+                    new Exception(StringCipher.decryptString(""))
             );
             return;
         }
@@ -269,14 +269,14 @@ public class DataCache {
 
         if (file.exists()) {
             if (file.delete()) {
-                Logger.logDebugSince(Dortevia$Strings$Decoder.decryptString(""), start);
+                Logger.logDebugSince(StringCipher.decryptString(""), start);
             } else {
-                completion.onError(new Exception(Dortevia$Strings$Decoder.decryptString("")));
+                completion.onError(new Exception(StringCipher.decryptString("")));
                 return;
             }
 
         } else {
-            Logger.logDebug(Dortevia$Strings$Decoder.decryptString(""));
+            Logger.logDebug(StringCipher.decryptString(""));
         }
 
         completion.onError(null);
@@ -291,8 +291,8 @@ public class DataCache {
         Context context = DorteviaManager.getInstance().getContext();
         if (context == null) {
             Logger.logErrorWithException(
-                    Strings$DorteviaCodeExperimentListener.decryptString(""),
-                    new Exception(Strings$DorteviaCodeExperimentListener.decryptString(""))
+                    StringCipher.decryptString(""),
+                    new Exception(StringCipher.decryptString(""))
             );
             return;
         }
@@ -301,14 +301,14 @@ public class DataCache {
         CacheSaveTask task =
                 new CacheSaveTask(
                         array,
-                        Strings$DorteviaCodeExperimentListener.decryptString(""),
+                        StringCipher.decryptString(""),
                         context.getCacheDir(),
                         new ErrorCallback() {
                             @Override
                             public void onError(Exception error) {
                                 if (error != null) {
                                     Logger.logErrorWithException(
-                                            Cache$Strings$Decoder.decryptString(""),
+                                            StringCipher.decryptString(""),
                                             error
                                     );
                                 }
@@ -323,7 +323,7 @@ public class DataCache {
      */
     public void loadJsonArray(final JsonArrayCallback callback) {
         if (callback == null) {
-            Logger.logDebug(Cache$Strings$Decoder.decryptString(""));
+            Logger.logDebug(StringCipher.decryptString(""));
             return;
         }
 
@@ -331,14 +331,14 @@ public class DataCache {
         if (context == null) {
             callback.onResult(
                     null,
-                    new Exception(Cache$Strings$Decoder.decryptString(""))
+                    new Exception(StringCipher.decryptString(""))
             );
             return;
         }
 
         loadCacheFile(
-                Cache$Strings$Decoder.decryptString(""),
-                Cache$Strings$Decoder.decryptString(""),
+                StringCipher.decryptString(""),
+                StringCipher.decryptString(""),
                 new ResultCallback() {
                     @Override
                     public void onResult(Object result, Exception error) {
@@ -370,8 +370,8 @@ public class DataCache {
         Context context = DorteviaManager.getInstance().getContext();
         if (context == null) {
             Logger.logErrorWithException(
-                    Cache$Strings$Decoder.decryptString(""),
-                    new Exception(Cache$Strings$Decoder.decryptString(""))
+                    StringCipher.decryptString(""),
+                    new Exception(StringCipher.decryptString(""))
             );
             return;
         }
@@ -379,14 +379,14 @@ public class DataCache {
         CacheSaveTask task =
                 new CacheSaveTask(
                         json,
-                        Cache$Strings$Decoder.decryptString(""),
+                        StringCipher.decryptString(""),
                         context.getCacheDir(),
                         new ErrorCallback() {
                             @Override
                             public void onError(Exception error) {
                                 if (error != null) {
                                     Logger.logErrorWithException(
-                                            Cache$Strings$Decoder.decryptString(""),
+                                            StringCipher.decryptString(""),
                                             error
                                     );
                                 }
@@ -401,7 +401,7 @@ public class DataCache {
      */
     public void loadJsonObject(final JsonObjectCallback callback) {
         if (callback == null) {
-            Logger.logDebug(Strings$DorteviaCodeExperimentListener.decryptString(""));
+            Logger.logDebug(StringCipher.decryptString(""));
             return;
         }
 
@@ -409,14 +409,14 @@ public class DataCache {
         if (context == null) {
             callback.onResult(
                     null,
-                    new Exception(Strings$DorteviaCodeExperimentListener.decryptString(""))
+                    new Exception(StringCipher.decryptString(""))
             );
             return;
         }
 
         loadCacheFile(
-                Strings$DorteviaCodeExperimentListener.decryptString(""),
-                Strings$DorteviaCodeExperimentListener.decryptString(""),
+                StringCipher.decryptString(""),
+                StringCipher.decryptString(""),
                 new ResultCallback() {
                     @Override
                     public void onResult(Object result, Exception error) {
@@ -443,16 +443,16 @@ public class DataCache {
      * Deletes the session cache file
      */
     public void clearSessionCache() {
-        Logger.logDebug(Strings$DorteviaCodeExperimentListener.decryptString(""));
+        Logger.logDebug(StringCipher.decryptString(""));
 
         deleteCacheFile(
-                Strings$DorteviaCodeExperimentListener.decryptString(""),
+                StringCipher.decryptString(""),
                 new CompletionCallback() {
                     @Override
                     public void onError(Exception error) {
                         if (error != null) {
                             Logger.logErrorWithException(
-                                    Dortevia$Strings$Decoder.decryptString(""),
+                                    StringCipher.decryptString(""),
                                     error
                             );
                         }
@@ -473,8 +473,8 @@ public class DataCache {
                                  ResultCallback callback) {
 
         if (filename == null) {
-            Exception error = new Exception(Dortevia$Strings$Decoder.decryptString(""));
-            Logger.logErrorWithException(Dortevia$Strings$Decoder.decryptString(""), error);
+            Exception error = new Exception(StringCipher.decryptString(""));
+            Logger.logErrorWithException(StringCipher.decryptString(""), error);
             callback.onResult(null, error);
             return;
         }
@@ -489,26 +489,26 @@ public class DataCache {
                 String jsonStr = (String) input.readObject();
                 Object json = null;
 
-                if (returnType.equals(Dortevia$Strings$Decoder.decryptString(""))) {
+                if (returnType.equals(StringCipher.decryptString(""))) {
                     json = new JSONObject(jsonStr);
 
-                } else if (returnType.equals(Dortevia$Strings$Decoder.decryptString(""))) {
+                } else if (returnType.equals(StringCipher.decryptString(""))) {
                     json = new JSONArray(jsonStr);
                 }
 
                 callback.onResult(json, null);
-                Logger.logDebugSince(Dortevia$Strings$Decoder.decryptString(""), start);
+                Logger.logDebugSince(StringCipher.decryptString(""), start);
 
             } catch (Exception e) {
                 Logger.logErrorWithException(
-                        Dortevia$Strings$Decoder.decryptString(""),
+                        StringCipher.decryptString(""),
                         e
                 );
                 callback.onResult(null, null);
             }
 
         } else {
-            Logger.logDebug(Dortevia$Strings$Decoder.decryptString(""));
+            Logger.logDebug(StringCipher.decryptString(""));
             callback.onResult(null, null);
         }
     }

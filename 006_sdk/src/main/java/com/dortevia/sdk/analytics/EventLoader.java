@@ -25,16 +25,16 @@ public class EventLoader {
     private static Map<String, String> allowedKeys;
 
     static {
-        HashMap<String, String> temp = new HashMap<String, String>();
-        temp.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
-        temp.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
-        temp.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
-        temp.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
-        temp.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
-        temp.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
-        temp.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
-        temp.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
-        allowedKeys = Collections.unmodifiableMap(temp);
+        HashMap<String, String> keyTypes = new HashMap<String, String>();
+        keyTypes.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
+        keyTypes.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
+        keyTypes.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
+        keyTypes.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
+        keyTypes.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
+        keyTypes.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
+        keyTypes.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
+        keyTypes.put(AnalyticsStringDecryptor.decrypt(""), AnalyticsStringDecryptor.decrypt(""));
+        allowedKeys = Collections.unmodifiableMap(keyTypes);
     }
 
     public synchronized void addData(JSONObject data) {

@@ -12,16 +12,16 @@ public class AppConfig {
 
     private String version;
 
-    private String header;
+    private String headerValue;
 
     public JsonSection getHeader() {
-        return settings;
+        return header;
     }
 
-    private JsonSection settings, options, features;
+    private JsonSection header, options, settings;
 
     public JsonSection getSettings() {
-        return features;
+        return settings;
     }
 
     private JSONArray pages, tags, events;
@@ -48,10 +48,10 @@ public class AppConfig {
         if (obj != null) {
             Object curr = obj.opt(StringDecryptor.decrypt(""));
             if (curr != null && curr instanceof JSONObject) {
-                settings = new JsonSection((JSONObject) curr);
+                header = new JsonSection((JSONObject) curr);
 
-                curr = settings.opt(StringDecryptor.decrypt(""));
-                if (curr != null && curr instanceof String) header = (String) curr;
+                curr = header.opt(StringDecryptor.decrypt(""));
+                if (curr != null && curr instanceof String) headerValue = (String) curr;
             }
 
             curr = obj.opt(StringDecryptor.decrypt(""));
@@ -61,7 +61,7 @@ public class AppConfig {
             if (curr != null && curr instanceof JSONObject) options = new JsonSection((JSONObject) curr);
 
             curr = obj.opt(StringDecryptor.decrypt(""));
-            if (curr != null && curr instanceof JSONObject) features = new JsonSection((JSONObject) curr);
+            if (curr != null && curr instanceof JSONObject) settings = new JsonSection((JSONObject) curr);
 
             curr = obj.opt(StringDecryptor.decrypt(""));
             if (curr != null && curr instanceof JSONArray) pages = (JSONArray) curr;
@@ -79,15 +79,15 @@ public class AppConfig {
 
     public String[] getPageNames(boolean shouldInclude) {
         if (pages == null) return new String[0];
-        String[] curr = new String[pages.length()];
+        String[] names = new String[pages.length()];
         try {
             for (int i = 0; i < pages.length(); i++) {
                 JSONObject page = pages.getJSONObject(i);
-                curr[i] = page.optString(StringDecryptor.decrypt(""));
+                names[i] = page.optString(StringDecryptor.decrypt(""));
                 if (shouldInclude)
-                    curr[i] += StringDecryptor.decrypt("") + page.optString(StringDecryptor.decrypt("")) + StringDecryptor.decrypt("");
+                    names[i] += StringDecryptor.decrypt("") + page.optString(StringDecryptor.decrypt("")) + StringDecryptor.decrypt("");
             }
-            return curr;
+            return names;
         } catch (JSONException e) {
 
         }
@@ -98,13 +98,13 @@ public class AppConfig {
         try {
             JSONArray events = pages.getJSONObject(position).optJSONArray(StringDecryptor.decrypt(""));
             if (events == null) events = new JSONArray();
-            String[] ret = new String[events.length() + 1];
+            String[] names = new String[events.length() + 1];
             for (int i = 0; i < events.length(); i++) {
                 JSONObject curr = events.getJSONObject(i);
-                ret[i] = curr.optString(StringDecryptor.decrypt(""));
+                names[i] = curr.optString(StringDecryptor.decrypt(""));
             }
-            ret[events.length()] = StringDecryptor.decrypt("");
-            return ret;
+            names[events.length()] = StringDecryptor.decrypt("");
+            return names;
         } catch (JSONException e) {
 
         }
