@@ -18,13 +18,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private Map<String, Long> activityStartTimes = new HashMap<>();
 
     private DelayedAction<Object> pendingPause = new DelayedAction<>();
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void register(Context applicationContext) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && applicationContext.getApplicationContext() instanceof Application) {
@@ -60,7 +60,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             public void onComplete() {
                 DorteviaManager.getInstance().getAnalyticsManager().track(StringDecoder.decode(""));
                 DorteviaManager.getInstance().getAnalyticsManager().flushEvents();
-                DorteviaManager.getInstance().getAnalyticsManager().getEventLoader().flush();
+                DorteviaManager.getInstance().getAnalyticsManager().getPendingAnalytics().flush();
 
                 Logger.debug(StringDecoder.decode(""));
                 super.onComplete();

@@ -148,8 +148,7 @@ public class CacheStore {
             Logger.error(StringDecoder.decode(""), new Exception(StringDecoder.decode("")));
             return;
         }
-        final JSONArray countsArray = new JSONArray(jsonObjects);
-        JsonWriteTask task = new JsonWriteTask(countsArray, StringDecoder.decode(""), context.getCacheDir(), new CompletionCallback() {
+        JsonWriteTask task = new JsonWriteTask(new JSONArray(jsonObjects), StringDecoder.decode(""), context.getCacheDir(), new CompletionCallback() {
             @Override
             public void onComplete(Exception error) {
                 if (error != null) {
@@ -257,21 +256,21 @@ public class CacheStore {
             return;
         }
         File path;
-        String jsonObject;
+        String json;
         Context context = DorteviaManager.getInstance().getContext();
         Date date = new Date();
         path = new File(context.getCacheDir(), fileName);
         if (path.exists()) {
             try (FileInputStream fileStream = new FileInputStream(path);
                  ObjectInputStream cacheFile = new ObjectInputStream(fileStream)) {
-                jsonObject = (String) cacheFile.readObject();
+                json = (String) cacheFile.readObject();
 
                 // an unknown object type yields a null result
                 Object result = null;
                 if (objectType.equals(StringDecoder.decode(""))) {
-                    result = new JSONObject(jsonObject);
+                    result = new JSONObject(json);
                 } else if (objectType.equals(StringDecoder.decode(""))) {
-                    result = new JSONArray(jsonObject);
+                    result = new JSONArray(json);
                 }
                 callback.onResult(result, null);
                 Logger.debug(StringDecoder.decode(""), date);

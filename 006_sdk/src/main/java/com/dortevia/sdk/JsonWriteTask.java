@@ -15,14 +15,14 @@ import org.json.JSONObject;
 
 class JsonWriteTask extends AsyncTask<Void, Void, Void> {
 
-    private final File file;
+    private final File directory;
     private final String fileName;
     private final CacheStore.CompletionCallback callback;
     private Exception error = null;
     private JSONObject json = null;
     private JSONArray jsonArray = null;
 
-    public JsonWriteTask(Object jsonObject, String fileName, File file,
+    public JsonWriteTask(Object jsonObject, String fileName, File directory,
             CacheStore.CompletionCallback callback) {
         if (jsonObject instanceof JSONObject) {
             this.json = (JSONObject) jsonObject;
@@ -31,7 +31,7 @@ class JsonWriteTask extends AsyncTask<Void, Void, Void> {
         }
 
         this.fileName = fileName;
-        this.file = file;
+        this.directory = directory;
         this.callback = callback;
     }
 
@@ -66,8 +66,8 @@ class JsonWriteTask extends AsyncTask<Void, Void, Void> {
 
         Date startTime = new Date();
 
-        File f = new File(file, fileName);
-        try (FileOutputStream fileStream = new FileOutputStream(f);
+        File file = new File(directory, fileName);
+        try (FileOutputStream fileStream = new FileOutputStream(file);
              ObjectOutput out = new ObjectOutputStream(fileStream)) {
             out.writeObject((json != null) ? json.toString() : jsonArray.toString());
         }

@@ -22,17 +22,17 @@ public class AnalyticsEventQueue {
     private static final Integer normalFlushDelay = 60;
     private static final Integer fastFlushDelay = 5;
 
-    private PendingAnalytics eventLoader = null;
+    private PendingAnalytics pendingAnalytics = null;
     private SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecryptor.decrypt(""));
     private ArrayList<JSONObject> pendingEvents = new ArrayList<>();
     private Date lastFlushTime = null;
 
     public AnalyticsEventQueue(Context c) {
-        eventLoader = new PendingAnalytics();
+        pendingAnalytics = new PendingAnalytics();
     }
 
-    public PendingAnalytics getEventLoader() {
-        return eventLoader;
+    public PendingAnalytics getPendingAnalytics() {
+        return pendingAnalytics;
     }
 
     public void trackObjectEvent(String key, Object value, JSONObject metaData) {
@@ -182,10 +182,10 @@ public class AnalyticsEventQueue {
                             + result.length());
                     for (int i = 0; i < result.length(); i++) {
                         try {
-                            Object strEvent = result.opt(i);
-                            if (strEvent != null) {
-                                JSONObject event = (strEvent instanceof JSONObject ?
-                                        (JSONObject) strEvent : new JSONObject((String) strEvent));
+                            Object storedEvent = result.opt(i);
+                            if (storedEvent != null) {
+                                JSONObject event = (storedEvent instanceof JSONObject ?
+                                        (JSONObject) storedEvent : new JSONObject((String) storedEvent));
                                 pendingEvents.add(event);
                             }
                         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class AnalyticsEventQueue {
                 }
             }
         });
-        eventLoader.fetchCached();
+        pendingAnalytics.fetchCached();
     }
 
     private synchronized void scheduleFlush() {

@@ -23,18 +23,18 @@ public class PendingAnalytics {
     private static Map<String, String> allowedKeys;
 
     static {
-        Map<String, String> tmpMap = new HashMap<String, String>();
+        Map<String, String> keyTypes = new HashMap<String, String>();
 
-        tmpMap.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-        tmpMap.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-        tmpMap.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-        tmpMap.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-        tmpMap.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-        tmpMap.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-        tmpMap.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-        tmpMap.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+        keyTypes.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+        keyTypes.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+        keyTypes.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+        keyTypes.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+        keyTypes.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+        keyTypes.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+        keyTypes.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+        keyTypes.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
 
-        allowedKeys = Collections.unmodifiableMap(tmpMap);
+        allowedKeys = Collections.unmodifiableMap(keyTypes);
     }
 
     public synchronized void merge(JSONObject unMergedData) {
@@ -46,9 +46,9 @@ public class PendingAnalytics {
             if (pendingData == null) {
                 pendingData = new JSONObject();
             }
-            Iterator<String> x = unMergedData.keys();
-            while (x.hasNext()) {
-                String key = x.next();
+            Iterator<String> keys = unMergedData.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 try {
                     if (allowedKeys.containsKey(key)) {
                         Object object = validate(allowedKeys.get(key), unMergedData.get(key));
@@ -137,8 +137,7 @@ public class PendingAnalytics {
         // Make a copy in case we need to reschedule, but only if the copy succeeded
         JSONObject pendingDataOldStore = null;
         try {
-            String noInstance = pendingData.toString();
-            pendingDataOldStore = new JSONObject(noInstance);
+            pendingDataOldStore = new JSONObject(pendingData.toString());
         } catch (JSONException e) {
             Logger.error(StringDecryptor.decrypt(""), e);
             scheduleFlush();
@@ -148,8 +147,8 @@ public class PendingAnalytics {
         final JSONObject pendingDataOld = pendingDataOldStore;
 
         try {
-            final DorteviaManager dorteviaSdk = DorteviaManager.getInstance();
-            final ExperimentRecord record = dorteviaSdk.getConfig();
+            final DorteviaManager manager = DorteviaManager.getInstance();
+            final ExperimentRecord record = manager.getConfig();
 
             if (record == null) {
                 scheduleFlush();
@@ -161,8 +160,8 @@ public class PendingAnalytics {
                 JSONObject cookies = record.getConfig();
 
                 //fill in the header
-                if (dorteviaSdk.getAppKey() != null) {
-                    header.put(StringDecryptor.decrypt(""), dorteviaSdk.getAppKey());
+                if (manager.getAppKey() != null) {
+                    header.put(StringDecryptor.decrypt(""), manager.getAppKey());
                 }
 
                 if (record.getName() != null) {
@@ -185,8 +184,7 @@ public class PendingAnalytics {
                     }
                 }
 
-                final JSONObject copiedData = header;
-                dorteviaSdk.getNetworkManager().postAnalytics(copiedData, new RequestCallback() {
+                manager.getNetworkManager().postAnalytics(header, new RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         Logger.debug(StringDecryptor.decrypt(""));

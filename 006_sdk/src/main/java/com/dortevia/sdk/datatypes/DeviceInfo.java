@@ -125,7 +125,7 @@ public class DeviceInfo {
         }
 
         // Device ID
-        final Map<String,String> deviceId = getDeviceId2();
+        final Map<String,String> deviceId = getDeviceId();
         if (deviceId != null){
             attrs.put(CipherHelper.decrypt(""), deviceId.get(CipherHelper.decrypt("")));
             attrs.put(CipherHelper.decrypt(""), deviceId.get(CipherHelper.decrypt("")));
@@ -169,7 +169,7 @@ public class DeviceInfo {
     }
 
 
-    public Map<String,String> getDeviceId2() {
+    public Map<String,String> getDeviceId() {
         Map<String,String> deviceInfo = new HashMap<String, String>();
         String deviceId = null;
         String deviceIdType = null;
@@ -189,7 +189,7 @@ public class DeviceInfo {
 
         // Get the deviceId from Serial if TelephonyManager fails.
         if(deviceId == null){
-            if(Build.VERSION.SDK_INT >= 9){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
                 deviceId = getSerial();
                 deviceIdType = CipherHelper.decrypt("");
                 if(deviceId.equalsIgnoreCase(CipherHelper.decrypt(""))) {
@@ -216,7 +216,7 @@ public class DeviceInfo {
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public String getSerial(){
         return Build.SERIAL;
     }

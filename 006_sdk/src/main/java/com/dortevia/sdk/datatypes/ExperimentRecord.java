@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 public class ExperimentRecord {
     private String name;
-    private String header;
-    private DataBlock header2;
+    private String headerValue;
+    private DataBlock header;
     private DataBlock meta;
     private DataBlock settings;
     private JSONArray items;
@@ -15,7 +15,7 @@ public class ExperimentRecord {
     private JSONArray options;
     private JSONObject config;
     public String getName() { return name; };
-    public DataBlock getHeader() { return header2; };
+    public DataBlock getHeader() { return header; };
     public DataBlock getSettings() { return settings; };
     public JSONArray getItems() { return items; };
     public JSONArray getOptions() { return options; };
@@ -25,10 +25,10 @@ public class ExperimentRecord {
           if (data != null) {
               Object headerO = data.opt(CipherHelper.decrypt(""));
               if (headerO != null && headerO instanceof JSONObject) {
-                  header2 = new DataBlock((JSONObject)headerO);
-                  headerO = header2.opt(CipherHelper.decrypt(""));
+                  header = new DataBlock((JSONObject)headerO);
+                  headerO = header.opt(CipherHelper.decrypt(""));
                   if (headerO != null && headerO instanceof String) {
-                      header = (String)headerO;
+                      headerValue = (String)headerO;
                   }
               }
               Object nameO = data.opt(CipherHelper.decrypt(""));
@@ -65,13 +65,13 @@ public class ExperimentRecord {
     public String[] getItemLabels(boolean withDetails) {
         if (items == null) return new String[0];
         String labels[] = new String[items.length()];
-        JSONObject tmpItem;
+        JSONObject item;
         try {
             for (int x=0; x<items.length(); x++) {
-                tmpItem = items.getJSONObject(x);
-                labels[x] = tmpItem.optString(CipherHelper.decrypt(""));
+                item = items.getJSONObject(x);
+                labels[x] = item.optString(CipherHelper.decrypt(""));
                 if (withDetails) {
-                    labels[x] += CipherHelper.decrypt("") + tmpItem.optString(CipherHelper.decrypt("")) +
+                    labels[x] += CipherHelper.decrypt("") + item.optString(CipherHelper.decrypt("")) +
                                  CipherHelper.decrypt("");
                 }
             }
@@ -82,11 +82,11 @@ public class ExperimentRecord {
     }
     public String[] getOptionLabels(int itemIndex) {
         try {
-            JSONArray tmpOptions = items.getJSONObject(itemIndex).optJSONArray(CipherHelper.decrypt(""));
-            if (tmpOptions == null) tmpOptions = new JSONArray();
-            String[] labels = new String[tmpOptions.length()+1];
-            for (int x=0; x<tmpOptions.length(); x++) {
-                labels[x] = tmpOptions.getJSONObject(x).optString(CipherHelper.decrypt(""));
+            JSONArray itemOptions = items.getJSONObject(itemIndex).optJSONArray(CipherHelper.decrypt(""));
+            if (itemOptions == null) itemOptions = new JSONArray();
+            String[] labels = new String[itemOptions.length()+1];
+            for (int x=0; x<itemOptions.length(); x++) {
+                labels[x] = itemOptions.getJSONObject(x).optString(CipherHelper.decrypt(""));
             }
             labels[labels.length-1] = CipherHelper.decrypt("");
             return labels;

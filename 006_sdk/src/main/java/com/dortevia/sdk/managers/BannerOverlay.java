@@ -78,7 +78,7 @@ public class BannerOverlay {
 
                         frameLayoutParams.setMargins(0, getStatusBarHeight(DorteviaManager.getInstance().getContext()), 0, 0);
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             frameLayout.setBackground(new ResourceHelper(ColorResources.getBannerColor(), 2.0F));
                         } else {
                             frameLayout.setBackgroundDrawable(new ResourceHelper(ColorResources.getBannerColor(), 2.0F));

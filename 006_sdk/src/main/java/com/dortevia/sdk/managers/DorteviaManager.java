@@ -54,7 +54,7 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
 
     private NetworkManager networkManager;
 
-    private DeviceInfo dataStore;
+    private DeviceInfo deviceInfo;
 
 
     private AnalyticsEventQueue analyticsManager;
@@ -76,14 +76,14 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
 
     private Context appContext;
 
-    private ShakeDetector deviceListener;
+    private ShakeDetector shakeDetector;
 
     private Activity currentActivity;
     private FragmentManager fragmentManager;
 
     private DorteviaManager() {
         networkManager = null;
-        dataStore = null;
+        deviceInfo = null;
         analyticsManager = null;
         appKey = null;
         debuggable = false;
@@ -108,8 +108,8 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
         return debuggable;
     }
 
-    public void setStarted(boolean bool) {
-        started = bool;
+    public void setStarted(boolean started) {
+        this.started = started;
     }
 
     public boolean isEnabled() {
@@ -124,8 +124,8 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
         return networkManager;
     }
 
-    public DeviceInfo getDataStore() {
-        return dataStore;
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
     }
 
     public AnalyticsEventQueue getAnalyticsManager() {
@@ -193,7 +193,7 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
 
         this.appContext = context;
 
-        this.dataStore = new DeviceInfo(context);
+        this.deviceInfo = new DeviceInfo(context);
         this.networkManager = new NetworkManager(context);
         this.analyticsManager = new AnalyticsEventQueue(context);
 
@@ -206,7 +206,7 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
             initialized = true;
         }
 
-        NetworkManager.Server evt = NetworkManager.Server.DEFAULT;
+        NetworkManager.Server server = NetworkManager.Server.DEFAULT;
 
         //Read in the options from the dictionary
         Object loggingEnabled = null, debugEnabled = null, optedOut = null;
@@ -237,11 +237,11 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
         if (env != null && env instanceof String) {
             String envName = (String) env;
             if (envName.equals(StringDecryptor.decrypt("")) || envName.equals(StringDecryptor.decrypt(""))) {
-                evt = NetworkManager.Server.ALTERNATE;
+                server = NetworkManager.Server.ALTERNATE;
             } else if (envName.equals(StringDecryptor.decrypt(""))) {
-                evt = NetworkManager.Server.SECONDARY;
+                server = NetworkManager.Server.SECONDARY;
             } else if (envName.equals(StringDecryptor.decrypt(""))) {
-                evt = NetworkManager.Server.TERTIARY;
+                server = NetworkManager.Server.TERTIARY;
             }
         }
 
@@ -249,9 +249,7 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
             return;
         }
 
-        networkManager.setServer(evt);
-
-        final String key = new String(appToken);
+        networkManager.setServer(server);
 
         analyticsManager.restoreEvents();
 
@@ -266,7 +264,7 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
                             if (header != null && header.has(StringDecryptor.decrypt(""))) {
                                 try {
                                     String oldAppKey = header.getString(StringDecryptor.decrypt(""));
-                                    if (oldAppKey != null && (oldAppKey == null || !key.equals(oldAppKey))) {
+                                    if (oldAppKey != null && !appToken.equals(oldAppKey)) {
                                         CacheStore.getInstance().clearCache();
                                     } else {
                                         config = experiment;
@@ -286,9 +284,9 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
 
         getAnalyticsManager().track(StringDecryptor.decrypt(""));
 
-        deviceListener = new ShakeDetector();
-        deviceListener.setListener(this);
-        deviceListener.start(context);
+        shakeDetector = new ShakeDetector();
+        shakeDetector.setListener(this);
+        shakeDetector.start(context);
     }
 
     public void fetchConfig(final Map<String, Object> options, final DelayedAction<?> action) {
@@ -317,14 +315,14 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
                 });
     }
 
-    public void updateDebugState(boolean isFirstLetItFlow, ExperimentRecord config) {
+    public void updateDebugState(boolean silent, ExperimentRecord config) {
         boolean debugNow = (0 != (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
         if (!debugOverride) {
             boolean reloadConfig = debuggable != debugNow;
             debuggable = debugNow;
 
-            if (reloadConfig && !isFirstLetItFlow) {
+            if (reloadConfig && !silent) {
                 fetchConfig(null, null);
             }
         }
@@ -403,12 +401,12 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
 
                 if (options != null) {
                     for (int x = 0; x < options.length(); x++) {
-                        DataBlock tmpDatablock = new DataBlock(options.getJSONObject(x));
-                        if (tmpDatablock != null && tmpDatablock.hasValue(StringDecryptor.decrypt(""))) {
-                            String optionValueId = tmpDatablock.getString(StringDecryptor.decrypt(""));
+                        DataBlock option = new DataBlock(options.getJSONObject(x));
+                        if (option.hasValue(StringDecryptor.decrypt(""))) {
+                            String optionValueId = option.getString(StringDecryptor.decrypt(""));
                             if (MiscUtils.jsonContains(config.getOptions(), optionValueId)) {
                                 //Use this option
-                                active = tmpDatablock;
+                                active = option;
                                 optionId = active.getString(StringDecryptor.decrypt(""));
                                 break;
                             }
@@ -493,7 +491,7 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
             }
         });
 
-        DorteviaManager.getInstance().fetchConfig(loadExperiment, delayedAction);
+        fetchConfig(loadExperiment, delayedAction);
     }
 
     @Override
@@ -575,7 +573,7 @@ public class DorteviaManager implements ShakeDetector.OnShakeListener {
                                 break;
                             case 1:
                                 BannerOverlay.getInstance().hide();
-                                DorteviaManager.getInstance().fetchConfig(null, null);
+                                fetchConfig(null, null);
                                 BannerOverlay.getInstance().setVisible(false);
                                 pendingExperiments.clear();
                                 break;

@@ -42,9 +42,9 @@ public class ShakeDetector implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
 
-        float mDelta = maxDelta(event);
+        float delta = maxDelta(event);
 
-        if (mDelta >= 5){
+        if (delta >= 5){
             if (shakeCount == 0){
                 shakeCount++;
                 lastShakeTime = System.currentTimeMillis();

@@ -72,7 +72,7 @@ public class NetworkManager {
     /** GETs the config for this device and the given options, caches it and hands it on. */
     public void requestConfig(Map<String, Object> options, final ConfigCallback callback) {
         StringBuilder url = new StringBuilder(baseUrl + CONFIG_PATH);
-        DorteviaManager.getInstance().getDataStore().appendTo(url);
+        DorteviaManager.getInstance().getDeviceInfo().appendTo(url);
         MiscUtils.appendEntries(options, url);
         queue.add(new JsonObjectRequest(Request.Method.GET, url.toString(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {

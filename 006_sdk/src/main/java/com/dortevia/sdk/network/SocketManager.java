@@ -100,12 +100,12 @@ public class SocketManager {
                     if (args[0] == null) return;
 
                     Logger.debug(StringDecryptor.decrypt(""));
-                    JSONObject weineedToChange = (JSONObject) args[0];
-                    DorteviaManager.getInstance().trackVariation(weineedToChange.optString(StringDecryptor.decrypt("")),
-                            weineedToChange.optString(StringDecryptor.decrypt("")),
-                            weineedToChange.has(StringDecryptor.decrypt("")) ? weineedToChange.optString(StringDecryptor.decrypt("")) :
-                                    weineedToChange.optString(StringDecryptor.decrypt("")),
-                            weineedToChange.optJSONObject(StringDecryptor.decrypt("")) == null ? "" : weineedToChange.optJSONObject(StringDecryptor.decrypt("")).optString(StringDecryptor.decrypt("")));
+                    JSONObject variation = (JSONObject) args[0];
+                    DorteviaManager.getInstance().trackVariation(variation.optString(StringDecryptor.decrypt("")),
+                            variation.optString(StringDecryptor.decrypt("")),
+                            variation.has(StringDecryptor.decrypt("")) ? variation.optString(StringDecryptor.decrypt("")) :
+                                    variation.optString(StringDecryptor.decrypt("")),
+                            variation.optJSONObject(StringDecryptor.decrypt("")) == null ? "" : variation.optJSONObject(StringDecryptor.decrypt("")).optString(StringDecryptor.decrypt("")));
 
                     BannerOverlay.getInstance().setVisible(true);
                 }
@@ -129,7 +129,7 @@ public class SocketManager {
     }
 
     private void emitSessionData() {
-        Map sessionData = DorteviaManager.getInstance().getDataStore().toMap();
+        Map<String, Object> sessionData = DorteviaManager.getInstance().getDeviceInfo().toMap();
         if (this.socket != null && sessionData != null && sessionData.containsKey(StringDecryptor.decrypt(""))) {
             String deviceId = StringDecryptor.decrypt("") + sessionData.get(StringDecryptor.decrypt(""));
             sessionData.put(StringDecryptor.decrypt(""), deviceId);
@@ -141,8 +141,8 @@ public class SocketManager {
     }
 
     private void showAlert(final JSONObject alert) {
-        DorteviaManager tm = DorteviaManager.getInstance();
-        if (tm.isEnabled() && tm.getContext() != null && alert != null && this.alertDialog == null) {
+        DorteviaManager manager = DorteviaManager.getInstance();
+        if (manager.isEnabled() && manager.getContext() != null && alert != null && this.alertDialog == null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {

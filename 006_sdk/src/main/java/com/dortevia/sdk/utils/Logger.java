@@ -21,7 +21,7 @@ public class Logger {
     private static boolean enabled = false;
 
     public static void debug(String message) {
-        debug(message, (Date) null);
+        debug(message, null);
     }
 
     public static void debug(String message, Date since) {
@@ -36,7 +36,7 @@ public class Logger {
     }
 
     public static void warn(String message) {
-        warn(message, (Exception) null);
+        warn(message, null);
     }
 
     public static void warn(String message, Exception e) {

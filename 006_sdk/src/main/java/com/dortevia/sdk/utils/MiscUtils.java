@@ -12,9 +12,9 @@ public class MiscUtils {
         if (map == null || urlString == null)
             return;
 
-        Integer i = 0;
+        int i = 0;
 
-        boolean alreadyHasParams = contains2(urlString.toString(), StringDecryptor.decrypt(""));
+        boolean alreadyHasParams = contains(urlString.toString(), StringDecryptor.decrypt(""));
 
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             if (i == 0 && !alreadyHasParams) {
@@ -28,8 +28,8 @@ public class MiscUtils {
         }
     }
 
-    public static boolean contains2(String base, String pattern) {
-        return Integer.valueOf(base.indexOf(pattern)) >= 0;
+    public static boolean contains(String base, String pattern) {
+        return base.indexOf(pattern) >= 0;
     }
 
     public static boolean hasPermission(Context ctx, String permission) {

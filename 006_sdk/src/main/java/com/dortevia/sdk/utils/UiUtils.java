@@ -16,23 +16,22 @@ import com.dortevia.sdk.managers.DorteviaManager;
 public class UiUtils {
 
     public static TextView styleLabel(TextView label, String text, int id, int bottomMargin) {
-		LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lparams.setMargins(0, 0, 0, bottomMargin);
+		layoutParams.setMargins(0, 0, 0, bottomMargin);
 		label.setText(text);
 		label.setTextColor(Color.WHITE);
 		label.setGravity(Gravity.CENTER_HORIZONTAL);
 		label.setId(id);
-		lparams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-		label.setLayoutParams(lparams);
+		layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		label.setLayoutParams(layoutParams);
         return label;
 	}
 
     public static float dpToPixels(float dp) {
         final Resources resources = DorteviaManager.getInstance().getContext().getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static AlertDialog.Builder createListDialog(String title, String[] options, DialogInterface.OnClickListener listener) {
