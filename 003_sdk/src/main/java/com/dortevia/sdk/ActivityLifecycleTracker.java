@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
     private Promise<Object> delayedTask = new Promise<Object>();
@@ -26,7 +26,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     // Ensures that we also log how long a user spent on a screen
     private Map<String, Long> activityStartTimes = new HashMap<String, Long>();
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void register(Context context) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
@@ -55,7 +55,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityPaused(Activity activity) {
-        DorteviaLogger.debug(DorteviaCodeExperimentListenerCipher.getKey(""));
+        DorteviaLogger.debug(StringCipher.decryptString(""));
 
         delayedTask = new Promise<Object>();
         delayedTask.then(new PromiseCallback<Object>() {
@@ -101,9 +101,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityStopped(Activity activity) {
-        DorteviaLogger.debug(StringDecoder.getKey(""));
+        DorteviaLogger.debug(StringCipher.decryptString(""));
         String activityName = activity.getClass().getSimpleName();
-        ExperimentManager.getInstance().getAnalytics().sendView(StringDecoder.getKey(""), activityName, null);
+        ExperimentManager.getInstance().getAnalytics().sendView(StringCipher.decryptString(""), activityName, null);
         logDuration(activityName);
     }
 

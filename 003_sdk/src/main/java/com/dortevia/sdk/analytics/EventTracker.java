@@ -29,7 +29,7 @@ public class EventTracker {
     private static final Integer SHORT_FLUSH_DELAY = 5;
 
     private SimpleDateFormat dateFormat =
-            new SimpleDateFormat(b$a$2.ᢄ(""));
+            new SimpleDateFormat(StringCipher.decrypt(""));
 
     private ArrayList<JSONObject> pendingEvents = new ArrayList<JSONObject>();
     private Date flushScheduledAt = null;
@@ -54,16 +54,16 @@ public class EventTracker {
             return;
 
         if (eventName != null) {
-            DorteviaLogger.debug(b$a$2.ᢄ("") +
-                    eventName + b$a$2.ᢄ("") + value);
+            DorteviaLogger.debug(StringCipher.decrypt("") +
+                    eventName + StringCipher.decrypt("") + value);
             try {
                 JSONObject formattedEvent = buildEvent(
-                        b$a$2.ᢄ(""), value, meta);
-                formattedEvent.put(b$a$2.ᢄ(""), eventName);
+                        StringCipher.decrypt(""), value, meta);
+                formattedEvent.put(StringCipher.decrypt(""), eventName);
                 enqueue(formattedEvent);
             } catch (JSONException e) {
                 DorteviaLogger
-                        .error(b$a$2.ᢄ(""), e);
+                        .error(StringCipher.decrypt(""), e);
             }
         }
     }
@@ -80,16 +80,16 @@ public class EventTracker {
             return;
 
         if (eventName != null) {
-            DorteviaLogger.debug(b$a$2.ᢄ("") +
-                    eventName + b$a$2.ᢄ("") + value);
+            DorteviaLogger.debug(StringCipher.decrypt("") +
+                    eventName + StringCipher.decrypt("") + value);
             try {
                 JSONObject formattedEvent = buildEvent(
-                        b$a$2.ᢄ(""), value, meta);
-                formattedEvent.put(b$a$2.ᢄ(""), eventName);
+                        StringCipher.decrypt(""), value, meta);
+                formattedEvent.put(StringCipher.decrypt(""), eventName);
                 enqueue(formattedEvent);
             } catch (JSONException e) {
                 DorteviaLogger
-                        .error(b$a$2.ᢄ(""), e);
+                        .error(StringCipher.decrypt(""), e);
             }
         }
     }
@@ -113,21 +113,21 @@ public class EventTracker {
             return;
 
         if (eventName != null) {
-            DorteviaLogger.debug(b$a$2.ᢄ("") +
-                    eventName + b$a$2.ᢄ("") + value);
+            DorteviaLogger.debug(StringCipher.decrypt("") +
+                    eventName + StringCipher.decrypt("") + value);
             try {
                 JSONObject formattedEvent = buildEvent(eventName, value, meta);
-                if (eventName.equals(b$a$2.ᢄ("")) ||
-                        eventName.equals(b$a$2.ᢄ(""))) {
+                if (eventName.equals(StringCipher.decrypt("")) ||
+                        eventName.equals(StringCipher.decrypt(""))) {
                     formattedEvent.put(
-                            b$a$2.ᢄ(""),
+                            StringCipher.decrypt(""),
                             dateFormat.format(new Date()));
-                    formattedEvent.put(b$a$2.ᢄ(""), value);
+                    formattedEvent.put(StringCipher.decrypt(""), value);
                 }
                 enqueue(formattedEvent);
             } catch (JSONException e) {
                 DorteviaLogger
-                        .error(b$a$2.ᢄ(""), e);
+                        .error(StringCipher.decrypt(""), e);
             }
         }
     }
@@ -143,19 +143,19 @@ public class EventTracker {
             return;
 
         if (eventName != null) {
-            DorteviaLogger.debug(b$a$2.ᢄ("") +
-                            eventName + b$a$2.ᢄ("") + value);
+            DorteviaLogger.debug(StringCipher.decrypt("") +
+                            eventName + StringCipher.decrypt("") + value);
             try {
-                JSONObject formattedEvent = buildEvent(b$a$2.ᢄ(""),
+                JSONObject formattedEvent = buildEvent(StringCipher.decrypt(""),
                         null, null);
-                formattedEvent.put(b$a$2.ᢄ(""), eventName);
+                formattedEvent.put(StringCipher.decrypt(""), eventName);
                 if (value != null) {
-                    formattedEvent.put(b$a$2.ᢄ(""), value);
+                    formattedEvent.put(StringCipher.decrypt(""), value);
                 }
                 enqueue(formattedEvent);
             } catch (JSONException e) {
                 DorteviaLogger
-                        .error(b$a$2.ᢄ(""), e);
+                        .error(StringCipher.decrypt(""), e);
             }
         }
     }
@@ -177,22 +177,22 @@ public class EventTracker {
         SectionConfig pageConfig = mgr.getExperimentConfig();
 
         JSONObject event = new JSONObject();
-        event.put(b$a$2.ᢄ(""), type);
-        event.put(b$a$2.ᢄ(""), dateFormat.format(new Date()));
+        event.put(StringCipher.decrypt(""), type);
+        event.put(StringCipher.decrypt(""), dateFormat.format(new Date()));
 
         if (value != null) {
-            event.put(b$a$2.ᢄ(""), value);
+            event.put(StringCipher.decrypt(""), value);
         }
 
         if (pageConfig != null && pageConfig.getLabel() != null) {
-            event.put(b$a$2.ᢄ(""), pageConfig.getLabel());
+            event.put(StringCipher.decrypt(""), pageConfig.getLabel());
         }
 
         if (meta != null) {
-            event.put(b$a$2.ᢄ(""), meta);
+            event.put(StringCipher.decrypt(""), meta);
         }
 
-        event.put(b$a$2.ᢄ(""),
+        event.put(StringCipher.decrypt(""),
                 mgr.isDebuggable() ? 0 : 1);
 
         return event;
@@ -220,14 +220,14 @@ public class EventTracker {
             @Override
             public void onResult(JSONArray result, Exception error) {
                 if (error != null) {
-                    DorteviaLogger.error(b$a$2.ᢄ(""), error);
+                    DorteviaLogger.error(StringCipher.decrypt(""), error);
                     return;
                 }
                 if (result != null && result.length() > 0) {
                     if (pendingEvents == null) {
                         pendingEvents = new ArrayList<JSONObject>();
                     }
-                    DorteviaLogger.debug(b$a$2.ᢄ("") +
+                    DorteviaLogger.debug(StringCipher.decrypt("") +
                             result.length());
                     for (int i = 0; i < result.length(); i++) {
                         try {
@@ -242,7 +242,7 @@ public class EventTracker {
                                 pendingEvents.add(resultJSONObject);
                             }
                         } catch (Exception e) {
-                            DorteviaLogger.error(b$a$2.ᢄ(""), e);
+                            DorteviaLogger.error(StringCipher.decrypt(""), e);
                         }
                     }
                     scheduleFlush();
@@ -297,19 +297,19 @@ public class EventTracker {
         JSONArray events = new JSONArray();
         for (JSONObject event : pendingEvents) {
             try {
-                if (!event.has(b$a$2.ᢄ(""))) {
-                    event.put(b$a$2.ᢄ(""), pageId);
+                if (!event.has(StringCipher.decrypt(""))) {
+                    event.put(StringCipher.decrypt(""), pageId);
                 }
-                if (!event.has(b$a$2.ᢄ(""))) {
+                if (!event.has(StringCipher.decrypt(""))) {
                     if (ExperimentManager.getInstance().isDebuggable())
-                        event.put(b$a$2.ᢄ(""), 0);
+                        event.put(StringCipher.decrypt(""), 0);
                     else
-                        event.put(b$a$2.ᢄ(""), 1);
+                        event.put(StringCipher.decrypt(""), 1);
                 }
                 events.put(event);
             } catch (JSONException e) {
                 DorteviaLogger
-                        .error(b$a$2.ᢄ(""), e);
+                        .error(StringCipher.decrypt(""), e);
             }
         }
 
@@ -319,23 +319,23 @@ public class EventTracker {
             JSONObject payload = new JSONObject();
 
             if (mgr.getAppKey() != null) {
-                payload.put(b$a$2.ᢄ(""), mgr.getAppKey());
+                payload.put(StringCipher.decrypt(""), mgr.getAppKey());
             }
             if (pageId != null) {
-                payload.put(b$a$2.ᢄ(""), pageId);
+                payload.put(StringCipher.decrypt(""), pageId);
             }
 
-            payload.put(b$a$2.ᢄ(""), events);
+            payload.put(StringCipher.decrypt(""), events);
 
             mgr.getNetworkClient().postEvents(payload, new NetworkClient.RequestCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    DorteviaLogger.debug(b$a$2.ᢄ(""));
+                    DorteviaLogger.debug(StringCipher.decrypt(""));
                 }
 
                 @Override
                 public void onFailure(Exception reason) {
-                    DorteviaLogger.error(b$a$2.ᢄ(""), reason);
+                    DorteviaLogger.error(StringCipher.decrypt(""), reason);
                     synchronized (EventTracker.this) {
                         pendingEvents.addAll(pendingCopy);
                         CacheStore.getInstance().saveJsonArray(pendingEvents);
@@ -349,7 +349,7 @@ public class EventTracker {
         } catch (Exception e) {
             // If there's an exception, try again
             DorteviaLogger.error(
-                    b$a$2.ᢄ(""), e);
+                    StringCipher.decrypt(""), e);
             // The queue may not have been cleared yet: put back exactly the copy
             pendingEvents.clear();
             pendingEvents.addAll(pendingCopy);

@@ -79,19 +79,19 @@ public class ItemConfig
 		}
 	}
 
-	public String[] getItemStrings(boolean flag)
+	public String[] getItemStrings(boolean withDetails)
 	{
 		if(items == null)
 			return new String[0];
-		String s[] = new String[items.length()];
+		String[] labels = new String[items.length()];
 		try
 		{
 			for(int i = 0; i < items.length(); i++)
 			{
-				JSONObject jsonobject = items.getJSONObject(i);
-				s[i] = jsonobject.optString(StringDecrypter.decrypt(""));
-				if(flag)
-					s[i] = (new StringBuilder()).append(s[i]).append(StringDecrypter.decrypt("")).append(jsonobject.optString(StringDecrypter.decrypt(""))).append(StringDecrypter.decrypt("")).toString();
+				JSONObject item = items.getJSONObject(i);
+				labels[i] = item.optString(StringDecrypter.decrypt(""));
+				if(withDetails)
+					labels[i] += StringDecrypter.decrypt("") + item.optString(StringDecrypter.decrypt("")) + StringDecrypter.decrypt("");
 			}
 
 		}
@@ -99,23 +99,23 @@ public class ItemConfig
 		{
 			return null;
 		}
-		return s;
+		return labels;
 	}
 
-	public String[] getOptionStrings(int i)
+	public String[] getOptionStrings(int itemIndex)
 	{
 		try
 		{
-			JSONObject jsonobject = items.getJSONObject(i);
-			JSONArray jsonarray = jsonobject.optJSONArray(StringDecrypter.decrypt(""));
-			if(jsonarray == null)
-				jsonarray = new JSONArray();
-			String s[] = new String[jsonarray.length() + 1];
-			for(int j = 0; j < jsonarray.length(); j++)
-				s[j] = jsonarray.getJSONObject(j).optString(StringDecrypter.decrypt(""));
+			JSONObject item = items.getJSONObject(itemIndex);
+			JSONArray itemOptions = item.optJSONArray(StringDecrypter.decrypt(""));
+			if(itemOptions == null)
+				itemOptions = new JSONArray();
+			String[] labels = new String[itemOptions.length() + 1];
+			for(int j = 0; j < itemOptions.length(); j++)
+				labels[j] = itemOptions.getJSONObject(j).optString(StringDecrypter.decrypt(""));
 
-			s[jsonarray.length()] = StringDecrypter.decrypt("");
-			return s;
+			labels[itemOptions.length()] = StringDecrypter.decrypt("");
+			return labels;
 		}
 		catch(JSONException jsonexception)
 		{
@@ -124,9 +124,9 @@ public class ItemConfig
 	}
 
 	// Returns null when no item matches.
-	public JSONObject findItem(String s)
+	public JSONObject findItem(String name)
 	{
-		JSONObject jsonobject = null;
+		JSONObject item = null;
 		try
 		{
 			int i = 0;
@@ -134,9 +134,9 @@ public class ItemConfig
 			{
 				if(i >= items.length())
 					break;
-				jsonobject = items.getJSONObject(i);
-				if(jsonobject.optString(StringDecrypter.decrypt("")).equals(s))
-					return jsonobject;
+				item = items.getJSONObject(i);
+				if(item.optString(StringDecrypter.decrypt("")).equals(name))
+					return item;
 				i++;
 			} while(true);
 		}
@@ -148,22 +148,22 @@ public class ItemConfig
 	}
 
 	// Returns null when no nested entry matches.
-	public JSONObject findNested(JSONObject jsonobject, String s)
+	public JSONObject findNested(JSONObject start, String type)
 	{
-		JSONObject jsonobject1 = null;
-		if(s.equals(StringDecrypter.decrypt("")))
-			return jsonobject.optJSONObject(StringDecrypter.decrypt(""));
-		JSONArray jsonarray = jsonobject.optJSONArray(StringDecrypter.decrypt(""));
+		JSONObject entry = null;
+		if(type.equals(StringDecrypter.decrypt("")))
+			return start.optJSONObject(StringDecrypter.decrypt(""));
+		JSONArray entries = start.optJSONArray(StringDecrypter.decrypt(""));
 		try
 		{
 			int i = 0;
 			do
 			{
-				if(jsonarray == null || i >= jsonarray.length())
+				if(entries == null || i >= entries.length())
 					break;
-				jsonobject1 = jsonarray.getJSONObject(i);
-				if(jsonobject1.optString(StringDecrypter.decrypt("")).equals(s))
-					return jsonobject1;
+				entry = entries.getJSONObject(i);
+				if(entry.optString(StringDecrypter.decrypt("")).equals(type))
+					return entry;
 				i++;
 			} while(true);
 		}

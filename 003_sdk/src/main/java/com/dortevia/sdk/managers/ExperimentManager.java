@@ -28,6 +28,7 @@ import com.dortevia.sdk.datatypes.SectionConfig;
 import com.dortevia.sdk.network.NetworkClient;
 import com.dortevia.sdk.network.SocketClient;
 import com.dortevia.sdk.utils.DorteviaLogger;
+import com.dortevia.sdk.utils.StringDecryptor;
 import com.dortevia.sdk.utils.Utils;
 import com.dortevia.sdk.utils.ViewUtils;
 import com.dortevia.sdk.utils.promises.Promise;
@@ -43,14 +44,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ExperimentManager implements ShakeDetector.ForegroundListener {
 
     private static final ExperimentManager INSTANCE = new ExperimentManager();
 
-    private ShakeDetector                       sensorTracker               = null;
+    private ShakeDetector                       shakeDetector               = null;
     private NetworkClient 		networkClient 				= null;
-    private DeviceInfo config 				    = null;
+    private DeviceInfo deviceInfo 				    = null;
     private EventTracker analytics 					= null;
 
     private String 		    appKey 		= null;
@@ -84,9 +85,9 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
         return this.debuggable;
     }
 
-    public void setSkipInit(boolean _skipInit)
+    public void setSkipInit(boolean skipInit)
     {
-        skipInit = _skipInit;
+        this.skipInit = skipInit;
     }
 
     public boolean isEnabled()
@@ -103,8 +104,8 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
         return this.networkClient;
     }
 
-    public DeviceInfo getSettings() {
-        return this.config;
+    public DeviceInfo getDeviceInfo() {
+        return this.deviceInfo;
     }
 
     public EventTracker getAnalytics() {
@@ -137,7 +138,7 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void attachFragmentManager (final FragmentManager fragmentManager) {
     }
 
@@ -146,21 +147,21 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
     }
 
     public void start(Context context, String appKey, Map<String, Object> options) {
-        Log.d(c$d$4$1$1$1.섵(""), c$d$4$1$1$1.섵(""));
+        Log.d(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
         if (context == null || appKey == null) { //Need to have an app key and context.
-            Log.d(c$d$4$1$1$1.섵(""), c$d$4$1$1$1.섵(""));
+            Log.d(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
             return;
         }
 
-        if (!Utils.hasPermission(context, c$d$4$1$1$1.섵(""))) {
-            Log.w(c$d$4$1$1$1.섵(""), c$d$4$1$1$1.섵(""));
+        if (!Utils.hasPermission(context, StringDecryptor.decrypt(""))) {
+            Log.w(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
             return;
         }
 
-        DorteviaLogger.debug(c$d$4$1$1$1.섵("") + appKey);
+        DorteviaLogger.debug(StringDecryptor.decrypt("") + appKey);
         this.appKey = appKey;
         this.context = context;
-        this.config = new DeviceInfo(context);
+        this.deviceInfo = new DeviceInfo(context);
         this.networkClient = new NetworkClient(context);
         this.analytics = new EventTracker(context);
 
@@ -175,12 +176,12 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
 
         NetworkClient.ServerType mode = NetworkClient.ServerType.DEFAULT;
         if (options != null) {
-            Object logging = options.get(c$d$4$1$1$1.섵(""));
-            Object debugged = options.get(c$d$4$1$1$1.섵(""));
-            Object start = options.get(c$d$4$1$1$1.섵(""));
+            Object logging = options.get(StringDecryptor.decrypt(""));
+            Object debugged = options.get(StringDecryptor.decrypt(""));
+            Object start = options.get(StringDecryptor.decrypt(""));
 
-            Object show = options.get(c$d$4$1$1$1.섵(""));
-            Object serverType = options.get(c$d$4$1$1$1.섵(""));
+            Object show = options.get(StringDecryptor.decrypt(""));
+            Object serverType = options.get(StringDecryptor.decrypt(""));
             if (debugged != null && debugged instanceof Boolean) {
                 this.debuggable = ((Boolean) debugged);
                 debugFlagSet = true;
@@ -196,13 +197,13 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
             }
             if (serverType != null && serverType instanceof String) {
                 String typeAsString = ((String) serverType);
-                if (typeAsString.equals(c$d$4$1$1$1.섵("")) || serverType.equals(c$d$4$1$1$1.섵(""))) {
+                if (typeAsString.equals(StringDecryptor.decrypt("")) || serverType.equals(StringDecryptor.decrypt(""))) {
                     mode = NetworkClient.ServerType.PRIMARY_ALTERNATE;
                 }
-                else if (typeAsString.equals(c$d$4$1$1$1.섵(""))) {
+                else if (typeAsString.equals(StringDecryptor.decrypt(""))) {
                     mode = NetworkClient.ServerType.SECONDARY_ALTERNATE;
                 }
-                else if (typeAsString.equals(c$d$4$1$1$1.섵(""))){
+                else if (typeAsString.equals(StringDecryptor.decrypt(""))){
                     mode = NetworkClient.ServerType.TERTIARY_ALTERNATE;
                 }
             }
@@ -212,14 +213,13 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
         }
 
         this.networkClient.setServerType(mode);
-        final String key = new String(this.appKey);
 
         analytics.loadStoredEvents();
         CacheStore.getInstance().loadJsonData(new CacheStore.JsonDataCallback() {
             @Override
             public void onDataLoaded(SectionConfig data, Exception ex) {
                 if (ex != null) {
-                    DorteviaLogger.error(c$c$1.ӊ(""), ex);
+                    DorteviaLogger.error(StringDecryptor.decrypt(""), ex);
                     return;
                 }
 
@@ -228,13 +228,13 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
                 }
 
                 final JSONObject settings = data.getSettings();
-                if (settings == null || !settings.has(c$c$1.ӊ(""))) {
+                if (settings == null || !settings.has(StringDecryptor.decrypt(""))) {
                     return;
                 }
 
                 try {
-                    final String cachedAppKey = settings.getString(c$c$1.ӊ(""));
-                    if (cachedAppKey != null && !key.equals(cachedAppKey)) {
+                    final String cachedAppKey = settings.getString(StringDecryptor.decrypt(""));
+                    if (cachedAppKey != null && !appKey.equals(cachedAppKey)) {
                         CacheStore.getInstance().clearCache();
                     } else {
                         experimentConfig = data;
@@ -242,16 +242,16 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
                         runPendingExperiments();
                     }
                 } catch (Exception e) {
-                    DorteviaLogger.error(c$c$1.ӊ(""), e);
+                    DorteviaLogger.error(StringDecryptor.decrypt(""), e);
                 }
             }
         });
-        fetchExperiments((Map<String, Object>) null, (Promise<?>) null);
-        this.getAnalytics().logEvent(c$d$4$1$1$1.섵(""));
+        fetchExperiments(null, null);
+        this.getAnalytics().logEvent(StringDecryptor.decrypt(""));
 
-        sensorTracker = new ShakeDetector();
-        sensorTracker.setListener(this);
-        sensorTracker.start(context);
+        shakeDetector = new ShakeDetector();
+        shakeDetector.setListener(this);
+        shakeDetector.start(context);
     }
 
     public void fetchExperiments (final Map<String, Object> options, final Promise<?> callback) {
@@ -262,7 +262,7 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
         this.networkClient.fetchConfig(options, new NetworkClient.ConfigCallback() {
             @Override
             public void onSuccess(SectionConfig data) {
-                DorteviaLogger.debug(c$d$4$1$1$1.섵(""));
+                DorteviaLogger.debug(StringDecryptor.decrypt(""));
                 experimentConfig = data;
                 updateDebugMode(false, data);
                 runPendingExperiments();
@@ -276,7 +276,7 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
             }
             @Override
             public void onError (Exception error) {
-                DorteviaLogger.error(c$d$4$1$1$1.섵(""), error);
+                DorteviaLogger.error(StringDecryptor.decrypt(""), error);
                 if (callback != null) {
                     callback.reject();
                 }
@@ -293,7 +293,7 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
             this.debuggable = debug;
 
             if (update && !silent) {
-                this.fetchExperiments((Map<String, Object>) null, (Promise<?>) null);
+                this.fetchExperiments(null, null);
             }
         }
     }
@@ -305,15 +305,15 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
     private List<Map<String, Object>> pendingExperiments = new ArrayList<Map<String, Object>>();
 
     AlertDialog mainDialog;
-    AlertDialog firstDialog;
-    AlertDialog secondDialog;
+    AlertDialog experimentDialog;
+    AlertDialog variationDialog;
 
     private void runPendingExperiments () {
         if (pendingExperiments.size() > 0) {
             for (Map<String, Object> pendingExperiment : pendingExperiments) {
-                this.requestVariation((String) pendingExperiment.get(c$d$4$1$1$1.섵("")),
+                this.requestVariation((String) pendingExperiment.get(StringDecryptor.decrypt("")),
                         false,
-                        (DorteviaCodeExperimentListener) pendingExperiment.get(c$d$4$1$1$1.섵("")));
+                        (DorteviaCodeExperimentListener) pendingExperiment.get(StringDecryptor.decrypt("")));
             }
 
             pendingExperiments.clear();
@@ -329,7 +329,7 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
             return;
         }
         if (experiment == null) {
-            DorteviaLogger.error(c$c$1.ӊ(""));
+            DorteviaLogger.error(StringDecryptor.decrypt(""));
             if (listener != null) {
                 listener.baselineVariation(null);
             }
@@ -337,14 +337,14 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
         }
 
         if (listener == null) {
-            DorteviaLogger.error(c$c$1.ӊ(""));
+            DorteviaLogger.error(StringDecryptor.decrypt(""));
             return;
         }
 
         if (experimentConfig == null && !forced) {
             Map<String, Object> pendingExperiment = new HashMap<String, Object>();
-            pendingExperiment.put(c$c$1.ӊ(""), experiment);
-            pendingExperiment.put(c$c$1.ӊ(""), listener);
+            pendingExperiment.put(StringDecryptor.decrypt(""), experiment);
+            pendingExperiment.put(StringDecryptor.decrypt(""), listener);
 
             pendingExperiments.add(pendingExperiment);
 
@@ -352,7 +352,7 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
         }
 
         String experimentId = null,
-                experimentVariationId = c$c$1.ӊ("");
+                experimentVariationId = StringDecryptor.decrypt("");
 
         JSONArray optionName = null;
         boolean hasTriggered = false;
@@ -370,45 +370,45 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
             ExtendedJSONObject optionDetails = null;
 
             if (experimentAction != null && experimentConfig.getOptions() != null) {
-                experimentId = experimentAction.getString(c$c$1.ӊ(""));
-                if (experimentAction.has(c$c$1.ӊ(""))) {
-                    optionName = experimentAction.getJSONArray(c$c$1.ӊ(""));
+                experimentId = experimentAction.getString(StringDecryptor.decrypt(""));
+                if (experimentAction.has(StringDecryptor.decrypt(""))) {
+                    optionName = experimentAction.getJSONArray(StringDecryptor.decrypt(""));
                 }
                 //build up the baseline variation, used when no variation is chosen
-                ExtendedJSONObject baselineDetails = experimentAction.getObject(c$c$1.ӊ(""));
+                ExtendedJSONObject baselineDetails = experimentAction.getObject(StringDecryptor.decrypt(""));
                 if (baselineDetails != null &&
-                        baselineDetails.hasValue(c$c$1.ӊ(""))) {
-                    baseline = buildVariationMap(baselineDetails.getJSONObject(c$c$1.ӊ("")), optionName);
+                        baselineDetails.hasValue(StringDecryptor.decrypt(""))) {
+                    baseline = buildVariationMap(baselineDetails.getJSONObject(StringDecryptor.decrypt("")), optionName);
                 }
 
-                JSONArray variations = experimentAction.hasValue(c$c$1.ӊ("")) ? experimentAction.getJSONArray(c$c$1.ӊ("")) : null;
+                JSONArray variations = experimentAction.hasValue(StringDecryptor.decrypt("")) ? experimentAction.getJSONArray(StringDecryptor.decrypt("")) : null;
 
                 //find the chosen variation
                 if (variations != null) {
                     for (int i = 0; i < variations.length(); i++) {
                         ExtendedJSONObject potentialVariation = new ExtendedJSONObject(variations.getJSONObject(i));
-                        if (potentialVariation != null && potentialVariation.hasValue(c$c$1.ӊ("")) && Utils.jsonArrayContains(experimentConfig.getOptions(), potentialVariation.getString(c$c$1.ӊ("")))) {
+                        if (potentialVariation != null && potentialVariation.hasValue(StringDecryptor.decrypt("")) && Utils.jsonArrayContains(experimentConfig.getOptions(), potentialVariation.getString(StringDecryptor.decrypt("")))) {
                             optionDetails = potentialVariation;
-                            experimentVariationId = optionDetails.getString(c$c$1.ӊ(""));
+                            experimentVariationId = optionDetails.getString(StringDecryptor.decrypt(""));
                             break;
                         }
                     }
                 }
             }
             else if (experimentAction != null) {
-                DorteviaLogger.debug(c$c$1.ӊ("") + experiment + c$c$1.ӊ(""));
+                DorteviaLogger.debug(StringDecryptor.decrypt("") + experiment + StringDecryptor.decrypt(""));
             }
 
             if (optionDetails != null) {
                 ExtendedJSONObject attrs = null;
 
-                if (optionDetails.hasValue(c$c$1.ӊ(""))) {
-                    attrs = optionDetails.getObject(c$c$1.ӊ(""));
+                if (optionDetails.hasValue(StringDecryptor.decrypt(""))) {
+                    attrs = optionDetails.getObject(StringDecryptor.decrypt(""));
                 }
 
-                String chosenOption = optionDetails.getString(c$c$1.ӊ(""));
+                String chosenOption = optionDetails.getString(StringDecryptor.decrypt(""));
                 if (chosenOption != null) {
-                    DorteviaLogger.debug(c$c$1.ӊ("") + chosenOption + c$c$1.ӊ("") + experiment);
+                    DorteviaLogger.debug(StringDecryptor.decrypt("") + chosenOption + StringDecryptor.decrypt("") + experiment);
 
                     listener.experimentVariation(chosenOption, buildVariationMap(attrs, optionName));
                     hasTriggered = true;
@@ -419,11 +419,11 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
             }
         }
         catch (JSONException e) {
-            DorteviaLogger.error(c$c$1.ӊ(""), e);
+            DorteviaLogger.error(StringDecryptor.decrypt(""), e);
         }
         finally {
             if (!hasTriggered) {
-                DorteviaLogger.debug(c$c$1.ӊ("") + experiment);
+                DorteviaLogger.debug(StringDecryptor.decrypt("") + experiment);
                 listener.baselineVariation(baseline);
                 if (experimentId != null && experimentVariationId != null) {
                     this.analytics.logEvent(experimentId, experimentVariationId);
@@ -437,8 +437,8 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
         for (int i = 0; nestedNames != null && i < nestedNames.length(); i++) {
             ExtendedJSONObject possibleVariation = new ExtendedJSONObject(nestedNames.getJSONObject(i));
 
-            String jsonName = possibleVariation.hasValue(c$d$4$1$1$1.섵("")) ? possibleVariation.getString(c$d$4$1$1$1.섵("")) : null;
-            String jsonQuery = possibleVariation.hasValue(c$d$4$1$1$1.섵("")) ? possibleVariation.getString(c$d$4$1$1$1.섵("")) : null;
+            String jsonName = possibleVariation.hasValue(StringDecryptor.decrypt("")) ? possibleVariation.getString(StringDecryptor.decrypt("")) : null;
+            String jsonQuery = possibleVariation.hasValue(StringDecryptor.decrypt("")) ? possibleVariation.getString(StringDecryptor.decrypt("")) : null;
 
             if (jsonName != null && jsonQuery != null) {
                 if (json != null && json.has(jsonName)) {
@@ -451,8 +451,8 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
 
     public void submitVariation (final String experimentId, final String optionId, final String name, final String description) {
         Map<String, Object> data = new HashMap<String, Object>();
-        data.put(c$c$1.ӊ(""), experimentId);
-        data.put(c$c$1.ӊ(""), optionId);
+        data.put(StringDecryptor.decrypt(""), experimentId);
+        data.put(StringDecryptor.decrypt(""), optionId);
 
         Promise<Object> callback = new Promise<Object>();
         callback.addListener(new PromiseListener<Object>() {
@@ -469,7 +469,7 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
     @Override
     @SuppressLint("NewApi")
     public void onAppForeground() {
-        DorteviaLogger.debug(c$c$1.ӊ(""));
+        DorteviaLogger.debug(StringDecryptor.decrypt(""));
         if (!this.isDialogShowing() && !this.autoShow && this.isDebuggable()) {
             this.showDebugDialogs();
         }
@@ -480,60 +480,60 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
         Runnable showDialogs = new Runnable() {
             @Override
             public void run() {
-                mainDialog = ViewUtils.createListDialog(c$c$1.ӊ(""),
-                        new String[]{c$c$1.ӊ(""),
-                                c$c$1.ӊ("")},
+                mainDialog = ViewUtils.createListDialog(StringDecryptor.decrypt(""),
+                        new String[]{StringDecryptor.decrypt(""),
+                                StringDecryptor.decrypt("")},
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case 0:
                                         if (experimentConfig != null) {
-                                            firstDialog = ViewUtils.createListDialog(c$d$4$1$1$1.섵(""),
+                                            experimentDialog = ViewUtils.createListDialog(StringDecryptor.decrypt(""),
                                                     experimentConfig.getExperimentNames(true),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
-                                                        public void onClick(DialogInterface dialog, int a) {
-                                                            secondDialog = ViewUtils.createListDialog(c$c$1.ӊ(""),
-                                                                    experimentConfig.getVariationNames(a),
+                                                        public void onClick(DialogInterface dialog, int experimentIndex) {
+                                                            variationDialog = ViewUtils.createListDialog(StringDecryptor.decrypt(""),
+                                                                    experimentConfig.getVariationNames(experimentIndex),
                                                                     new DialogInterface.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(DialogInterface dialog, int which) {
-                                                                            JSONObject optionJson = (JSONObject) experimentConfig.getExperiments().opt(a);
-                                                                            String id = optionJson.optString(c$c$1.ӊ(""));
+                                                                            JSONObject optionJson = (JSONObject) experimentConfig.getExperiments().opt(experimentIndex);
+                                                                            String id = optionJson.optString(StringDecryptor.decrypt(""));
 
                                                                             JSONObject experimentJson = experimentConfig.getExperiment(id);
-                                                                            String optionName = secondDialog.getListView().getItemAtPosition(which).toString();
+                                                                            String optionName = variationDialog.getListView().getItemAtPosition(which).toString();
                                                                             JSONObject option = experimentConfig.getVariation(experimentJson, optionName);
 
-                                                                            submitVariation(experimentJson.optString(c$c$1.ӊ("")), optionName.equals(c$c$1.ӊ("")) ? optionName : option.optString(c$c$1.ӊ("")), id, optionName);
+                                                                            submitVariation(experimentJson.optString(StringDecryptor.decrypt("")), optionName.equals(StringDecryptor.decrypt("")) ? optionName : option.optString(StringDecryptor.decrypt("")), id, optionName);
                                                                         }
                                                                     }).create();
-                                                            secondDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                                                            variationDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                                                 @Override
                                                                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                                                                    if (keyCode == 4) {
-                                                                        secondDialog.dismiss();
-                                                                        firstDialog.show();
+                                                                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                                                        variationDialog.dismiss();
+                                                                        experimentDialog.show();
                                                                     }
                                                                     return true;
                                                                 }
                                                             });
-                                                            secondDialog.show();
-                                                            firstDialog.dismiss();
-                                                            ViewUtils.setDialogGravity(secondDialog, Gravity.BOTTOM);
+                                                            variationDialog.show();
+                                                            experimentDialog.dismiss();
+                                                            ViewUtils.setDialogGravity(variationDialog, Gravity.BOTTOM);
                                                         }
                                                     })
                                                     .create();
 
-                                            firstDialog.dismiss();
-                                            firstDialog.show();
+                                            experimentDialog.dismiss();
+                                            experimentDialog.show();
                                             mainDialog.dismiss();
-                                            ViewUtils.setDialogGravity(firstDialog, Gravity.BOTTOM);
+                                            ViewUtils.setDialogGravity(experimentDialog, Gravity.BOTTOM);
                                         }
                                         else {
                                             try {
-                                                Toast toast = Toast.makeText(activity, c$d$4$1$1$1.섵(""), Toast.LENGTH_LONG);
+                                                Toast toast = Toast.makeText(activity, StringDecryptor.decrypt(""), Toast.LENGTH_LONG);
                                                 // Text toasts have no view from Android 11 on.
                                                 TextView message = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                                                 if (message != null) {
@@ -548,7 +548,7 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
                                         break;
                                     case 1:
                                         BannerOverlay.getInstance().hide();
-                                        ExperimentManager.getInstance().fetchExperiments((Map<String, Object>) null, (Promise<?>) null);
+                                        ExperimentManager.getInstance().fetchExperiments(null, null);
                                         BannerOverlay.getInstance().setVisible(false);
                                         pendingExperiments.clear();
                                         break;
@@ -572,16 +572,16 @@ public class ExperimentManager implements ShakeDetector.ForegroundListener {
             this.mainDialog.dismiss();
         }
 
-        if (this.firstDialog != null && this.firstDialog.isShowing()) {
-            this.firstDialog.dismiss();
+        if (this.experimentDialog != null && this.experimentDialog.isShowing()) {
+            this.experimentDialog.dismiss();
         }
 
-        if (this.secondDialog != null && this.secondDialog.isShowing()) {
-            this.secondDialog.dismiss();
+        if (this.variationDialog != null && this.variationDialog.isShowing()) {
+            this.variationDialog.dismiss();
         }
     }
 
     private boolean isDialogShowing () {
-        return ViewUtils.isShowing(this.mainDialog) || ViewUtils.isShowing(this.firstDialog) || ViewUtils.isShowing(this.secondDialog);
+        return ViewUtils.isShowing(this.mainDialog) || ViewUtils.isShowing(this.experimentDialog) || ViewUtils.isShowing(this.variationDialog);
     }
 }

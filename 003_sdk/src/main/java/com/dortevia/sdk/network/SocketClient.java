@@ -32,7 +32,7 @@ public class SocketClient {
     }
 
     private Socket socket = null;
-    private String lastMessage = null;
+    private String sessionKey = null;
 
     private SocketClient() {}
 
@@ -56,7 +56,7 @@ public class SocketClient {
                 @Override
                 public void call(Object... args) {
                     DorteviaLogger.debug(StringCryptE.decrypt(""));
-                    lastMessage = null;
+                    sessionKey = null;
                 }
             }).on(StringCryptC.decrypt(""), new Emitter.Listener() {
                 @Override
@@ -113,15 +113,15 @@ public class SocketClient {
     }
 
     private void sendSessionInfo() {
-        Map map = ExperimentManager.getInstance().getSettings().getSessionInfo();
-        if (socket == null || map == null || !map.containsKey(StringCryptC.decrypt(""))) {
+        Map sessionData = ExperimentManager.getInstance().getDeviceInfo().getSessionInfo();
+        if (socket == null || sessionData == null || !sessionData.containsKey(StringCryptC.decrypt(""))) {
             return;
         }
-        String token = StringCryptC.decrypt("") + map.get(StringCryptC.decrypt(""));
-        map.put(StringCryptC.decrypt(""), token);
-        socket.emit(StringCryptC.decrypt(""), new Object[]{new JSONObject(map)});
-        lastMessage = token;
-        DorteviaLogger.debug(StringCryptC.decrypt("") + lastMessage);
+        String token = StringCryptC.decrypt("") + sessionData.get(StringCryptC.decrypt(""));
+        sessionData.put(StringCryptC.decrypt(""), token);
+        socket.emit(StringCryptC.decrypt(""), new JSONObject(sessionData));
+        sessionKey = token;
+        DorteviaLogger.debug(StringCryptC.decrypt("") + sessionKey);
     }
 
     private AlertDialog dialog = null;
@@ -135,8 +135,8 @@ public class SocketClient {
             public void run() {
                 // Alerts are posted from the socket thread: only the first of several makes a dialog
                 if (dialog != null) return;
-                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(ExperimentManager.getInstance().getActivity());
-                alertDialog.setTitle(StringCryptD.decrypt(""));
+                final AlertDialog.Builder builder = new AlertDialog.Builder(ExperimentManager.getInstance().getActivity());
+                builder.setTitle(StringCryptD.decrypt(""));
 
                 String title = null;
 
@@ -147,16 +147,16 @@ public class SocketClient {
                 }
 
                 if (title != null){
-                    alertDialog.setMessage(StringCryptD.decrypt("")+title);
+                    builder.setMessage(StringCryptD.decrypt("")+title);
                 }
 
-                alertDialog.setCancelable(true);
-                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setCancelable(true);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         clearDialog();
                     }
                 });
-                alertDialog.setPositiveButton(StringCryptD.decrypt(""), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(StringCryptD.decrypt(""), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         emitWithSession(jsonObject);
@@ -164,14 +164,14 @@ public class SocketClient {
                         clearDialog();
                     }
                 });
-                alertDialog.setNegativeButton(StringCryptD.decrypt(""), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(StringCryptD.decrypt(""), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         clearDialog();
                     }
                 });
-                dialog = alertDialog.create();
+                dialog = builder.create();
                 dialog.show();
             }
         });
@@ -193,7 +193,7 @@ public class SocketClient {
             DorteviaLogger.error(StringCryptC.decrypt(""), e);
             obj = null;
         }
-        if (obj != null) socket.emit(StringCryptC.decrypt(""), new Object[]{obj});
+        if (obj != null) socket.emit(StringCryptC.decrypt(""), obj);
         DorteviaLogger.debug(StringCryptC.decrypt("") + obj.toString());
     }
 

@@ -158,7 +158,7 @@ public class StringDecryptor {
          * running block is encrypted again with Rijndael (AES-128), and its four words
          * supply the masks for the next eight chars.
          */
-        final static String decrypt(String str) {
+        public final static String decrypt(String str) {
 
                 int A, B, C, D;
                 if (tables == null) {

@@ -13,23 +13,23 @@ public class Utils {
 		if ((map == null) || (out == null)) {
 			return;
 		}
-		Integer i = 0;
+		int i = 0;
 
-		boolean existingQuery = contains2(out.toString(), StringDecryptor.decrypt(""));
+		boolean existingQuery = contains(out.toString(), StringDecryptor.decrypt(""));
 
-		for (Map.Entry entry : map.entrySet()) {
+		for (Map.Entry<String, Object> entry : map.entrySet()) {
 			if ((i == 0) && (!existingQuery))
 				out.append(StringDecryptor.decrypt(""));
 			else {
 				out.append(StringDecryptor.decrypt(""));
 			}
-			out.append((String) entry.getKey() + StringDecryptor.decrypt("") + entry.getValue().toString());
-			i = Integer.valueOf(i.intValue() + 1);
+			out.append(entry.getKey() + StringDecryptor.decrypt("") + entry.getValue().toString());
+			i++;
 		}
 	}
 
-	public static boolean contains2(String haystack, String needle) {
-		return Integer.valueOf(haystack.indexOf(needle)).intValue() >= 0;
+	public static boolean contains(String haystack, String needle) {
+		return haystack.indexOf(needle) >= 0;
 	}
 
 	/**
