@@ -187,7 +187,7 @@ public class DeviceInfo {
         return deviceId == null ? null : deviceIdMap;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public String getSerial() {
         return Build.SERIAL;
     }

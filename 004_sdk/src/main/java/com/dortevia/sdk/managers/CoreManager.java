@@ -28,6 +28,7 @@ import com.dortevia.sdk.network.NetworkClient;
 import com.dortevia.sdk.network.SocketClient;
 import com.dortevia.sdk.utils.GeneralUtils;
 import com.dortevia.sdk.utils.Logger;
+import com.dortevia.sdk.utils.StringDecryptor;
 import com.dortevia.sdk.utils.UiUtils;
 import com.dortevia.sdk.utils.promises.Promise;
 import com.dortevia.sdk.utils.promises.PromiseListener;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
  * tied together to run the SDK. <br><br>
  * There's some helper classes here helping to keep this one focused: <br> <i>
  * {@link NetworkClient} for connecting to the servers<br>
- * {@link DeviceInfo} for the config store <br>
+ * {@link DeviceInfo} for the device info <br>
  * {@link SessionManager} for managing the session <br>
  * {@link AnalyticsTracker} for tracking events <br></i>
  * <br>The api will interface with this class and methods here to make sure each call is done properly.
@@ -68,7 +69,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
     // The instance of the network client
     private NetworkClient networkClient = null;
     // The instance of the device info
-    private DeviceInfo configStore = null;
+    private DeviceInfo deviceInfo = null;
     // Instance of the Analytics Tracker
     private AnalyticsTracker analyticsTracker = null;
     // Singleton instance of this class
@@ -88,8 +89,8 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
         return debuggable;
     }
 
-    public void setLifecycleRegistered(boolean flag) {
-        this.lifecycleRegistered = flag;
+    public void setLifecycleRegistered(boolean registered) {
+        this.lifecycleRegistered = registered;
     }
 
     public boolean getEnabled() {
@@ -104,8 +105,8 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
         return networkClient;
     }
 
-    public DeviceInfo getConfigStore() {
-        return configStore;
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
     }
 
     public AnalyticsTracker getAnalyticsTracker() {
@@ -120,9 +121,9 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
         return currentActivity;
     }
 
-    public void setCurrentActivity(Activity inMosaicMode) {
-        if (inMosaicMode != currentActivity) {
-            currentActivity = inMosaicMode;
+    public void setCurrentActivity(Activity activity) {
+        if (activity != currentActivity) {
+            currentActivity = activity;
         }
     }
 
@@ -143,29 +144,29 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
     public void initialize(Context context, String inAppKey, Map<String, Object> inOptions) {
         // This method will setup the manager, network client, and config store instances
-        Log.d(a$c$4.涅(""),
-                a$c$4.涅(""));
+        Log.d(StringDecryptor.decrypt(""),
+                StringDecryptor.decrypt(""));
 
         if (context == null || inAppKey == null) {
-            Log.d(a$c$4.涅(""),
-                    a$c$4.涅(""));
+            Log.d(StringDecryptor.decrypt(""),
+                    StringDecryptor.decrypt(""));
             return;
         }
 
-        if (!GeneralUtils.hasPermission(context, a$c$4.涅(""))) {
-            Log.w(a$c$4.涅(""),
-                    a$c$4.涅(""));
+        if (!GeneralUtils.hasPermission(context, StringDecryptor.decrypt(""))) {
+            Log.w(StringDecryptor.decrypt(""),
+                    StringDecryptor.decrypt(""));
             return;
         }
 
-        Logger.debug(a$c$4.涅("")
+        Logger.debug(StringDecryptor.decrypt("")
                 + inAppKey);
 
         appKey = inAppKey;
         appContext = context;
 
-        // Create our config store
-        configStore = new DeviceInfo(context);
+        // Create our device info
+        deviceInfo = new DeviceInfo(context);
 
         // Fires up the network client
         networkClient = new NetworkClient(context);
@@ -174,7 +175,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
         analyticsTracker = new AnalyticsTracker(context);
 
         // API 14+ provides activity life cycle callbacks; register them unless that was already done
-        if (Build.VERSION.SDK_INT >= 14 && !lifecycleRegistered) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !lifecycleRegistered) {
             ActivityLifecycleHandler.register(context);
         }
 
@@ -188,11 +189,11 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
 
         if (inOptions != null) {
-            Object debugObj = inOptions.get(a$c$4.涅(""));
-            Object isDebuggable = inOptions.get(a$c$4.涅(""));
-            Object expiryDateObj = inOptions.get(a$c$4.涅(""));
-            Object optOutObj = inOptions.get(a$c$4.涅(""));
-            Object serverModeObj = inOptions.get(a$c$4.涅(""));
+            Object debugObj = inOptions.get(StringDecryptor.decrypt(""));
+            Object isDebuggable = inOptions.get(StringDecryptor.decrypt(""));
+            Object expiryDateObj = inOptions.get(StringDecryptor.decrypt(""));
+            Object optOutObj = inOptions.get(StringDecryptor.decrypt(""));
+            Object serverModeObj = inOptions.get(StringDecryptor.decrypt(""));
             if (isDebuggable != null && isDebuggable instanceof Boolean) {
                 debuggable = (Boolean) isDebuggable;
                 debugOverridden = true;
@@ -213,12 +214,12 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
             if (serverModeObj != null && serverModeObj instanceof String) {
                 String serverModeString = (String) serverModeObj;
-                if (serverModeString.equals(a$c$4.涅(""))
-                        || serverModeString.equals(a$c$4.涅(""))) {
+                if (serverModeString.equals(StringDecryptor.decrypt(""))
+                        || serverModeString.equals(StringDecryptor.decrypt(""))) {
                     serverMode = NetworkClient.ServerMode.LOCAL;
-                } else if (serverModeString.equals(a$c$4.涅(""))) {
+                } else if (serverModeString.equals(StringDecryptor.decrypt(""))) {
                     serverMode = NetworkClient.ServerMode.DEVELOPMENT;
-                } else if (serverModeString.equals(a$c$4.涅(""))) {
+                } else if (serverModeString.equals(StringDecryptor.decrypt(""))) {
                     serverMode = NetworkClient.ServerMode.STAGING;
                 }
             }
@@ -229,22 +230,20 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
         networkClient.setServerMode(serverMode);
 
-        final String tempKey = new String(appKey);
-
         analyticsTracker.restoreEvents();
 
         JsonCache.getInstance().loadDefaultCache(new JsonCache.DataCallback() {
             @Override
             public void onDataResult(ConfigPayload configPayload, Exception e) {
                 if (e != null) {
-                    Logger.error(a$c$4.涅(""), e);
+                    Logger.error(StringDecryptor.decrypt(""), e);
                 } else if (configPayload != null) {
                     JSONObject user = configPayload.getUser();
-                    if (user != null && user.has(a$c$4.涅(""))) {
+                    if (user != null && user.has(StringDecryptor.decrypt(""))) {
                         String key;
                         try {
-                            key = user.getString(a$c$4.涅(""));
-                            if (key != null && (key == null || !tempKey.equals(key))) {
+                            key = user.getString(StringDecryptor.decrypt(""));
+                            if (key != null && !inAppKey.equals(key)) {
                                 JsonCache.getInstance().clearDefaultCache();
                             } else {
                                 experimentConfig = configPayload;
@@ -252,7 +251,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
                                 runPendingExperiments();
                             }
                         } catch (Exception ex) {
-                            Logger.error(a$c$4.涅(""),
+                            Logger.error(StringDecryptor.decrypt(""),
                                     ex);
                         }
                     }
@@ -264,12 +263,12 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
         fetchConfig(null, null);
 
         // Queue a default load event for this application
-        this.getAnalyticsTracker().logEvent(a$c$4.涅(""));
+        this.getAnalyticsTracker().logEvent(StringDecryptor.decrypt(""));
 
         // Start the app state monitor
-        sdkSession = new AppStateMonitor();
-        sdkSession.setListener(this);
-        sdkSession.start(context);
+        appStateMonitor = new AppStateMonitor();
+        appStateMonitor.setListener(this);
+        appStateMonitor.start(context);
 
     }
 
@@ -282,7 +281,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
             @Override
             public void onSuccess(ConfigPayload payload) {
-                Logger.debug(b$c$4$1$1$1.撋(""));
+                Logger.debug(StringDecryptor.decrypt(""));
                 experimentConfig = payload;
 
                 updateDebugState(false, payload);
@@ -300,7 +299,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
             @Override
             public void onError(Exception e) {
-                Logger.error(a$c$4.涅(""),
+                Logger.error(StringDecryptor.decrypt(""),
                         e);
                 if (promise != null) {
                     promise.reject();
@@ -310,14 +309,14 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
     }
 
-    public void updateDebugState(boolean multiThread, ConfigPayload configPayload) {
+    public void updateDebugState(boolean silent, ConfigPayload configPayload) {
         Context context = appContext;
 
-        boolean isLogging = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        boolean appDebuggable = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         if (!debugOverridden) {
-            boolean fetch = debuggable != isLogging;
-            debuggable = isLogging;
-            if (fetch && !multiThread) {
+            boolean fetch = debuggable != appDebuggable;
+            debuggable = appDebuggable;
+            if (fetch && !silent) {
                 fetchConfig(null, null);
             }
         }
@@ -332,8 +331,8 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
     private void runPendingExperiments() {
         if (pendingExperiments.size() > 0) {
             //If there are any pending experiments run them now.
-            for (Map<String, Object> tempExperiment : pendingExperiments) {
-                requestCodeExperiment((String) tempExperiment.get(b$c$4$1$1$1.撋("")), false, (DorteviaCodeExperimentListener) tempExperiment.get(b$c$4$1$1$1.撋("")));
+            for (Map<String, Object> pendingExperiment : pendingExperiments) {
+                requestCodeExperiment((String) pendingExperiment.get(StringDecryptor.decrypt("")), false, (DorteviaCodeExperimentListener) pendingExperiment.get(StringDecryptor.decrypt("")));
             }
             clearPendingExperiments();
         }
@@ -353,21 +352,21 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
         Check the input data.
          */
         if (codeKey == null) {
-            Logger.error(a$c$4.涅(""));
+            Logger.error(StringDecryptor.decrypt(""));
             if (experimentCallback != null) {
                 experimentCallback.baselineVariation(null);
             }
             return;
         }
         if (experimentCallback == null) {
-            Logger.error(a$c$4.涅(""));
+            Logger.error(StringDecryptor.decrypt(""));
             return;
         }
         if (experimentConfig == null) {
             if (!pending) {
                 HashMap<String, Object> store = new HashMap<String, Object>();
-                store.put(a$c$4.涅(""), codeKey);
-                store.put(a$c$4.涅(""), experimentCallback);
+                store.put(StringDecryptor.decrypt(""), codeKey);
+                store.put(StringDecryptor.decrypt(""), experimentCallback);
                 pendingExperiments.add(store);
                 return;
             }
@@ -378,7 +377,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
         JSONObject baselineVars = null;
         JSONArray jsonPageConfig = null;
         JsonSection variation = null;
-        String variationName = a$c$4.涅("");
+        String variationName = StringDecryptor.decrypt("");
 
         try {
 
@@ -393,18 +392,18 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
             Pull the experiment items and locate an experiment that is active for the users on this device.
              */
             if (app != null && experimentConfig.getItems() != null) {
-                pageName = app.getString(a$c$4.涅(""));
-                if (app.has(a$c$4.涅(""))) {
-                    jsonPageConfig = app.getJSONArray(a$c$4.涅(""));
+                pageName = app.getString(StringDecryptor.decrypt(""));
+                if (app.has(StringDecryptor.decrypt(""))) {
+                    jsonPageConfig = app.getJSONArray(StringDecryptor.decrypt(""));
                 }
-                JsonSection vars = app.getSection(a$c$4.涅(""));
+                JsonSection vars = app.getSection(StringDecryptor.decrypt(""));
 
-                if ((vars != null) && (vars.contains(a$c$4.涅("")))) {
-                    baselineVars = vars.getJSONObject(a$c$4.涅(""));
+                if ((vars != null) && (vars.contains(StringDecryptor.decrypt("")))) {
+                    baselineVars = vars.getJSONObject(StringDecryptor.decrypt(""));
                     baselineMap = buildVariableMap(baselineVars, jsonPageConfig);
                 }
 
-                JSONArray variations = app.contains(a$c$4.涅("")) ? app.getJSONArray(a$c$4.涅("")) : null;
+                JSONArray variations = app.contains(StringDecryptor.decrypt("")) ? app.getJSONArray(StringDecryptor.decrypt("")) : null;
                 if (variations != null) {
                     for (int i = 0; i < variations.length(); i++) {
                         JsonSection candidate = new JsonSection(variations.getJSONObject(i));
@@ -412,27 +411,27 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
                             // Probably never would happen because we're getting the variation from the payload
                             continue;
                         }
-                        if ((candidate.contains(a$c$4.涅(""))) && (GeneralUtils.jsonArrayContains(experimentConfig.getItems(), candidate.getString(a$c$4.涅(""))))) {
+                        if ((candidate.contains(StringDecryptor.decrypt(""))) && (GeneralUtils.jsonArrayContains(experimentConfig.getItems(), candidate.getString(StringDecryptor.decrypt(""))))) {
                             // This experiment is active for this user
                             variation = candidate;
-                            variationName = variation.getString(a$c$4.涅(""));
+                            variationName = variation.getString(StringDecryptor.decrypt(""));
                             break;
                         }
                     }
                 }
             } else {
                 if (app != null) {
-                    Logger.debug(a$c$4.涅("")
-                            + codeKey + a$c$4.涅(""));
+                    Logger.debug(StringDecryptor.decrypt("")
+                            + codeKey + StringDecryptor.decrypt(""));
                 }
             }
 
             if (variation != null) {
-                JsonSection vars = variation.contains(a$c$4.涅("")) ? variation.getSection(a$c$4.涅("")) : null;
-                String vName = variation.getString(a$c$4.涅(""));
+                JsonSection vars = variation.contains(StringDecryptor.decrypt("")) ? variation.getSection(StringDecryptor.decrypt("")) : null;
+                String vName = variation.getString(StringDecryptor.decrypt(""));
                 if (vName != null) {
-                    Logger.debug(a$c$4.涅("")
-                            + vName + a$c$4.涅("")
+                    Logger.debug(StringDecryptor.decrypt("")
+                            + vName + StringDecryptor.decrypt("")
                             + codeKey);
                     experimentCallback.experimentVariation(vName, buildVariableMap(vars, jsonPageConfig));
                     foundExperiment = true;
@@ -443,11 +442,11 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
                 }
             }
         } catch (JSONException e) {
-            Logger.error(a$c$4.涅(""),
+            Logger.error(StringDecryptor.decrypt(""),
                     e);
         } finally {
             if (!foundExperiment) {
-                Logger.debug(a$c$4.涅("")
+                Logger.debug(StringDecryptor.decrypt("")
                         + codeKey);
                 experimentCallback.baselineVariation(baselineMap);
                 if (pageName != null && variationName != null) {
@@ -466,11 +465,11 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
             localName = null;
 
             item = new JsonSection(jsonArray.getJSONObject(i));
-            if (item.contains(b$c$4$1$1$1.撋(""))) {
-                localKey = item.getString(b$c$4$1$1$1.撋(""));
+            if (item.contains(StringDecryptor.decrypt(""))) {
+                localKey = item.getString(StringDecryptor.decrypt(""));
             }
-            if (item.contains(b$c$4$1$1$1.撋(""))) {
-                localName = item.getString(b$c$4$1$1$1.撋(""));
+            if (item.contains(StringDecryptor.decrypt(""))) {
+                localName = item.getString(StringDecryptor.decrypt(""));
             }
             if (localKey != null && localName != null) {
                 if (vars != null && vars.has(localKey)) {
@@ -483,10 +482,10 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
     public void saveVariation(String pageId, String variationId, final String codeKey, final String variationName) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put(a$c$4.涅(""), pageId);
-        params.put(a$c$4.涅(""), variationId);
+        params.put(StringDecryptor.decrypt(""), pageId);
+        params.put(StringDecryptor.decrypt(""), variationId);
 
-        Promise promise = new Promise<Object>();
+        Promise<Object> promise = new Promise<Object>();
         promise.addListener(new PromiseListener<Object>() {
             @Override
             public void onResolved() {
@@ -500,13 +499,13 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
     }
 
-    private AppStateMonitor sdkSession;
+    private AppStateMonitor appStateMonitor;
 
     @Override
     @SuppressLint("NewApi")
     public void onAppStateEvent() {
         // Lets display a dialog to toggle the variations available
-        Logger.debug(b$c$4$1$1$1.撋(""));
+        Logger.debug(StringDecryptor.decrypt(""));
 
         if (!isDialogShowing() && !optedOut && getDebuggable()) {
             showDebugDialog();
@@ -518,29 +517,29 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
 
             @Override
             public void run() {
-                String[] listItems = new String[]{b$c$4$1$1$1.撋(""), b$c$4$1$1$1.撋("")};
-                rootDialog = UiUtils.createListDialog(b$c$4$1$1$1.撋(""), listItems, new DialogInterface.OnClickListener() {
+                String[] listItems = new String[]{StringDecryptor.decrypt(""), StringDecryptor.decrypt("")};
+                rootDialog = UiUtils.createListDialog(StringDecryptor.decrypt(""), listItems, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
                                 // Show them a list of available pages
                                 if (experimentConfig != null) {
-                                    experimentDialog = UiUtils.createListDialog(a$c$4.涅(""), experimentConfig.getPageNames(true), new DialogInterface.OnClickListener() {
+                                    experimentDialog = UiUtils.createListDialog(StringDecryptor.decrypt(""), experimentConfig.getPageNames(true), new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface dialog, final int onPageItemClick) {
+                                        public void onClick(DialogInterface dialog, final int pageIndex) {
                                             // We want now a list of the experiment variations in the page
 
-                                            variationDialog = UiUtils.createListDialog(b$c$4$1$1$1.撋(""), experimentConfig.getPageItems(onPageItemClick), new DialogInterface.OnClickListener() {
+                                            variationDialog = UiUtils.createListDialog(StringDecryptor.decrypt(""), experimentConfig.getPageItems(pageIndex), new DialogInterface.OnClickListener() {
 
                                                 @Override
-                                                public void onClick(DialogInterface dialog, int onVariationItemClick) {
-                                                    String pageId = ((JSONObject) experimentConfig.getPages().opt(onPageItemClick)).optString(a$c$4.涅(""));
+                                                public void onClick(DialogInterface dialog, int variationIndex) {
+                                                    String pageId = ((JSONObject) experimentConfig.getPages().opt(pageIndex)).optString(StringDecryptor.decrypt(""));
                                                     JSONObject page = experimentConfig.findPage(pageId);
-                                                    String variationName = variationDialog.getListView().getItemAtPosition(onVariationItemClick).toString();
+                                                    String variationName = variationDialog.getListView().getItemAtPosition(variationIndex).toString();
                                                     JSONObject variation = experimentConfig.findItem(page, variationName);
-                                                    saveVariation(page.optString(a$c$4.涅("")), (variationName.equals(a$c$4.涅("")) ? variationName : variation.optString(a$c$4.涅(""))), pageId, variationName);
+                                                    saveVariation(page.optString(StringDecryptor.decrypt("")), (variationName.equals(StringDecryptor.decrypt("")) ? variationName : variation.optString(StringDecryptor.decrypt(""))), pageId, variationName);
                                                 }
                                             }).create();
                                             variationDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -568,7 +567,7 @@ public class CoreManager implements AppStateMonitor.AppStateListener {
                                 } else {
 
                                     try {
-                                        Toast errorToast = Toast.makeText(currentActivity, a$c$4.涅(""), Toast.LENGTH_LONG);
+                                        Toast errorToast = Toast.makeText(currentActivity, StringDecryptor.decrypt(""), Toast.LENGTH_LONG);
                                         // Text toasts have no view from Android 11 on.
                                         TextView text = errorToast.getView() == null ? null : (TextView) errorToast.getView().findViewById(android.R.id.message);
                                         if (text != null) {

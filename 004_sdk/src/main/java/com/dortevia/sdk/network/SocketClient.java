@@ -108,7 +108,7 @@ public class SocketClient {
 
     // send the current session on connect
     private void sendSessionUpdate() {
-        Map<String, String> requestMap = DorteviaManager.getInstance().getConfigStore().getRequestMap();
+        Map<String, String> requestMap = DorteviaManager.getInstance().getDeviceInfo().getRequestMap();
         if (socket != null && requestMap != null && requestMap.containsKey(StringCipher.decodeString(""))) {
             String newSessionKey = StringCipher.decodeString("") + requestMap.get(StringCipher.decodeString(""));
             requestMap.put(StringCipher.decodeString(""), newSessionKey);

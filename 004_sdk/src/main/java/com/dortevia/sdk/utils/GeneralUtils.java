@@ -11,7 +11,7 @@ public class GeneralUtils {
 
 	public static void appendParams(Map<String, Object> params, StringBuilder urlBuilder) {
 		if (params != null && urlBuilder != null) {
-			Integer count = 0;
+			int count = 0;
 			boolean containsUri = containsString(urlBuilder.toString(), StringDecryptor.decrypt(""));
 			for (Map.Entry<String, Object> param : params.entrySet()) {
 				if (count == 0 && !containsUri) {
@@ -27,7 +27,7 @@ public class GeneralUtils {
 	}
 
     public static boolean containsString(String base, String toFind) {
-        return Integer.valueOf(base.indexOf(toFind)) >= 0;
+        return base.indexOf(toFind) >= 0;
     }
 
     public static boolean hasPermission(Context context, String permission) {

@@ -142,7 +142,7 @@ public class StringDecryptor {
         };
     }
 
-    static final String decrypt(String encrypted) {
+    public static final String decrypt(String encrypted) {
         if (cipherState == null) {
             initTables();
         }
