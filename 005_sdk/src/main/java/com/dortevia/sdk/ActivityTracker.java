@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityTracker implements android.app.Application.ActivityLifecycleCallbacks {
 
 
@@ -25,43 +25,43 @@ public class ActivityTracker implements android.app.Application.ActivityLifecycl
 
     private Map<String, Long> activityStartTimes = new HashMap<String, Long>();
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void register(Context context) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (context.getApplicationContext() instanceof android.app.Application) {
-                android.app.Application ctx = (android.app.Application) context.getApplicationContext();
-                ctx.registerActivityLifecycleCallbacks(new ActivityTracker());
+                android.app.Application application = (android.app.Application) context.getApplicationContext();
+                application.registerActivityLifecycleCallbacks(new ActivityTracker());
                 ExperimentManager.getInstance().setStarted(true);
             }
         }
     }
 
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        Logger.debug(c$b.蛾("") + activity.getClass().getSimpleName());
+        Logger.debug(StringCipher.decrypt("") + activity.getClass().getSimpleName());
     }
 
     public void onActivityDestroyed(Activity activity) {
-        Logger.debug(b$c$0.嫱("") + activity.getClass().getSimpleName());
+        Logger.debug(StringCipher.decrypt("") + activity.getClass().getSimpleName());
 
         if (ExperimentManager.getInstance().getActivity().equals(activity)) {
             pauseTimer.cancel();
 
-            ExperimentManager.getInstance().getAnalytics().trackName(b$c$0.嫱(""));
+            ExperimentManager.getInstance().getAnalytics().trackName(StringCipher.decrypt(""));
         }
     }
 
     public void onActivityPaused(Activity activity) {
-        Logger.debug(c$b$1.罂(""));
+        Logger.debug(StringCipher.decrypt(""));
         pauseTimer = new Promise<Object>();
 
         //runs after 800 ms unless a resumed activity cancels it first
         pauseTimer.then(new PromiseCallback<Object>() {
             @Override
             public void onComplete() {
-                ExperimentManager.getInstance().getAnalytics().trackName(b$c$0.嫱(""));
+                ExperimentManager.getInstance().getAnalytics().trackName(StringCipher.decrypt(""));
                 ExperimentManager.getInstance().getAnalytics().flush();
                 ExperimentManager.getInstance().getAnalytics().getStore().sendData();
-                Logger.debug(b$c$0.嫱(""));
+                Logger.debug(StringCipher.decrypt(""));
                 super.onComplete();
             }
         });
@@ -70,41 +70,41 @@ public class ActivityTracker implements android.app.Application.ActivityLifecycl
     }
 
     public void onActivityResumed(Activity activity) {
-        Logger.debug(b$c$0.嫱("") + activity.getClass().getSimpleName());
+        Logger.debug(StringCipher.decrypt("") + activity.getClass().getSimpleName());
         pauseTimer.cancel();
     }
 
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) { }
 
     public void onActivityStarted(Activity activity) {
-        Logger.debug(c$b$1.罂(""));
-        String aClass = activity.getClass().getSimpleName();
+        Logger.debug(StringCipher.decrypt(""));
+        String activityName = activity.getClass().getSimpleName();
 
-        ExperimentManager.getInstance().getAnalytics().trackTimestampedEvent(c$b$1.罂(""), aClass, null);
-        activityStartTimes.put(aClass, System.currentTimeMillis());
+        ExperimentManager.getInstance().getAnalytics().trackTimestampedEvent(StringCipher.decrypt(""), activityName, null);
+        activityStartTimes.put(activityName, System.currentTimeMillis());
         ExperimentManager.getInstance().attachActivity(activity);
 
-        ViewWatcher.getInstance().attachRootView((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getRootView());
+        ViewWatcher.getInstance().attachRootView((ViewGroup) activity.findViewById(android.R.id.content).getRootView());
     }
 
     public void onActivityStopped(Activity activity) {
-        Logger.debug(c$b.蛾(""));
-        String aClass = activity.getClass().getSimpleName();
-        ExperimentManager.getInstance().getAnalytics().trackTimestampedEvent(c$b.蛾(""), aClass, null);
-        logActivityDuration(aClass);
+        Logger.debug(StringCipher.decrypt(""));
+        String activityName = activity.getClass().getSimpleName();
+        ExperimentManager.getInstance().getAnalytics().trackTimestampedEvent(StringCipher.decrypt(""), activityName, null);
+        logActivityDuration(activityName);
     }
 
     private void logActivityDuration(String activityClassName) {
         if (activityStartTimes.containsKey(activityClassName)) {
             Long milSecActiveFor = System.currentTimeMillis() - activityStartTimes.get(activityClassName);
             activityStartTimes.remove(activityClassName);
-            Logger.debug(c$b.蛾("") + String.format(c$b.蛾(""),
+            Logger.debug(StringCipher.decrypt("") + String.format(StringCipher.decrypt(""),
                             TimeUnit.MILLISECONDS.toMinutes(milSecActiveFor),
                             TimeUnit.MILLISECONDS.toSeconds(milSecActiveFor) -
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milSecActiveFor))));
-            ExperimentManager.getInstance().getAnalytics().trackTimestampedEvent(c$b.蛾(""), milSecActiveFor, null);
+            ExperimentManager.getInstance().getAnalytics().trackTimestampedEvent(StringCipher.decrypt(""), milSecActiveFor, null);
         } else {
-            Logger.debug(c$b.蛾(""));
+            Logger.debug(StringCipher.decrypt(""));
         }
     }
 }

@@ -131,7 +131,7 @@ public class StringCipher {
      * Decodes a string by XORing its chars with a key stream made by
      * repeatedly encrypting a fixed block.
      */
-    static final String decrypt(String cipherText) {
+    public static final String decrypt(String cipherText) {
         if (keyTables == null) {
             initTables();
         }

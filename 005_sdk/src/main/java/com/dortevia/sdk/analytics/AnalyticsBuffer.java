@@ -29,14 +29,14 @@ public class AnalyticsBuffer {
 
     static {
         Map<String, String> m = new HashMap<String, String>();
-        m.put(a$b$1.洀(""), a$b$1.洀(""));
-        m.put(a$b$1.洀(""), a$b$1.洀(""));
-        m.put(a$b$1.洀(""), a$b$1.洀(""));
-        m.put(a$b$1.洀(""), a$b$1.洀(""));
-        m.put(a$b$1.洀(""), a$b$1.洀(""));
-        m.put(a$b$1.洀(""), a$b$1.洀(""));
-        m.put(a$b$1.洀(""), a$b$1.洀(""));
-        m.put(a$b$1.洀(""), a$b$1.洀(""));
+        m.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        m.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        m.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        m.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        m.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        m.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        m.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        m.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
         allowedKeys = Collections.unmodifiableMap(m);
     }
 
@@ -61,10 +61,10 @@ public class AnalyticsBuffer {
                     if (validatedVal != null) { // Passed validation
                         pendingData.put(key, validatedVal);
                     } else { // Invalid value
-                        Logger.error(a$b$1.洀("") + key + a$b$1.洀("") + allowedKeys.get(key));
+                        Logger.error(StringDecoder.decrypt("") + key + StringDecoder.decrypt("") + allowedKeys.get(key));
                     }
-                } else if (key.equals(a$b$1.洀(""))) {
-                    if (pendingData.has(a$b$1.洀(""))) {
+                } else if (key.equals(StringDecoder.decrypt(""))) {
+                    if (pendingData.has(StringDecoder.decrypt(""))) {
                         JSONObject oldJson = pendingData.getJSONObject(key);
                         JSONObject newJson = data.getJSONObject(key);
                         Iterator<String> evnts = newJson.keys();
@@ -76,14 +76,14 @@ public class AnalyticsBuffer {
                         pendingData.put(key, data.getJSONObject(key));
                     }
                 } else {
-                    Logger.error(a$b$1.洀("") + key + a$b$1.洀(""));
+                    Logger.error(StringDecoder.decrypt("") + key + StringDecoder.decrypt(""));
                 }
             } catch (Exception e) {
-                Logger.error(a$b$1.洀(""), e);
+                Logger.error(StringDecoder.decrypt(""), e);
             }
 
         }
-        Logger.debug(a$b$1.洀("") + pendingData.toString());
+        Logger.debug(StringDecoder.decrypt("") + pendingData.toString());
         scheduleSend();
     }
 
@@ -92,7 +92,7 @@ public class AnalyticsBuffer {
             @Override
             public void onResult(JSONObject jsonObject, Exception e) {
                 if (e != null) {
-                    Logger.error(a$b$1.洀(""), e);
+                    Logger.error(StringDecoder.decrypt(""), e);
                 } else if (jsonObject != null) {
                     pendingData = jsonObject;
                     scheduleSend();
@@ -120,13 +120,13 @@ public class AnalyticsBuffer {
 
     private Object validateValue(String type, Object value) throws Exception {
         if (value == null || type == null) {
-            throw new Exception(a$b$1.洀(""));
+            throw new Exception(StringDecoder.decrypt(""));
         }
-        if (type.equals(a$b$1.洀("")) && value instanceof String) {
+        if (type.equals(StringDecoder.decrypt("")) && value instanceof String) {
             return value;
-        } else if (type.equals(a$b$1.洀("")) && value instanceof Number) {
+        } else if (type.equals(StringDecoder.decrypt("")) && value instanceof Number) {
             return value;
-        } else if (type.equals(a$b$1.洀("")) && value instanceof JSONObject) {
+        } else if (type.equals(StringDecoder.decrypt("")) && value instanceof JSONObject) {
             return value;
         } else {
             return null;
@@ -141,7 +141,7 @@ public class AnalyticsBuffer {
         try {
             copy = new JSONObject(pendingData.toString());
         } catch (JSONException e) {
-            Logger.error(a$b$1.洀(""), e);
+            Logger.error(StringDecoder.decrypt(""), e);
             scheduleSend();
             return;
         }
@@ -154,21 +154,21 @@ public class AnalyticsBuffer {
 
                 JSONObject payload = new JSONObject();
                 if (manager.getAppKey() != null) {
-                    payload.put(a$b$1.洀(""), manager.getAppKey());
+                    payload.put(StringDecoder.decrypt(""), manager.getAppKey());
                 }
                 if (specs.getSessionId() != null) {
-                    payload.put(a$b$1.洀(""), specs.getSessionId());
+                    payload.put(StringDecoder.decrypt(""), specs.getSessionId());
                 }
                 if (specs.getConfig() != null) {
-                    payload.put(a$b$1.洀(""), specs.getConfig().getString(a$b$1.洀("")));
+                    payload.put(StringDecoder.decrypt(""), specs.getConfig().getString(StringDecoder.decrypt("")));
                 }
-                payload.put(a$b$1.洀(""), a$b$1.洀(""));
-                payload.put(a$b$1.洀(""), pendingData);
+                payload.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+                payload.put(StringDecoder.decrypt(""), pendingData);
 
                 manager.getNetworkClient().postData(payload, new NetworkClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        Logger.debug(a$b$1.洀(""));
+                        Logger.debug(StringDecoder.decrypt(""));
                         if (response != null && response.length() > 0) {
                             ExperimentManager.getInstance().getExperiments().update(response);
                         }
@@ -176,7 +176,7 @@ public class AnalyticsBuffer {
 
                     @Override
                     public void onError(Exception e) {
-                        Logger.error(a$b$1.洀(""), e);
+                        Logger.error(StringDecoder.decrypt(""), e);
                         // Restore the sent data under what was added since
                         synchronized (AnalyticsBuffer.this) {
                             JSONObject addedSince = pendingData;
@@ -196,7 +196,7 @@ public class AnalyticsBuffer {
             }
 
         } catch (Exception e) {
-            Logger.error(a$b$1.洀(""), e);
+            Logger.error(StringDecoder.decrypt(""), e);
             pendingData = copy;
             scheduleSend();
         }

@@ -229,23 +229,23 @@ public class EventQueue {
         if (pendingEvents.size() > 0 && session != null && sessionId != null) {
             JSONArray events = new JSONArray();
 
-            for(JSONObject e : pendingEvents) {
+            for(JSONObject event : pendingEvents) {
                 try {
-                    if (!e.has(StringDecoder.decrypt(""))) {
-                        e.put(StringDecoder.decrypt(""), sessionId);
+                    if (!event.has(StringDecoder.decrypt(""))) {
+                        event.put(StringDecoder.decrypt(""), sessionId);
                     }
 
-                    if (!e.has(StringDecoder.decrypt(""))) {
+                    if (!event.has(StringDecoder.decrypt(""))) {
                         if (ExperimentManager.getInstance().isDebuggable()) {
-                            e.put(StringDecoder.decrypt(""), 0);
+                            event.put(StringDecoder.decrypt(""), 0);
                         } else {
-                            e.put(StringDecoder.decrypt(""), 1);
+                            event.put(StringDecoder.decrypt(""), 1);
                         }
                     }
 
-                    events.put(e);
-                } catch (JSONException e1) {
-                    Logger.error(StringDecoder.decrypt(""), e1);
+                    events.put(event);
+                } catch (JSONException e) {
+                    Logger.error(StringDecoder.decrypt(""), e);
                 }
             }
 

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.dortevia.sdk.StringCipher;
 import com.dortevia.sdk.managers.ExperimentManager;
 import com.dortevia.sdk.utils.Logger;
 import com.dortevia.sdk.utils.SdkUtils;
@@ -60,7 +61,7 @@ public class DataStore {
 			versionName = packageInfo.versionName;
 			versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.w(b$a.ഌ(""), b$a.ഌ("") + e.toString());
+			Log.w(StringCipher.decrypt(""), StringCipher.decrypt("") + e.toString());
 		}
 		this.appName = appName;
 		this.processName = processName;
@@ -69,7 +70,7 @@ public class DataStore {
 
 		metrics = new DisplayMetrics();
 
-		((WindowManager) context.getSystemService(b$a.ഌ(""))).getDefaultDisplay().getMetrics(metrics);
+		((WindowManager) context.getSystemService(StringCipher.decrypt(""))).getDefaultDisplay().getMetrics(metrics);
 	}
 
 	/**
@@ -92,63 +93,63 @@ public class DataStore {
 		final Map<String, Object> map = new HashMap<String, Object>();
 		final ExperimentManager manager = ExperimentManager.getInstance();
 
-		map.put(b$a.ഌ(""), manager.isDebuggable() ? b$a.ഌ("") : b$a.ഌ(""));
+		map.put(StringCipher.decrypt(""), manager.isDebuggable() ? StringCipher.decrypt("") : StringCipher.decrypt(""));
 		if (manager.getAppKey() != null) {
-			map.put(b$a.ഌ(""), ExperimentManager.getInstance().getAppKey());
+			map.put(StringCipher.decrypt(""), ExperimentManager.getInstance().getAppKey());
 		}
 		if (appName != null)
-			map.put(b$a.ഌ(""), appName);
+			map.put(StringCipher.decrypt(""), appName);
 
 		if (versionName != null)
-			map.put(b$a.ഌ(""), versionName);
+			map.put(StringCipher.decrypt(""), versionName);
 
 		if (versionCode != null)
-			map.put(b$a.ഌ(""), versionCode);
+			map.put(StringCipher.decrypt(""), versionCode);
 
-		map.put(b$a.ഌ(""), b$a.ഌ(""));
-		map.put(b$a.ഌ(""), b$a.ഌ(""));
+		map.put(StringCipher.decrypt(""), StringCipher.decrypt(""));
+		map.put(StringCipher.decrypt(""), StringCipher.decrypt(""));
 
-		map.put(b$a.ഌ(""), Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : b$a.ഌ(""));
-		map.put(b$a.ഌ(""), Build.MANUFACTURER == null ? b$a.ഌ("") : Build.MANUFACTURER);
-        map.put(b$a.ഌ(""), Build.BRAND == null ? b$a.ഌ("") : Build.BRAND);
+		map.put(StringCipher.decrypt(""), Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : StringCipher.decrypt(""));
+		map.put(StringCipher.decrypt(""), Build.MANUFACTURER == null ? StringCipher.decrypt("") : Build.MANUFACTURER);
+        map.put(StringCipher.decrypt(""), Build.BRAND == null ? StringCipher.decrypt("") : Build.BRAND);
 
-		map.put(b$a.ഌ(""), Build.MODEL == null ? b$a.ഌ("") : Build.MODEL);
-		map.put(b$a.ഌ(""), Locale.getDefault().getLanguage());
-		map.put(b$a.ഌ(""), Locale.getDefault().getISO3Language());
-		map.put(b$a.ഌ(""), Locale.getDefault().getCountry());
-		map.put(b$a.ഌ(""), Locale.getDefault().getISO3Country());
-		map.put(b$a.ഌ(""), metrics.densityDpi);
-		map.put(b$a.ഌ(""), metrics.heightPixels);
-		map.put(b$a.ഌ(""), metrics.widthPixels);
+		map.put(StringCipher.decrypt(""), Build.MODEL == null ? StringCipher.decrypt("") : Build.MODEL);
+		map.put(StringCipher.decrypt(""), Locale.getDefault().getLanguage());
+		map.put(StringCipher.decrypt(""), Locale.getDefault().getISO3Language());
+		map.put(StringCipher.decrypt(""), Locale.getDefault().getCountry());
+		map.put(StringCipher.decrypt(""), Locale.getDefault().getISO3Country());
+		map.put(StringCipher.decrypt(""), metrics.densityDpi);
+		map.put(StringCipher.decrypt(""), metrics.heightPixels);
+		map.put(StringCipher.decrypt(""), metrics.widthPixels);
 		
 		final String networkOperator = getNetworkOperator();
 		if (networkOperator != null) {
-			map.put(b$a.ഌ(""), networkOperator);
+			map.put(StringCipher.decrypt(""), networkOperator);
 		}
 		final String phoneType = getPhoneType();
 		if (phoneType != null) {
-			map.put(b$a.ഌ(""), phoneType);
+			map.put(StringCipher.decrypt(""), phoneType);
 		}
 		final Map<String, String> idMap = getDeviceIds();
 		if (idMap != null) {
-			map.put(b$a.ഌ(""), idMap.get(b$a.ഌ("")));
-			map.put(b$a.ഌ(""), idMap.get(b$a.ഌ("")));
+			map.put(StringCipher.decrypt(""), idMap.get(StringCipher.decrypt("")));
+			map.put(StringCipher.decrypt(""), idMap.get(StringCipher.decrypt("")));
 		}
-		map.put(b$a.ഌ(""), getNetworkType());
+		map.put(StringCipher.decrypt(""), getNetworkType());
 		
 		final SessionInfo sessionInfo = manager.getExperiments();
 		if (sessionInfo != null) {
-			final JSONObject str = sessionInfo.getData();
+			final JSONObject data = sessionInfo.getData();
 			final String id = sessionInfo.getId();
-			if (str.has(b$a.ഌ(""))) {
+			if (data.has(StringCipher.decrypt(""))) {
 				try {
-					map.put(b$a.ഌ(""), str.getString(b$a.ഌ("")));
+					map.put(StringCipher.decrypt(""), data.getString(StringCipher.decrypt("")));
 				} catch (JSONException e) {
-					Logger.error(b$a.ഌ(""), e);
+					Logger.error(StringCipher.decrypt(""), e);
 				}
 			}
 			if (id != null) {
-				map.put(b$a.ഌ(""), id);
+				map.put(StringCipher.decrypt(""), id);
 			}
 		}
 
@@ -167,33 +168,33 @@ public class DataStore {
 		String idType = null;
 
 		// First, try getDeviceID().
-		if (SdkUtils.hasPermission(context, b$a.ഌ(""))) {
-			final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(b$a.ഌ(""));
+		if (SdkUtils.hasPermission(context, StringCipher.decrypt(""))) {
+			final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(StringCipher.decrypt(""));
 			try {
 				do_not_use_serial = telephonyManager.getDeviceId();
 			} catch (SecurityException e) {
 				// Apps without privileged access may not read it on current platform versions
 			}
-			idType = b$a.ഌ("");
+			idType = StringCipher.decrypt("");
 		}
 		if (do_not_use_serial == null) {
 			// We fallback.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				do_not_use_serial = getSerial();
-				idType = b$a.ഌ("");
-				if (do_not_use_serial.equalsIgnoreCase(b$a.ഌ(""))) {
+				idType = StringCipher.decrypt("");
+				if (do_not_use_serial.equalsIgnoreCase(StringCipher.decrypt(""))) {
 					do_not_use_serial = null;
 				}
 			}
 
 			if (do_not_use_serial == null) {
-				do_not_use_serial = Settings.Secure.getString(context.getContentResolver(), b$a.ഌ(""));
-				idType = b$a.ഌ("");
+				do_not_use_serial = Settings.Secure.getString(context.getContentResolver(), StringCipher.decrypt(""));
+				idType = StringCipher.decrypt("");
 			}
 		}
 		if (do_not_use_serial != null) {
-			map.put(b$a.ഌ(""), do_not_use_serial);
-			map.put(b$a.ഌ(""), idType);
+			map.put(StringCipher.decrypt(""), do_not_use_serial);
+			map.put(StringCipher.decrypt(""), idType);
 			
 			return map;
 		}
@@ -212,20 +213,20 @@ public class DataStore {
 	 */
 	public String getPhoneType() {
 		String phoneTypeString = null;
-		final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(b$a.ഌ(""));
+		final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(StringCipher.decrypt(""));
 		if (null != telephonyManager) {
 			switch (telephonyManager.getPhoneType()) {
 			case TelephonyManager.PHONE_TYPE_NONE:
-				phoneTypeString = b$a.ഌ("");
+				phoneTypeString = StringCipher.decrypt("");
 				break;
 			case TelephonyManager.PHONE_TYPE_GSM:
-				phoneTypeString = b$a.ഌ("");
+				phoneTypeString = StringCipher.decrypt("");
 				break;
 			case TelephonyManager.PHONE_TYPE_CDMA:
-				phoneTypeString = b$a.ഌ("");
+				phoneTypeString = StringCipher.decrypt("");
 				break;
 			case TelephonyManager.PHONE_TYPE_SIP:
-				phoneTypeString = b$a.ഌ("");
+				phoneTypeString = StringCipher.decrypt("");
 				break;
 			default:
 				break;
@@ -241,7 +242,7 @@ public class DataStore {
 	 */
 	public String getNetworkOperator() {
 		String networkOperatorName = null;
-		final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(b$a.ഌ(""));
+		final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(StringCipher.decrypt(""));
 		if (null != telephonyManager) {
 			networkOperatorName = telephonyManager.getNetworkOperatorName();
 		}
@@ -254,19 +255,19 @@ public class DataStore {
 	 * @return The type of network the device is on.
 	 */
 	public String getNetworkType(){
-		String networkType = b$a.ഌ("");
-		if (SdkUtils.hasPermission(context, b$a.ഌ(""))) {
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(b$a.ഌ(""));
+		String networkType = StringCipher.decrypt("");
+		if (SdkUtils.hasPermission(context, StringCipher.decrypt(""))) {
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(StringCipher.decrypt(""));
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			if( activeNetwork!= null && activeNetwork.isConnectedOrConnecting()) {
 				if(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
-					networkType = b$a.ഌ("");
+					networkType = StringCipher.decrypt("");
 				else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
-					networkType = b$a.ഌ("");
+					networkType = StringCipher.decrypt("");
 			}
 		}
 		else {
-			Log.e(b$a.ഌ(""), b$a.ഌ(""));
+			Log.e(StringCipher.decrypt(""), StringCipher.decrypt(""));
 		}
 		return networkType;
 	}

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import com.dortevia.sdk.ActivityTracker;
 import com.dortevia.sdk.DataCache;
 import com.dortevia.sdk.DorteviaCodeExperimentListener;
+import com.dortevia.sdk.StringCipher;
 import com.dortevia.sdk.analytics.EventQueue;
 import com.dortevia.sdk.datatypes.DataStore;
 import com.dortevia.sdk.datatypes.ExperimentJson;
@@ -163,21 +164,21 @@ public class ExperimentManager implements SessionWatcher.Listener {
 	 * @param args Optional settings.
 	 */
 	public void initialize(Context appReference, String appKey, Map<String, Object> args) {
-		Log.d(c$d$4$1$1$2.뛫(""),
-				c$d$4$1$1$2.뛫(""));
+		Log.d(StringCipher.decrypt(""),
+				StringCipher.decrypt(""));
 		if (appReference == null || appKey == null) {
-			Log.d(c$d$4$1$1$2.뛫(""),
-					c$d$4$1$1$2.뛫(""));
+			Log.d(StringCipher.decrypt(""),
+					StringCipher.decrypt(""));
 			return;
 		}
 		
-		if (!SdkUtils.hasPermission(appReference, c$d$4$1$1$2.뛫(""))) {
-			Log.w(c$d$4$1$1$2.뛫(""),
-					c$d$4$1$1$2.뛫(""));
+		if (!SdkUtils.hasPermission(appReference, StringCipher.decrypt(""))) {
+			Log.w(StringCipher.decrypt(""),
+					StringCipher.decrypt(""));
 			return;
 		}
 		
-		Logger.debug(c$d$4$1$1$2.뛫("") + appKey);
+		Logger.debug(StringCipher.decrypt("") + appKey);
 		this.appKey = appKey;
 		this.context = appReference;
 		
@@ -185,7 +186,7 @@ public class ExperimentManager implements SessionWatcher.Listener {
 		this.networkClient = new NetworkClient(appReference);
 		this.analytics = new EventQueue(appReference);
 
-		if (Build.VERSION.SDK_INT >= 14 && !started) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !started) {
 			ActivityTracker.register(appReference);
 		}
 
@@ -197,11 +198,11 @@ public class ExperimentManager implements SessionWatcher.Listener {
 		NetworkClient.NetworkMode networkMode = NetworkClient.NetworkMode.DEFAULT;
 		// Process extra options, if any were provided
 		if (args != null) {
-			final Object loggingOpt = args.get(c$d$4$1$1$2.뛫(""));
-			final Object debugOpt = args.get(c$d$4$1$1$2.뛫(""));
-			final Object updateOpt = args.get(c$d$4$1$1$2.뛫(""));
-			final Object disableDialogOpt = args.get(c$d$4$1$1$2.뛫(""));
-			final Object networkModeOpt = args.get(c$d$4$1$1$2.뛫(""));
+			final Object loggingOpt = args.get(StringCipher.decrypt(""));
+			final Object debugOpt = args.get(StringCipher.decrypt(""));
+			final Object updateOpt = args.get(StringCipher.decrypt(""));
+			final Object disableDialogOpt = args.get(StringCipher.decrypt(""));
+			final Object networkModeOpt = args.get(StringCipher.decrypt(""));
 
 			if (debugOpt != null && debugOpt instanceof Boolean) {
 				debuggable = (Boolean)debugOpt;
@@ -222,12 +223,12 @@ public class ExperimentManager implements SessionWatcher.Listener {
 
 			if (networkModeOpt != null && networkModeOpt instanceof String) {
 				String modeString = (String)networkModeOpt;
-				if (modeString.equals(c$d$4$1$1$2.뛫(""))
-						|| networkModeOpt.equals(c$d$4$1$1$2.뛫(""))) {
+				if (modeString.equals(StringCipher.decrypt(""))
+						|| networkModeOpt.equals(StringCipher.decrypt(""))) {
 					networkMode = NetworkClient.NetworkMode.DIRECT;
-				} else if (modeString.equals(c$d$4$1$1$2.뛫(""))) {
+				} else if (modeString.equals(StringCipher.decrypt(""))) {
 					networkMode = NetworkClient.NetworkMode.CACHED;
-				} else if (modeString.equals(c$d$4$1$1$2.뛫(""))) {
+				} else if (modeString.equals(StringCipher.decrypt(""))) {
 					networkMode = NetworkClient.NetworkMode.HYBRID;
 				}
 			}
@@ -236,20 +237,18 @@ public class ExperimentManager implements SessionWatcher.Listener {
 		if (!enabled) { return; }
 		networkClient.setNetworkMode(networkMode);
 
-		final String lastAuth = new String(appKey);
 		analytics.restoreEvents();
 		DataCache.getInstance().loadDatatype(new DataCache.DatatypeCallback() {
 			@Override
 			public void onResult(SessionInfo result, Exception e) {
 				if (e != null) {
-					Logger.error(c$d$4$1.㡰(""), e);
+					Logger.error(StringCipher.decrypt(""), e);
 				} else if (result != null) {
 					JSONObject auth = result.getConfig();
-					if (auth != null && auth.has(c$d$4$1.㡰(""))) {
+					if (auth != null && auth.has(StringCipher.decrypt(""))) {
 						try {
-							String experimentAuth = auth.getString(c$d$4$1.㡰(""));
-							if (experimentAuth == null ||
-								(experimentAuth != null && lastAuth.equals(experimentAuth))) {
+							String experimentAuth = auth.getString(StringCipher.decrypt(""));
+							if (experimentAuth == null || appKey.equals(experimentAuth)) {
 								experiments = result;
 								updateDebugState(false, result);
 								flushPendingExperiments();
@@ -257,14 +256,14 @@ public class ExperimentManager implements SessionWatcher.Listener {
 								DataCache.getInstance().clearCache();
 							}
 						} catch (Exception e1) {
-							Logger.error(c$d$4$1.㡰(""), e1);
+							Logger.error(StringCipher.decrypt(""), e1);
 						}
 					}
 				}
 			}
 		});
 		requestConfig(null, null);
-		getAnalytics().trackName(c$d$4$1$1$2.뛫(""));
+		getAnalytics().trackName(StringCipher.decrypt(""));
 		sessionWatcher = new SessionWatcher();
 		sessionWatcher.setListener(this);
 		sessionWatcher.register(appReference);
@@ -281,7 +280,7 @@ public class ExperimentManager implements SessionWatcher.Listener {
 
 			@Override
 			public void onSuccess(SessionInfo result) {
-				Logger.debug(c$d$4$1$1$2.뛫(""));
+				Logger.debug(StringCipher.decrypt(""));
 				experiments = result;
 				updateDebugState(false, result);
 				flushPendingExperiments();
@@ -294,7 +293,7 @@ public class ExperimentManager implements SessionWatcher.Listener {
 
 			@Override
 			public void onError(Exception e) {
-				Logger.error(c$d$4$1.㡰(""), e);
+				Logger.error(StringCipher.decrypt(""), e);
 				if (readyHandler != null)
 					readyHandler.reject();
 			}
@@ -311,7 +310,7 @@ public class ExperimentManager implements SessionWatcher.Listener {
 		if (!debugOverridden) {
 			boolean oldDebugState = debuggable;
 			debuggable = debuggingOn;
-			if (oldDebugState != debuggable && skipReload == false) {
+			if (oldDebugState != debuggable && !skipReload) {
 				requestConfig(null, null);
 			}
 		}
@@ -336,9 +335,9 @@ public class ExperimentManager implements SessionWatcher.Listener {
 		if (pendingExperiments.size() > 0) {
 			for (Map<String, Object> experiment : pendingExperiments) {
 				getExperimentVariation(
-					(String) experiment.get(c$d$4$1$1$2.뛫("")),
+					(String) experiment.get(StringCipher.decrypt("")),
 					false,
-					(DorteviaCodeExperimentListener) experiment.get(c$d$4$1$1$2.뛫(""))
+					(DorteviaCodeExperimentListener) experiment.get(StringCipher.decrypt(""))
 				);
 			}
 
@@ -363,20 +362,20 @@ public class ExperimentManager implements SessionWatcher.Listener {
 		}
 		//Stop if the passed experiment name is null.
 		if (name == null) {
-			Logger.warn(c$d$4$1$1$2.뛫(""));
+			Logger.warn(StringCipher.decrypt(""));
 			if (callback != null) { callback.baselineVariation(null); }
 			return;
 		}
 		if (callback == null) {
-			Logger.warn(c$d$4$1$1$2.뛫(""));
+			Logger.warn(StringCipher.decrypt(""));
 			return;	
 		}
 
 		// Queue the request until experiments have been loaded
 		if (experiments == null && !pending) {
 			Map<String, Object> experimentInfo = new HashMap<String, Object>();
-			experimentInfo.put(c$d$4$1$1$2.뛫(""), name);
-			experimentInfo.put(c$d$4$1$1$2.뛫(""), callback);
+			experimentInfo.put(StringCipher.decrypt(""), name);
+			experimentInfo.put(StringCipher.decrypt(""), callback);
 			pendingExperiments.add(experimentInfo);
 
 			return;
@@ -386,7 +385,7 @@ public class ExperimentManager implements SessionWatcher.Listener {
 		ExperimentJson experiment = null;
 		ExperimentJson variationData = null;
 		String experimentId = null;
-		String variationName = c$d$4$1$1$2.뛫("");
+		String variationName = StringCipher.decrypt("");
 		Map<String, Object> data = null;
 		JSONArray allExperiments = null;
 		
@@ -401,21 +400,21 @@ public class ExperimentManager implements SessionWatcher.Listener {
 			}
 
 			if (experiment != null && experiments.getUserData() != null) {
-				experimentId = experiment.getString(c$d$4$1$1$2.뛫(""));
+				experimentId = experiment.getString(StringCipher.decrypt(""));
 				
-				if (experiment.has(c$d$4$1$1$2.뛫(""))) {
-					allExperiments = experiment.getJSONArray(c$d$4$1$1$2.뛫(""));
+				if (experiment.has(StringCipher.decrypt(""))) {
+					allExperiments = experiment.getJSONArray(StringCipher.decrypt(""));
 				}
 
-				ExperimentJson baseline = experiment.getChild(c$d$4$1$1$2.뛫(""));
-				if (baseline != null && baseline.hasValue(c$d$4$1$1$2.뛫(""))) {
-					data = buildVariationMap(baseline.getJSONObject(c$d$4$1$1$2.뛫("")),
+				ExperimentJson baseline = experiment.getChild(StringCipher.decrypt(""));
+				if (baseline != null && baseline.hasValue(StringCipher.decrypt(""))) {
+					data = buildVariationMap(baseline.getJSONObject(StringCipher.decrypt("")),
 											 allExperiments);
 				}
 
 				JSONArray groups = null;
-				if (experiment.hasValue(c$d$4$1$1$2.뛫(""))) {
-					groups = experiment.getJSONArray(c$d$4$1$1$2.뛫(""));
+				if (experiment.hasValue(StringCipher.decrypt(""))) {
+					groups = experiment.getJSONArray(StringCipher.decrypt(""));
 				}
 
 				if (groups != null) {
@@ -423,28 +422,28 @@ public class ExperimentManager implements SessionWatcher.Listener {
 					for (int i = 0; i < groups.length(); i++) {
 						group = new ExperimentJson(groups.getJSONObject(i));
 						if (group != null && 
-							group.hasValue(c$d$4$1$1$2.뛫(""))
+							group.hasValue(StringCipher.decrypt(""))
 							&& SdkUtils.matchesVariant(experiments.getUserData(),
-								group.getString(c$d$4$1$1$2.뛫("")))) {
+								group.getString(StringCipher.decrypt("")))) {
 							variationData = group;
-							variationName = variationData.getString(c$d$4$1$1$2.뛫(""));
+							variationName = variationData.getString(StringCipher.decrypt(""));
 							break;
 						}
 					}
 				}
 			} else if (experiment != null) {
-				Logger.debug(c$d$4$1$1$2.뛫("") + name + c$d$4$1$1$2.뛫(""));
+				Logger.debug(StringCipher.decrypt("") + name + StringCipher.decrypt(""));
 			}
 
 			if (variationData != null) {
 				ExperimentJson additional = null;
-				if (variationData.hasValue(c$d$4$1$1$2.뛫(""))) {
-					additional = variationData.getChild(c$d$4$1$1$2.뛫(""));
+				if (variationData.hasValue(StringCipher.decrypt(""))) {
+					additional = variationData.getChild(StringCipher.decrypt(""));
 				}
 
-				String experimentName = variationData.getString(c$d$4$1$1$2.뛫(""));
+				String experimentName = variationData.getString(StringCipher.decrypt(""));
 				if (experimentName != null) {
-					Logger.debug(c$d$4$1$1$2.뛫("") + experimentName + c$d$4$1$1$2.뛫("") + name);
+					Logger.debug(StringCipher.decrypt("") + experimentName + StringCipher.decrypt("") + name);
 					callback.experimentVariation(experimentName,
 						buildVariationMap(additional, allExperiments));
 					sentResult = true;
@@ -454,11 +453,11 @@ public class ExperimentManager implements SessionWatcher.Listener {
 					}
 				}
 			}
-		} catch (JSONException e) { Logger.error(c$d$4$1$1$2.뛫(""), e); }
+		} catch (JSONException e) { Logger.error(StringCipher.decrypt(""), e); }
 		
 		finally {
 			if (!sentResult) {
-				Logger.debug(c$d$4$1$1$2.뛫("") + name);
+				Logger.debug(StringCipher.decrypt("") + name);
 				callback.baselineVariation(data);
 				if (experimentId != null && variationName != null) {
 					analytics.trackStringEvent(experimentId, variationName);
@@ -471,21 +470,21 @@ public class ExperimentManager implements SessionWatcher.Listener {
 	 * Contructs a map of values given a name/value description of additional experiments
 	 *
 	 * @param defaults
-	 * @param aEs
+	 * @param additionalExperiments
 	 * @throws JSONException
 	 */
 	private Map<String, Object> buildVariationMap(JSONObject defaults,
-	 											  JSONArray aEs) throws JSONException {
+	 											  JSONArray additionalExperiments) throws JSONException {
 		Map<String, Object> result = new HashMap<String, Object>();
 	
 		
 		ExperimentJson additionalExperiment = null;
 		
-		for (int i = 0; aEs != null && i < aEs.length(); i++) {
-			additionalExperiment = new ExperimentJson(aEs.getJSONObject(i));
+		for (int i = 0; additionalExperiments != null && i < additionalExperiments.length(); i++) {
+			additionalExperiment = new ExperimentJson(additionalExperiments.getJSONObject(i));
 			
-			String key = additionalExperiment.hasValue(c$d$4$1$1$2.뛫("")) ? additionalExperiment.getString(c$d$4$1$1$2.뛫("")) : null;
-			String valueString = additionalExperiment.hasValue(c$d$4$1$1$2.뛫("")) ? additionalExperiment.getString(c$d$4$1$1$2.뛫("")) : null;
+			String key = additionalExperiment.hasValue(StringCipher.decrypt("")) ? additionalExperiment.getString(StringCipher.decrypt("")) : null;
+			String valueString = additionalExperiment.hasValue(StringCipher.decrypt("")) ? additionalExperiment.getString(StringCipher.decrypt("")) : null;
 			
 			if (key != null && valueString != null && defaults != null && defaults.has(key)) {
 				result.put(valueString, defaults.get(key));
@@ -502,7 +501,7 @@ public class ExperimentManager implements SessionWatcher.Listener {
 	@SuppressLint("NewApi")
 	public void onForeground() {
 		// Show the debug dialog
-		Logger.debug(c$d$4$1.㡰(""));
+		Logger.debug(StringCipher.decrypt(""));
 
 		// Only when no dialog is open, dialogs are allowed and we are in debug mode
 		if (!dialogsShowing() && !suppressDialog && isDebuggable()) {
@@ -518,8 +517,8 @@ public class ExperimentManager implements SessionWatcher.Listener {
 			@Override
 			public void run() {
                 final String[] INITIAL_OPTIONS = new String[]{
-                        c$d$4$1$1$2.뛫(""), c$d$4$1$1$2.뛫("")};
-                rootDialog = DialogUtils.buildListDialog(c$d$4$1$1$2.뛫(""), INITIAL_OPTIONS,
+                        StringCipher.decrypt(""), StringCipher.decrypt("")};
+                rootDialog = DialogUtils.buildListDialog(StringCipher.decrypt(""), INITIAL_OPTIONS,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -527,29 +526,29 @@ public class ExperimentManager implements SessionWatcher.Listener {
                                         // No config has loaded yet: there are no experiments to list
                                         if (experiments == null) break;
                                         groupDialog = DialogUtils.buildListDialog(
-                                                c$d$4$1$1$2.뛫(""),
+                                                StringCipher.decrypt(""),
                                                 experiments.getExperimentNames(true),
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, final int index) {
                                                         variantDialog =
-                                                                DialogUtils.buildListDialog(c$d$4$1.㡰(""),
+                                                                DialogUtils.buildListDialog(StringCipher.decrypt(""),
                                                                         experiments.getVariationNames(index),
                                                                         new DialogInterface.OnClickListener() {
                                                                             @Override
                                                                             public void onClick(DialogInterface dialog, int position) {
                                                                                 JSONObject selectedGroup = (JSONObject) experiments.getExperimentList().opt(index);
-                                                                                String groupID = selectedGroup.optString(c$d$4$1$1$2.뛫(""));
+                                                                                String groupID = selectedGroup.optString(StringCipher.decrypt(""));
                                                                                 JSONObject group = experiments.findExperiment(groupID);
                                                                                 String selectedVariant =
                                                                                         variantDialog.getListView().getItemAtPosition(position).toString();
 
                                                                                 JSONObject dataForVariant = experiments.findVariation(group, selectedVariant);
 
-                                                                                String experimentName = group.optString(c$d$4$1$1$2.뛫(""));
+                                                                                String experimentName = group.optString(StringCipher.decrypt(""));
 
                                                                                 submitExperimentEvent(experimentName,
-                                                                                        selectedVariant.equals(c$d$4$1$1$2.뛫("")) ? selectedVariant : dataForVariant.optString(c$d$4$1$1$2.뛫("")),
+                                                                                        selectedVariant.equals(StringCipher.decrypt("")) ? selectedVariant : dataForVariant.optString(StringCipher.decrypt("")),
                                                                                         selectedVariant, groupID);
                                                                             }
                                                                         }
@@ -600,8 +599,8 @@ public class ExperimentManager implements SessionWatcher.Listener {
 	public void submitExperimentEvent(final String experimentName, final String variationName,
 									  final String variantID, final String id) {
 		Map<String, Object> args = new HashMap<String, Object>();
-		args.put(c$d$4$1.㡰(""), experimentName);
-		args.put(c$d$4$1.㡰(""), variationName);
+		args.put(StringCipher.decrypt(""), experimentName);
+		args.put(StringCipher.decrypt(""), variationName);
 
 		Promise<Object> promise = new Promise<Object>();
 		promise.addCallback(new PromiseCallback<Object>() {
